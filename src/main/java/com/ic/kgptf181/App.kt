@@ -11,6 +11,7 @@ class App : Application() {
         fromK = resources.getBoolean(R.bool.fromK)
         Utils.init(this)
         MMKV.initialize(this)
+        org.xutils.x.Ext.init(this)
     }
 
     companion object {

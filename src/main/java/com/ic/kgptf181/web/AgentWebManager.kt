@@ -375,7 +375,7 @@ class AgentWebManager(private val activity: MainActivity, private val rootView: 
 
         // 根据字符串内容决定tg按钮显示/隐藏
         val errorBrowserUrl = activity.getString(R.string.errorBrowserUrl)
-        contactButton.visibility = if (errorBrowserUrl.isEmpty()) View.GONE else View.VISIBLE
+        contactButton?.visibility = if (errorBrowserUrl.isEmpty()) View.GONE else View.VISIBLE
 
         return errorView
     }
@@ -416,7 +416,7 @@ class AgentWebManager(private val activity: MainActivity, private val rootView: 
             var results: Array<Uri>? = null
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // 单文件选择
-                results = arrayOf(data.data)
+                results = data.data?.let { arrayOf(it) }
             }
             fileUploadCallback?.onReceiveValue(results)
             fileUploadCallback = null
