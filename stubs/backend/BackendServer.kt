@@ -27,6 +27,10 @@ object BackendServer {
     private val UUID_TEXT = Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}")
     private var server: HttpsServer? = null
 
+    /** The path of the last verify request (which endpoint the app chose). */
+    @Volatile
+    var lastVerifyPath: String? = null
+
     /** Starts the server (once) with the key store named by -Dbackend.keystore. */
     @JvmStatic
     @Synchronized
@@ -53,6 +57,7 @@ object BackendServer {
     }
 
     private fun verify(exchange: HttpExchange) {
+        lastVerifyPath = exchange.requestURI.path
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8).trim()
         val plain = try {
             val key = KeyFactory.getInstance("RSA").generatePrivate(
