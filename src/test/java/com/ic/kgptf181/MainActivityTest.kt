@@ -43,6 +43,12 @@ object Start {
         }
     }
 
+    /** Runs what the test left queued (Compose's dispatcher stays stuck if its queued work is dropped). */
+    fun settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        BackendServer.stop()
+    }
+
     fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     /** The Compose nodes of the activity's Compose layer that show [text]. */
@@ -62,7 +68,7 @@ class MainActivityTest {
     fun setUp() = Start.resetHosts()
 
     @After
-    fun tearDown() = BackendServer.stop()
+    fun tearDown() = Start.settle()
 
     @Test
     fun startVerifiesTheHostAndLoadsItsPage() {

@@ -40,7 +40,7 @@ class AgentWebManagerTest {
     }
 
     @After
-    fun tearDown() = BackendServer.stop()
+    fun tearDown() = Start.settle()
 
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
