@@ -59,6 +59,7 @@ import java.net.URL
 import kotlin.math.abs
 import kotlin.math.max
 import logging.ErrorLogger
+import s1.b_3
 import s1.s1_2
 import systembar.setStatusNavigationBar
 
@@ -481,14 +482,14 @@ class X5GameWebViewActivity : AppCompatActivity() {
         
         // 设置X5WebViewClient
         webView?.webViewClient = X5WebViewClient(
-            activity = this@X5GameWebViewActivity,
-            initialDomain = try {
+            context = this@X5GameWebViewActivity,
+            allowedDomain = try {
                 ""
             } catch (e: Exception) {
                 Log.w(TAG, "无法解析初始URL域名: $webUrl", e)
                 null
             },
-            onPageLoaded = { _, _ ->
+            onPageFinished = { _, _ ->
                 // 页面加载完成后隐藏进度条和Loading
                 progressBar.visibility = android.view.View.GONE
                 hideLoading()

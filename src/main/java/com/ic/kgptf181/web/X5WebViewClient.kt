@@ -31,6 +31,7 @@ class X5WebViewClient(
 
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
+        onPageFinished.invoke(view, url)
         if (url != null && url.isNotEmpty() && url.startsWith("http")) {
             // Overwrites the constructor value with the host of each finished http or https page.
             allowedDomain = URL(url).host
