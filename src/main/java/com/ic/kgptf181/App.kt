@@ -2,7 +2,9 @@ package com.ic.kgptf181
 
 import android.app.Application
 import com.blankj.utilcode.util.Utils
+import com.ic.kgptf181.web.WebViewPool
 import com.tencent.mmkv.MMKV
+import com.tencent.smtt.sdk.QbSdk
 
 class App : Application() {
 
@@ -11,6 +13,11 @@ class App : Application() {
         fromK = resources.getBoolean(R.bool.fromK)
         Utils.init(this)
         MMKV.initialize(this)
+        QbSdk.initX5Environment(this, object : QbSdk.PreInitCallback {
+            override fun onCoreInitFinished() {}
+            override fun onViewInitFinished(success: Boolean) {}
+        })
+        WebViewPool.getInstance().initialize(this)
     }
 
     companion object {
