@@ -478,6 +478,24 @@ class X5GameWebViewActivity : AppCompatActivity() {
                     hideLoading()
                 }
             }
+
+            // 文件选择与摄像头权限，结果在onActivityResult和onRequestPermissionsResult中处理
+            override fun onShowFileChooser(view: WebView?, filePathCallback: com.tencent.smtt.sdk.ValueCallback<Array<Uri>>?, fileChooserParams: FileChooserParams?): Boolean {
+                val intent = fileChooserParams?.createIntent() ?: return false
+                fileUploadCallback = filePathCallback
+                startActivityForResult(intent, FILECHOOSER_RESULTCODE)
+                return true
+            }
+
+            override fun onPermissionRequest(request: com.tencent.smtt.export.external.interfaces.PermissionRequest?) {
+                pendingPermissionRequest = request?.let { x5 -> object : PermissionRequest() {
+                    override fun getOrigin(): Uri = x5.origin
+                    override fun getResources(): Array<String> = x5.resources
+                    override fun grant(resources: Array<String>?) = x5.grant(resources)
+                    override fun deny() = x5.deny()
+                } } ?: return
+                requestPermissions(arrayOf(android.Manifest.permission.CAMERA), REQUEST_CAMERA_PERMISSION)
+            }
         }
         
         // 设置X5WebViewClient

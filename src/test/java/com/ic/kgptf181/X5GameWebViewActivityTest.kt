@@ -1,7 +1,10 @@
 package com.ic.kgptf181
 
+import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -9,6 +12,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.PermissionRequest
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -149,6 +153,38 @@ class X5GameWebViewActivityTest {
         system(gameView(a).view).setCanGoBack(true)
         assertTrue(back(a))
         assertEquals(1, system(gameView(a).view).goBackInvocations)
+    }
+
+    @Test
+    fun thePagesFileChooserAndCameraRequestAreAnsweredFromTheActivitysResults() {
+        val a = open().get()
+        val view = gameView(a).view as android.webkit.WebView
+        val chrome = system(view).webChromeClient
+        var chosen: List<Uri>? = null
+        chrome.onShowFileChooser(view, { chosen = it?.toList() }, object : android.webkit.WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+        })
+        val chooser = shadowOf(a).nextStartedActivityForResult
+        assertEquals(1, chooser.requestCode)
+        shadowOf(a).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://photos/1")))
+        assertEquals(listOf(Uri.parse("content://photos/1")), chosen)
+
+        var granted: List<String>? = null
+        chrome.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(gameUrl)
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+            override fun grant(resources: Array<String>?) { granted = resources?.toList() }
+            override fun deny() {}
+        })
+        assertEquals(1002, shadowOf(a).lastRequestedPermission.requestCode)
+        a.onRequestPermissionsResult(1002, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        idle()
+        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
     }
 
     private fun request(url: String) = object : WebResourceRequest {
