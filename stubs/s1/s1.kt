@@ -9,3 +9,18 @@ typealias s1_2 = ViewCompositionStrategy
 
 val ViewCompositionStrategy.Companion.b_3: ViewCompositionStrategy
     get() = ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed
+
+/** ComposeView. */
+typealias i1_2 = androidx.compose.ui.platform.ComposeView
+
+/** AbstractComposeView (its Content restarts through app.compose.host's `a`). */
+typealias a_2 = androidx.compose.ui.platform.AbstractComposeView
+
+/** The owner view of a composition: platform.PlatformOwner. */
+typealias v_2 = platform.PlatformOwner
+
+/** The drag-and-drop listener of an owner; b holds the nodes interested in the current drag. */
+class n1_2 {
+    @JvmField
+    val b = HashSet<Any?>()
+}

@@ -34,7 +34,7 @@ import kotlin.jvm.functions.Function1
 import kotlin.jvm.functions.Function2
 import kotlin.text.MatchResult
 
-import kotlinx.coroutines.flow.internal.AbortFlowException
+import flows.AbortFlowException
 
 import org.xutils.ex.DbException
 
@@ -242,6 +242,16 @@ class TaggedHolder : ModeCallback, Body, MatchResult, SpanCallback, Source, Stat
         extra = call
     }
 
+
+    // Kind 8: the match held by its Matcher; groups are kept in extra.
+    override val range: IntRange get() = (payload as Matcher).let { it.start() until it.end() }
+    override val value: String get() = (payload as Matcher).group()
+    override val groups: MatchGroupCollection get() = extra as MatchGroupCollection
+    override val groupValues: List<String> get() = groups.map { it?.value ?: "" }
+    override fun next(): MatchResult? = (payload as Matcher).let { m ->
+        val from = m.end() + if (m.end() == m.start()) 1 else 0
+        if (from <= m.regionEnd() && m.find(from)) TaggedHolder(m, "") else null
+    }
 
     override fun onActionItemClicked(mode: Mode, item: MenuItem): Boolean {
         return ((payload as ModeCallback).onActionItemClicked(mode, item))

@@ -30,7 +30,7 @@ abstract class ComposeSetup {
         /** Sets [content] on the activity's existing [i1_2], or adds a new one as its content view. */
         @JvmStatic
         fun setContent(activity: o_2, content: a_2) {
-            val root: ViewGroup = activity.window.decorView.findViewById(android.R.id.content)
+            val root: ViewGroup = activity.window.decorView.findViewById(android.R.id.content)!!
             // A child at index 0 is reused only when it is an i1_2; its content is replaced and no
             // view is added.
             val existing = root.getChildAt(0) as? i1_2

@@ -59,7 +59,7 @@ class DispatchLambda1(
     ) : this(focusTarget, focusOwner, onFound, 7)
 
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(arg: Any?): Any? = when (kind) {
+    override fun invoke(arg: Any?): Any? { return when (kind) {
         0 -> { // registers the callback and hands back its disposal handle
             val owner = first as b0_2
             val lifecycleOwner = second as w_2
@@ -183,5 +183,6 @@ class DispatchLambda1(
             }
             Unit
         }
+    }
     }
 }

@@ -8,7 +8,6 @@ import g0.q1_2
 import g0.x1_2
 
 import kotlin.Unit
-import kotlin.collections.CollectionsKt
 import kotlin.collections.x_2
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.functions.Function2
@@ -50,7 +49,7 @@ class DispatchLambda2(
     constructor(captured: Any?, kind: Int) : this(captured, 0, kind)
 
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(p1: Any?, p2: Any?): Any? = when (kind) {
+    override fun invoke(p1: Any?, p2: Any?): Any? { return when (kind) {
         0 -> {
             g7.f_2.a(captured as Function0<*>, p1 as l_2, 7)
             Unit
@@ -167,7 +166,7 @@ class DispatchLambda2(
                 val top = pending.get()
                 val oldSet = if (top == null) values
                     else if (top is Set<*>) x_2.e(arrayOf<Set<*>>(top, values))
-                    else if (top is List<*>) CollectionsKt.x(top, kotlin.collections.w_2.a(values))
+                    else if (top is List<*>) top + kotlin.collections.w_2.a(values)
                     else g0.d_2.u("Unexpected notification")
                 // On a lost race, the loop merges again from the newer value so concurrent appends
                 // are kept.
@@ -251,5 +250,6 @@ class DispatchLambda2(
             (captured as z.n_2).a(p1 as l_2, value)
             Unit
         }
+    }
     }
 }

@@ -1,0 +1,32 @@
+// Stand-ins for androidx.lifecycle classes under short names: LifecycleOwner, ViewModelStoreOwner,
+// the view-tree owner helpers (hand on to lifecycle's), the two steps of finding a view tree's
+// ViewModelStoreOwner, and the holder of an owner's saved-state handles.
+package androidx.lifecycle
+
+import android.view.View
+
+typealias w_2 = LifecycleOwner
+typealias b1_2 = ViewModelStoreOwner
+
+object r0_2 {
+    @JvmStatic fun e(view: View): LifecycleOwner? = view.findViewTreeLifecycleOwner()
+    @JvmStatic fun h(view: View, owner: LifecycleOwner) = view.setViewTreeLifecycleOwner(owner)
+    @JvmStatic fun i(view: View, owner: ViewModelStoreOwner) = view.setViewTreeViewModelStoreOwner(owner)
+
+    /** The owner's ViewModel that keeps its SavedStateHandles by key, made on first use. */
+    @JvmStatic fun g(owner: ViewModelStoreOwner): Any = ViewModelProvider(owner, object : ViewModelProvider.Factory {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = SavedStateHandles() as T
+    })["androidx.lifecycle.internal.SavedStateHandlesVM", SavedStateHandles::class.java]
+}
+
+class SavedStateHandles : ViewModel() {
+    @JvmField val handles = mutableMapOf<String, SavedStateHandle>()
+}
+
+object c1_2 {
+    @JvmField val d: (View) -> View? = { it.parent as? View }
+    @JvmField val e: (View) -> ViewModelStoreOwner? = {
+        it.getTag(androidx.lifecycle.viewmodel.R.id.view_tree_view_model_store_owner) as? ViewModelStoreOwner
+    }
+}

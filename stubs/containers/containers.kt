@@ -1,0 +1,4 @@
+// Stand-in for a list of entries.
+package containers
+
+typealias EntryList = java.util.ArrayList<Any?>

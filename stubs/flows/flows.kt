@@ -1,0 +1,53 @@
+// Stand-ins for kotlinx.coroutines flows under the names app/* uses: a source is a Flow, a sink its
+// FlowCollector. catchFrom collects a source and hands back the failure it raised (a failure of the
+// sink is rethrown); FilteringSink drops values while the predicate holds; AbortFlowException is the
+// abort a sink raises to stop collection (the library's own is internal).
+package flows
+
+import kotlin.coroutines.cancellation.CancellationException
+import kotlin.jvm.internal.t_2
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+typealias Source = Flow<Any?>
+typealias Sink = FlowCollector<Any?>
+typealias ChainedSource = Flow<Any?>
+
+object SourceErrors {
+    @JvmStatic
+    suspend fun catchFrom(source: Source, sink: Sink): Throwable? {
+        var fromSink: Throwable? = null
+        try {
+            source.collect { value ->
+                try {
+                    sink.emit(value)
+                } catch (e: Throwable) {
+                    fromSink = e
+                    throw e
+                }
+            }
+        } catch (e: Throwable) {
+            if (e === fromSink) throw e
+            return e
+        }
+        return null
+    }
+}
+
+/** Drops values while predicate holds; from the first value that fails it, passes all on. */
+class FilteringSink(
+    @JvmField val matched: t_2,
+    @JvmField val downstream: Sink,
+    @JvmField val predicate: kotlin.jvm.functions.Function2<Any?, Any?, Any?>,
+) : Sink {
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun emit(value: Any?) {
+        if (matched.a) return downstream.emit(value)
+        if (!(predicate as suspend (Any?) -> Boolean)(value)) {
+            matched.a = true
+            downstream.emit(value)
+        }
+    }
+}
+
+class AbortFlowException(@JvmField val owner: Any) : CancellationException("Flow was aborted, no more elements needed")

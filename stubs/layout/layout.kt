@@ -1,0 +1,28 @@
+// Stand-ins for Compose UI's layout internals under the names TaggedHolder uses: the node
+// (tree.TreeNode), the depth-sorted node set with its comparator, the lazily made depth map,
+// position-aware and delegating chain elements.
+package layout
+
+import java.util.TreeSet
+
+typealias TreeNode = tree.TreeNode
+typealias DelegatingElement = tree.DelegatingNode
+typealias SortedNodeSet = TreeSet<tree.TreeNode>
+
+/** Orders nodes by depth in the tree, then by identity, so distinct nodes never compare equal. */
+class DepthComparator(@JvmField val kind: Int) : Comparator<tree.TreeNode> {
+    override fun compare(a: tree.TreeNode, b: tree.TreeNode): Int {
+        val byDepth = a.depth.compareTo(b.depth)
+        return if (byDepth != 0) byDepth else System.identityHashCode(a).compareTo(System.identityHashCode(b))
+    }
+}
+
+/** Makes the map of nodes' original depths on first use. */
+object LazyMapInit {
+    @JvmField val instance: () -> MutableMap<tree.TreeNode, Int> = { HashMap() }
+}
+
+/** A chain element told when its node's position is known. */
+interface PositionAwareNode {
+    fun onPositioned(coordinates: tree.LayerCoordinator)
+}
