@@ -1,0 +1,176 @@
+package app.compose.host
+
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.DragEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.compose.material3.Text
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.ui.BiasAlignment
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.drawscope.CanvasDrawScope
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.LayoutDirection
+import back.BackCallback
+import focus.FocusTarget
+import kotlin.jvm.internal.t_2
+import kotlin.jvm.internal.x_2
+import observation.ObservedScope
+import observation.StateObserver
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import placement.Placeable
+import placement.PlacementScope
+import platform.PlatformOwner
+import r1.k0_2
+import r1.m1
+import runtime.CompositionRunner
+import runtime.RunnerState
+import tree.TreeNode
+
+@RunWith(RobolectricTestRunner::class)
+class ComposeHostTest {
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+
+    private fun texts(view: ComposeView): List<String> {
+        shadowOf(Looper.getMainLooper()).idle()
+        val owner = (view.getChildAt(0) as RootForTest).semanticsOwner
+        return owner.getAllSemanticsNodes(true).flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
+    }
+
+    @Test
+    fun setContentShowsTheContentAndReusesTheView() {
+        ComposeSetup.setContent(activity) { Text("hello") }
+        val root = activity.findViewById<ViewGroup>(android.R.id.content)!!
+        val view = root.getChildAt(0) as ComposeView
+        assertEquals(listOf("hello"), texts(view))
+        ComposeSetup.setContent(activity) { Text("again") }
+        assertEquals(1, root.childCount)
+        assertSame(view, root.getChildAt(0))
+        assertEquals(listOf("again"), texts(view))
+    }
+
+    @Test
+    fun dispatchLambda1Kinds() {
+        // 0: registers the back callback; its handle removes it.
+        var backs = 0
+        val callback = BackCallback(true) { backs++ }
+        val handle = DispatchLambda1(activity.onBackPressedDispatcher, activity, callback, 0)(null) as DisposableEffectResult
+        activity.onBackPressedDispatcher.onBackPressed()
+        handle.dispose()
+        assertEquals(1, backs)
+        assertFalse(activity.onBackPressedDispatcher.hasEnabledCallbacks())
+
+        // 1: draws the held view only when it is not gone, with u set around the draw only.
+        val node = TreeNode().also { it.owner = PlatformOwner() }
+        var drawnWith: Boolean? = null
+        val holder = object : n2.o_2(activity, View(activity)) {
+            override fun draw(canvas: Canvas) { drawnWith = u; super.draw(canvas) }
+        }
+        val draw = { CanvasDrawScope().draw(Density(1f), LayoutDirection.Ltr, androidx.compose.ui.graphics.Canvas(Canvas()), Size(4f, 4f)) { DispatchLambda1(holder, node, holder, 1)(this) } }
+        draw()
+        assertEquals(true, drawnWith)
+        assertFalse(holder.u)
+        drawnWith = null
+        holder.view.visibility = View.GONE
+        draw()
+        assertNull(drawnWith)
+
+        // 2: writes and flags only when clamping changes the value.
+        val animState = s.k_2(0f)
+        val clamp = s.c_2(animState, 0f, 1f)
+        val other = s.k_2(0f)
+        val flag = t_2()
+        var cancels = 0
+        DispatchLambda1(clamp, other, flag, 2)(s.i_2(0.5f) { cancels++ })
+        assertEquals(listOf(0.5f, 0f, false, 0), listOf(animState.b.value, other.b.value, flag.a, cancels))
+        val scope = s.i_2(1.5f) { cancels++ }
+        DispatchLambda1(clamp, other, flag, 2)(scope)
+        assertEquals(listOf(1f, 1f, true, 1, false), listOf(animState.b.value, other.b.value, flag.a, cancels, scope.h.value))
+
+        // 3: only nodes the drag listener holds are tested; the first containing the point is kept.
+        val owner = node.owner!!
+        val outside = v0.d_2(0f, 0f, 4f, 4f)
+        val hit = v0.d_2(0f, 0f, 10f, 10f)
+        val notListed = v0.d_2(0f, 0f, 10f, 10f)
+        listOf(outside, hit, notListed).forEach { it.node = node }
+        (owner.dragAndDropManager as s1.n1_2).b.addAll(listOf(outside, hit))
+        val found = x_2()
+        val event = l1.h_2(DragEvent.obtain(DragEvent.ACTION_DROP, 5f, 5f, 0f, 0f, 0, null, null, null, null, null, false))
+        val actions = listOf(notListed, outside, hit).map { DispatchLambda1(found, hit, event, 3)(it) }
+        assertEquals(listOf(m1.ContinueTraversal, m1.ContinueTraversal, m1.CancelTraversal), actions)
+        assertSame(hit, found.a)
+
+        // 4-6: place at the offset scaled by density, mirrored by f (placeRelative) in right-to-left.
+        val density = k0_2(2f, LayoutDirection.Rtl)
+        fun placedX(first: Any?, second: Any?, third: Any?, kind: Int, p: Placeable) =
+            p.also { DispatchLambda1(first, second, third, kind)(PlacementScope(100, LayoutDirection.Rtl)) }.let { it.x to it.y }
+        val p = { Placeable(10, 10) }
+        listOf(true, false).map { rtl -> p().let { placedX(w.b0_2(3f, 4f, rtl), it, density, 4, it) } }
+            .also { assertEquals(listOf(84 to 8, 6 to 8), it) }
+        listOf(true, false).map { rtl -> p().let { placedX(w.c0_2(3f, 4f, rtl), it, density, 5, it) } }
+            .also { assertEquals(listOf(84 to 8, 6 to 8), it) }
+        assertEquals(10 to 4, p().let { placedX(it, density, w.f0_2(w.d0_2(1f, 2f, 5f, 0f)), 6, it) })
+
+        // 7: the start node yields false, the root throws, other nodes go to the callback.
+        val start = FocusTarget()
+        val rootNode = FocusTarget()
+        val search = DispatchLambda1(start, androidx.compose.ui.focus.a_2(rootNode), { _: FocusTarget -> true } as kotlin.jvm.functions.Function1<*, *>)
+        assertEquals(false, search(start))
+        assertThrows(IllegalStateException::class.java) { search(rootNode) }
+        assertEquals(true, search(FocusTarget()))
+    }
+
+    @Test
+    fun dispatchLambda2Kinds() {
+        // 1: above Idle, qualifying changes are recorded and the waiting continuation resumed.
+        val runner = CompositionRunner()
+        val changed = q.a0_2().apply { add(q0.w_2(1)); add(q0.w_2(4)); add("plain") }
+        runner.state.value = RunnerState.Inactive
+        DispatchLambda2(runner, 1)(i0.f_2(changed), null)
+        assertEquals(0, runner.g.size)
+        runner.state.value = RunnerState.Idle
+        DispatchLambda2(runner, 1)(i0.f_2(changed), null)
+        assertEquals(listOf(changed.toList()[0], "plain"), runner.g.toList())
+        DispatchLambda2(runner, 1)(setOf(q0.w_2(4), "set"), null)
+        assertEquals(3, runner.g.size)
+        assertEquals(RunnerState.PendingWork, runner.state.value)
+
+        // 4: appends merge into the pending notifications, which are then drained and sent.
+        val scheduled = mutableListOf<() -> Any?>()
+        val observer = StateObserver { scheduled += it }
+        val sent = mutableListOf<Any?>()
+        val scope = ObservedScope { sent += it }.also { it.readValues.addAll(listOf("a", "b", "c")) }
+        observer.observedScopes.add(scope)
+        observer.sendingNotifications = true
+        for (v in listOf("a", "b", "c")) DispatchLambda2(observer, 4)(setOf(v), null)
+        assertEquals(listOf(setOf("a"), setOf("b"), setOf("c")), observer.pendingChanges.get())
+        observer.sendingNotifications = false
+        DispatchLambda2(observer, 4)(setOf("d"), null)
+        assertEquals(1, scheduled.size)
+        scheduled[0]()
+        assertEquals(listOf("a", "b", "c"), sent.sortedBy { it.toString() })
+
+        // 11: the bias -1, 0, 1 maps to 0, 50, 100 of 100; 12: the horizontal alignment's offset.
+        val offsets = listOf(-1f, 0f, 1f).map { (DispatchLambda2(BiasAlignment.Vertical(it), 11)(k2.i_2(100L), LayoutDirection.Ltr) as k2.g_2).a }
+        assertEquals(listOf(0L, 50L, 100L), offsets)
+        val centered = DispatchLambda2(androidx.compose.ui.Alignment.CenterHorizontally, 12)(k2.i_2(100L shl 32), LayoutDirection.Ltr) as k2.g_2
+        assertEquals(50L shl 32, centered.a)
+    }
+}
