@@ -16,9 +16,13 @@ object u_2 {
     @JvmStatic fun j(array: Array<Any?>, fromIndex: Int, toIndex: Int) = array.fill(null, fromIndex, toIndex)
 }
 
-/** The groups of the match held by owner (its payload is the Matcher), by index or by name. */
-class h_2(private val owner: app.core.TaggedHolder, @JvmField val kind: Int) : AbstractCollection<MatchGroup?>(), MatchNamedGroupCollection {
-    private val matcher: Matcher get() = owner.payload as Matcher
+/**
+ * The groups of the match held by owner (its public field payload is the Matcher), by index or by
+ * name. The field is read by reflection: a kotlin.* class must name no app class, as a test sandbox
+ * loads kotlin.* from its parent class loader.
+ */
+class h_2(private val owner: MatchResult, @JvmField val kind: Int) : AbstractCollection<MatchGroup?>(), MatchNamedGroupCollection {
+    private val matcher: Matcher get() = owner.javaClass.getField("payload").get(owner) as Matcher
 
     override val size: Int get() = matcher.groupCount() + 1
 

@@ -118,6 +118,19 @@ class TaggedHolderTest {
     }
 
     @Test
+    fun matchResultOverItsMatcher() {
+        val matcher = Regex("a(b)?").toPattern().matcher("ab a")
+        matcher.find()
+        val match = TaggedHolder(matcher, "ab a")
+        assertEquals(listOf("ab", "b"), match.groupValues)
+        assertEquals(0..1, match.range)
+        val next = match.next()!!
+        assertEquals(listOf("a", ""), next.groupValues)
+        assertNull(next.groups[1])
+        assertNull(next.next())
+    }
+
+    @Test
     fun marksSpansAndHandsOutLayers() {
         val marker = TaggedHolder(9, null, null)
         assertTrue(marker.markSpan("ab", 0, 1, GlyphInfo(4)))

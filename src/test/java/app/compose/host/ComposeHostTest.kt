@@ -8,7 +8,15 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
 import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.BiasAlignment
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.LinkAnnotation
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextLinkStyles
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.drawscope.CanvasDrawScope
 import androidx.compose.ui.node.RootForTest
@@ -135,6 +143,16 @@ class ComposeHostTest {
         assertEquals(false, search(start))
         assertThrows(IllegalStateException::class.java) { search(rootNode) }
         assertEquals(true, search(FocusTarget()))
+
+        // else: the link's style joined with the styles of the set interaction bits (1 focused, 4 pressed).
+        val styles = TextLinkStyles(SpanStyle(Color.Red), SpanStyle(fontSize = 20.sp), SpanStyle(fontWeight = FontWeight.Bold), SpanStyle(background = Color.Blue))
+        val builder = AnnotatedString.Builder("hello")
+        DispatchLambda1(null, AnnotatedString.Range(LinkAnnotation.Url("u", styles), 0, 5), z.h_2(mutableIntStateOf(5)), 8)(z.j(builder))
+        val style = builder.toAnnotatedString().spanStyles.single().item
+        assertEquals(listOf(Color.Red, 20.sp, null, Color.Blue), listOf(style.color, style.fontSize, style.fontWeight, style.background))
+        val plain = AnnotatedString.Builder("hello")
+        DispatchLambda1(null, AnnotatedString.Range(LinkAnnotation.Url("u"), 0, 5), z.h_2(mutableIntStateOf(7)), 8)(z.j(plain))
+        assertTrue(plain.toAnnotatedString().spanStyles.isEmpty())
     }
 
     @Test
@@ -166,6 +184,17 @@ class ComposeHostTest {
         assertEquals(1, scheduled.size)
         scheduled[0]()
         assertEquals(listOf("a", "b", "c"), sent.sortedBy { it.toString() })
+
+        // 5: draws through the owner's observer once the node is placed; until then records the skip.
+        var drawn = 0
+        val coordinator = TreeNode().also { it.owner = PlatformOwner() }.innerCoordinator.also { it.drawBlock = { _, _ -> drawn++ } }
+        val drawLayer = { DispatchLambda2(coordinator, 5)(androidx.compose.ui.graphics.Canvas(Canvas()), layers.Layer()) }
+        drawLayer()
+        assertTrue(coordinator.F && drawn == 0)
+        coordinator.node.delegate.measurePass.isPlaced = true
+        drawLayer()
+        assertFalse(coordinator.F)
+        assertEquals(1, drawn)
 
         // 11: the bias -1, 0, 1 maps to 0, 50, 100 of 100; 12: the horizontal alignment's offset.
         val offsets = listOf(-1f, 0f, 1f).map { (DispatchLambda2(BiasAlignment.Vertical(it), 11)(k2.i_2(100L), LayoutDirection.Ltr) as k2.g_2).a }
