@@ -2,7 +2,9 @@ package com.ic.kgptf181
 
 import android.app.Application
 import com.blankj.utilcode.util.Utils
+import com.ic.kgptf181.web.WebViewPool
 import com.tencent.mmkv.MMKV
+import com.tencent.smtt.sdk.QbSdk
 
 class App : Application() {
 
@@ -12,6 +14,11 @@ class App : Application() {
         Utils.init(this)
         MMKV.initialize(this)
         org.xutils.x.Ext.init(this)
+        QbSdk.initX5Environment(this, object : QbSdk.PreInitCallback {
+            override fun onCoreInitFinished() {}
+            override fun onViewInitFinished(success: Boolean) {}
+        })
+        WebViewPool.getInstance().initialize(this)
     }
 
     companion object {

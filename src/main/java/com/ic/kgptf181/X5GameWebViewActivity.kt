@@ -59,6 +59,7 @@ import java.net.URL
 import kotlin.math.abs
 import kotlin.math.max
 import logging.ErrorLogger
+import s1.b_3
 import s1.s1_2
 import systembar.setStatusNavigationBar
 
@@ -477,18 +478,36 @@ class X5GameWebViewActivity : AppCompatActivity() {
                     hideLoading()
                 }
             }
+
+            // 文件选择与摄像头权限，结果在onActivityResult和onRequestPermissionsResult中处理
+            override fun onShowFileChooser(view: WebView?, filePathCallback: com.tencent.smtt.sdk.ValueCallback<Array<Uri>>?, fileChooserParams: FileChooserParams?): Boolean {
+                val intent = fileChooserParams?.createIntent() ?: return false
+                fileUploadCallback = filePathCallback
+                startActivityForResult(intent, FILECHOOSER_RESULTCODE)
+                return true
+            }
+
+            override fun onPermissionRequest(request: com.tencent.smtt.export.external.interfaces.PermissionRequest?) {
+                pendingPermissionRequest = request?.let { x5 -> object : PermissionRequest() {
+                    override fun getOrigin(): Uri = x5.origin
+                    override fun getResources(): Array<String> = x5.resources
+                    override fun grant(resources: Array<String>?) = x5.grant(resources)
+                    override fun deny() = x5.deny()
+                } } ?: return
+                requestPermissions(arrayOf(android.Manifest.permission.CAMERA), REQUEST_CAMERA_PERMISSION)
+            }
         }
         
         // 设置X5WebViewClient
         webView?.webViewClient = X5WebViewClient(
-            activity = this@X5GameWebViewActivity,
-            initialDomain = try {
+            context = this@X5GameWebViewActivity,
+            allowedDomain = try {
                 ""
             } catch (e: Exception) {
                 Log.w(TAG, "无法解析初始URL域名: $webUrl", e)
                 null
             },
-            onPageLoaded = { _, _ ->
+            onPageFinished = { _, _ ->
                 // 页面加载完成后隐藏进度条和Loading
                 progressBar.visibility = android.view.View.GONE
                 hideLoading()
