@@ -643,7 +643,7 @@ class GameWebviewActivity : ComponentActivity() {
         super.onResume()
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
         // 延迟恢复页面显示
