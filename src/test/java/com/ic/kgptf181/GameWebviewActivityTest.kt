@@ -1,0 +1,109 @@
+package com.ic.kgptf181
+
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.net.Uri
+import android.net.http.SslCertificate
+import android.net.http.SslError
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.SslErrorHandler
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import androidx.core.content.FileProvider
+import com.ic.kgptf181.web.SecureWebViewClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class GameWebviewActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        Start.resetHosts()
+        // FileProvider caches its roots statically; each test has its own data dir
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
+
+    @After
+    fun tearDown() = Start.settle()
+
+    private fun open() = Robolectric.buildActivity(
+        GameWebviewActivity::class.java,
+        Intent(app, GameWebviewActivity::class.java).putExtra("url", Start.HOST).putExtra("orientation", "landscape")
+    ).setup()
+
+    private fun views(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun webView(a: GameWebviewActivity) = views(a.window.decorView).filterIsInstance<WebView>().single()
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    /** Reports an SSL error at [url] to [client] and tells whether it proceeded. */
+    private fun proceeds(client: android.webkit.WebViewClient, url: String): Boolean {
+        var proceeded: Boolean? = null
+        val handler = object : SslErrorHandler() {
+            override fun proceed() { proceeded = true }
+            override fun cancel() { proceeded = false }
+        }
+        val cert = SslCertificate("localhost", "test CA", "20250101000000Z", "20300101000000Z")
+        client.onReceivedSslError(null, handler, SslError(SslError.SSL_UNTRUSTED, cert, url))
+        return proceeded!!
+    }
+
+    @Test
+    fun startedWithAUrlLoadsItWithItsBridgeInTheRequestedOrientation() {
+        val activity = open().get()
+        val web = webView(activity)
+        assertEquals(Start.HOST, shadowOf(web).lastLoadedUrl)
+        assertTrue(shadowOf(web).getJavascriptInterface("AndroidJS") is GameWebviewActivity.JSInterface)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
+    }
+
+    @Test
+    fun screenClientOpensTmActionLinksOutsideAndTrustsTheCurrentHostsCertificateUntilDestroyed() {
+        val controller = open()
+        val activity = controller.get()
+        val web = webView(activity)
+        val client = shadowOf(web).webViewClient
+        assertTrue(client.shouldOverrideUrlLoading(web, request("tm-action::openUrl::https://other.test/x")))
+        assertEquals("https://other.test/x", shadowOf(activity).nextStartedActivity.dataString)
+        assertNull(shadowOf(activity).nextStartedActivity)
+
+        assertTrue(proceeds(client, "https://localhost:18443/a"))
+        assertFalse(proceeds(client, "https://other.test/"))
+        controller.pause().stop().destroy()
+        assertFalse(proceeds(client, "https://localhost:18443/a"))
+    }
+
+    @Test
+    fun secureClientKeepsAllowedHostsInTheViewAndSendsOtherLinksOut() {
+        val client = SecureWebViewClient(app, setOf("localhost"))
+        val web = WebView(app)
+        assertFalse(client.shouldOverrideUrlLoading(web, request("https://LOCALHOST:18443/page")))
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertTrue(client.shouldOverrideUrlLoading(web, request("https://other.test/page")))
+        assertEquals("https://other.test/page", shadowOf(app).nextStartedActivity.dataString)
+        assertTrue(client.shouldOverrideUrlLoading(web, request("intent://scan#Intent;end")))
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+}
