@@ -1,6 +1,8 @@
 // Stand-ins for androidx.lifecycle classes under short names: LifecycleOwner, ViewModelStoreOwner,
 // the view-tree owner helpers (hand on to lifecycle's), the two steps of finding a view tree's
 // ViewModelStoreOwner, and the holder of an owner's saved-state handles.
+@file:JvmName("LifecycleShortNames")
+
 package androidx.lifecycle
 
 import android.view.View
