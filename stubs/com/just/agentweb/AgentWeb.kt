@@ -85,10 +85,6 @@ class JsInterfaceHolder internal constructor(private val webView: WebView) {
 class WebLifeCycle internal constructor(private val creator: WebCreator) {
     private var destroyed = false
 
-    fun onResume() = creator.webView.onResume()
-
-    fun onPause() = creator.webView.onPause()
-
     fun onDestroy() {
         if (destroyed) return
         destroyed = true
