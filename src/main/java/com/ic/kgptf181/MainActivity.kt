@@ -39,8 +39,7 @@ import kotlinx.coroutines.withContext
  * reload. The web view lives in [rootView]; a Compose layer above it holds the state and the dialogs.
  */
 class MainActivity : AppCompatActivity() {
-    lateinit var rootView: FrameLayout
-        private set
+    private lateinit var rootView: FrameLayout
     var agentWebManager: AgentWebManager? = null
         private set
 
