@@ -677,7 +677,7 @@ class JSInterfaceManager(
                 } else {
                     channel = ""
                 }
-                if (channel == null) {
+                if (channel.isNullOrEmpty()) {
                     // 签名块中没有渠道信息时，从ZIP注释读取
                     val sourceDirFromZip = try {
                         context.applicationInfo?.sourceDir
