@@ -13,6 +13,7 @@ class App : Application() {
         fromK = resources.getBoolean(R.bool.fromK)
         Utils.init(this)
         MMKV.initialize(this)
+        org.xutils.x.Ext.init(this)
         QbSdk.initX5Environment(this, object : QbSdk.PreInitCallback {
             override fun onCoreInitFinished() {}
             override fun onViewInitFinished(success: Boolean) {}
