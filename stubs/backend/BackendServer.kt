@@ -1,7 +1,8 @@
 // Stand-in for the app's back end (not reachable here): a small HTTPS server on this machine, at the
 // port of R.string.webUrl. Both verify endpoints decrypt the POST body with the app's private key and
 // answer {"code":10000} only when it is a UUID; "/" serves the home page (the wallet page is its
-// #/wallet/recharge fragment). Its certificate is made by build-tools/resources.sh; the JVM trusts it
+// #/wallet/recharge fragment); "/download/app.apk" serves the update APK (the app's package as the build
+// makes it, target/resources.ap_). Its certificate is made by build-tools/resources.sh; the JVM trusts it
 // through the trust store that pom.xml passes (javax.net.ssl.trustStore), as a device trusts an
 // installed CA.
 package backend
@@ -44,6 +45,7 @@ object BackendServer {
             httpsConfigurator = HttpsConfigurator(tls)
             createContext("/api/v/app/valid", ::verify)
             createContext("/api/grape/callback/common/app/valid", ::verify)
+            createContext("/download/app.apk", ::apk)
             createContext("/", ::home)
             start()
         }
@@ -75,6 +77,13 @@ object BackendServer {
     private fun home(exchange: HttpExchange) {
         if (exchange.requestURI.path != "/") return respond(exchange, 404, "text/plain", "not found")
         respond(exchange, 200, "text/html; charset=utf-8", HOME_PAGE)
+    }
+
+    private fun apk(exchange: HttpExchange) {
+        val bytes = java.io.File("target/resources.ap_").readBytes()
+        exchange.responseHeaders.set("Content-Type", "application/vnd.android.package-archive")
+        exchange.sendResponseHeaders(200, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
     }
 
     private fun respond(exchange: HttpExchange, status: Int, type: String, text: String) {

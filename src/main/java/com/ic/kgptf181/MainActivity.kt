@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -23,10 +24,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
+import com.ic.kgptf181.auth.TraditionalGoogleSignInManager
 import com.ic.kgptf181.update.DialogStyle
+import com.ic.kgptf181.update.DownloadState
 import com.ic.kgptf181.update.ReInitDialog
+import com.ic.kgptf181.update.UpdateDialog
 import com.ic.kgptf181.update.UpdateDialogBackgroundStyle
 import com.ic.kgptf181.update.UpdateInfo
+import com.ic.kgptf181.update.UpdateManager
 import com.ic.kgptf181.utils.MMKVUtils
 import com.ic.kgptf181.web.AgentWebManager
 import kotlinx.coroutines.Dispatchers
@@ -56,6 +61,10 @@ class MainActivity : AppCompatActivity() {
     var uiIcStyle by mutableStateOf(UpdateDialogBackgroundStyle.DARK_BLUE)
     var showKCUpdateDialog: ((UpdateInfo) -> Unit)? = null
     var showUpdateDialog: ((UpdateInfo) -> Unit)? = null
+    /** The update the page announced (KC or IC dialog) and its download. */
+    private var updateInfo by mutableStateOf<UpdateInfo?>(null)
+    private var kcUpdate by mutableStateOf(false)
+    private var downloadState by mutableStateOf(DownloadState.NOT_STARTED)
 
     var checkState by mutableStateOf("")
         private set
@@ -98,6 +107,31 @@ class MainActivity : AppCompatActivity() {
                 style = uiStyle
             )
         }
+        updateInfo?.let { info ->
+            UpdateDialog(
+                updateInfo = info,
+                onDismiss = { if (!info.forceUpdate) { updateInfo = null; downloadState = DownloadState.NOT_STARTED } },
+                onConfirm = {
+                    val updateManager = UpdateManager(this)
+                    if (downloadState == DownloadState.NOT_STARTED ||
+                        (downloadState == DownloadState.COMPLETED && !updateManager.installDownloadedApk())
+                    ) {
+                        downloadState = DownloadState.DOWNLOADING
+                        updateManager.downloadAndInstallApk(info.downloadUrl) { success ->
+                            runOnUiThread { downloadState = if (success) DownloadState.COMPLETED else DownloadState.NOT_STARTED }
+                        }
+                    }
+                },
+                downloadState = downloadState,
+                style = if (kcUpdate) uiStyle else null,
+                backgroundStyle = uiIcStyle
+            )
+        }
+        DisposableEffect(Unit) {
+            showKCUpdateDialog = { kcUpdate = true; updateInfo = it }
+            showUpdateDialog = { kcUpdate = false; updateInfo = it }
+            onDispose { showKCUpdateDialog = null; showUpdateDialog = null }
+        }
     }
 
     private fun openPage() {
@@ -130,6 +164,7 @@ class MainActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         agentWebManager?.handleFileUploadResult(requestCode, resultCode, data)
+        TraditionalGoogleSignInManager.getInstance().handleActivityResult(requestCode, resultCode, data)
     }
 
     override fun onResume() {

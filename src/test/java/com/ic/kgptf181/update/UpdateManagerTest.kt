@@ -3,11 +3,9 @@ package com.ic.kgptf181.update
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
-import org.robolectric.RuntimeEnvironment
 import androidx.core.content.FileProvider
-import com.sun.net.httpserver.HttpServer
+import backend.BackendServer
 import java.io.File
-import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -18,30 +16,22 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateManagerTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private val apkBytes = ByteArray(4096) { it.toByte() }
-    private lateinit var server: HttpServer
-    private lateinit var baseUrl: String
 
     @Before
-    fun startServer() {
+    fun setUp() {
         // FileProvider caches its roots statically; each test has its own data dir
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-        server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
-        server.createContext("/app.apk") { exchange ->
-            exchange.sendResponseHeaders(200, apkBytes.size.toLong())
-            exchange.responseBody.use { it.write(apkBytes) }
-        }
-        server.start()
-        baseUrl = "http://localhost:" + server.address.port
+        BackendServer.start()
     }
 
     @After
-    fun stopServer() = server.stop(0)
+    fun tearDown() = BackendServer.stop()
 
     private fun download(manager: UpdateManager, url: String): Boolean? {
         var result: Boolean? = null
@@ -66,11 +56,11 @@ class UpdateManagerTest {
     fun downloadThenInstallThroughTheFileProvider() {
         val manager = UpdateManager(app)
         assertFalse(manager.installDownloadedApk())
-        assertEquals(false, download(manager, "$baseUrl/missing.apk"))
+        assertEquals(false, download(manager, "https://localhost:18443/download/missing.apk"))
         assertNull(shadowOf(app).nextStartedActivity)
 
-        assertEquals(true, download(manager, "$baseUrl/app.apk"))
-        assertArrayEquals(apkBytes, File(app.filesDir, "update.apk").readBytes())
+        assertEquals(true, download(manager, "https://localhost:18443/download/app.apk"))
+        assertArrayEquals(File("target/resources.ap_").readBytes(), File(app.filesDir, "update.apk").readBytes())
         val install = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
