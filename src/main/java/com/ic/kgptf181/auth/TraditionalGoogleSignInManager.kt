@@ -35,7 +35,7 @@ class TraditionalGoogleSignInManager private constructor() {
             .requestIdToken(clientId)
             .requestEmail()
             .build()
-        client = GoogleSignIn.getClient(activity, options)
+        client = GoogleSignIn.getClient(activity.applicationContext, options)
         this.clientId = clientId
     }
 
