@@ -5,14 +5,23 @@ import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.net.http.SslCertificate
 import android.net.http.SslError
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.SslErrorHandler
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import androidx.core.content.FileProvider
+import backend.BackendServer
 import com.ic.kgptf181.web.SecureWebViewClient
+import java.io.File
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -24,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class GameWebviewActivityTest {
@@ -105,5 +115,29 @@ class GameWebviewActivityTest {
         assertEquals("https://other.test/page", shadowOf(app).nextStartedActivity.dataString)
         assertTrue(client.shouldOverrideUrlLoading(web, request("intent://scan#Intent;end")))
         assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun checkUpdateShowsTheDialogOnlyForANewerVersionAndUpdateDownloadsAndInstalls() {
+        BackendServer.start()
+        val activity = open().get()
+        val js = shadowOf(webView(activity)).getJavascriptInterface("AndroidJS") as GameWebviewActivity.JSInterface
+        fun check(version: Int) = js.checkUpdate("""{"downloadUrl":"${Start.HOST}download/app.apk","versionCode":$version,"forceUpdate":false}""")
+        fun button(label: String) = ShadowDialog.getLatestDialog()?.let { views(it.window!!.decorView) }.orEmpty()
+            .filterIsInstance<RootForTest>().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+            .firstOrNull { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true }
+
+        check(1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(ShadowDialog.getLatestDialog())
+
+        check(2)
+        Start.waitFor("the dialog") { button("Update") != null }
+        button("Update")!!.config[SemanticsActions.OnClick].action!!.invoke()
+        Start.waitFor("the download") { button("Install") != null }
+        assertArrayEquals(File("target/resources.ap_").readBytes(), File(activity.filesDir, "update.apk").readBytes())
+        val install = shadowOf(activity).nextStartedActivity
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertEquals("content://com.ic.kgptf181.fileprovider/files/update.apk", install.dataString)
     }
 }
