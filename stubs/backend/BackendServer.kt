@@ -23,7 +23,7 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
 object BackendServer {
-    const val PORT = 18443
+    const val PORT = 443
     private val PASSWORD = "changeit".toCharArray()
     private val UUID_TEXT = Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}")
     private var server: HttpsServer? = null

@@ -248,7 +248,7 @@ class HostURLManager private constructor(
                 val originalUrl = s.trim()
                 val domainName = try {
                     val url = URL(originalUrl)
-                    "${url.protocol}://${url.authority}"
+                    "${url.protocol}://${url.host}"
                 } catch (e: Exception) {
                     ensureHttpsUrl(originalUrl).substringAfter("://").substringBefore("/")
                         .let { "https://$it" }

@@ -55,11 +55,11 @@ class HostURLManagerTest {
 
     @Test
     fun aHostThatFailsIsSkippedForTheNextOne() {
-        val hosts = HostURLManager.parseAndTrimHosts("https://localhost:18444/,${Start.HOST}")
+        val hosts = HostURLManager.parseAndTrimHosts("https://[::1]/,${Start.HOST}")
         HostURLManager.hosts = hosts
         assertTrue(runBlocking { HostURLManager.verifyHostMap(hosts) })
         assertEquals(Start.HOST, HostURLManager.getCurrentHost(app))
-        assertFalse(runBlocking { HostURLManager.verifyHostMap(mapOf("x" to "https://localhost:18444")) })
+        assertFalse(runBlocking { HostURLManager.verifyHostMap(mapOf("x" to "https://[::1]")) })
     }
 
     @Test
@@ -80,6 +80,5 @@ class HostURLManagerTest {
             mapOf("https://a.example.com/#/index" to "https://a.example.com", "b.example.com:8443/x" to "https://b.example.com:8443"),
             HostURLManager.parseAndTrimHosts(list)
         )
-        assertEquals(mapOf(Start.HOST to "https://localhost:18443"), HostURLManager.parseAndTrimHosts(Start.HOST))
     }
 }

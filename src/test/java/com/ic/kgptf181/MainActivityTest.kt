@@ -25,7 +25,7 @@ import java.time.Duration
 
 /** Helpers shared by the start tests: a clean host state, waiting on the main looper, Compose nodes. */
 object Start {
-    const val HOST = "https://localhost:18443/"
+    const val HOST = "https://localhost/"
 
     fun resetHosts() {
         for (name in listOf("currentHost", "currentWaitTime", "hosts", "isVerify")) {

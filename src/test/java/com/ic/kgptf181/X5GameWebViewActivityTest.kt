@@ -198,7 +198,7 @@ class X5GameWebViewActivityTest {
 
     @Test
     fun clientClosesTheGameOnAReturnToTheCurrentHostOrAboutBlank() {
-        val host = "https://localhost:18443/"
+        val host = "https://localhost/"
         val controller = open()
         val first = controller.get()
         val client = gameView(first).webViewClient as X5WebViewClient

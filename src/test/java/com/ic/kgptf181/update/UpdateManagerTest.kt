@@ -56,10 +56,10 @@ class UpdateManagerTest {
     fun downloadThenInstallThroughTheFileProvider() {
         val manager = UpdateManager(app)
         assertFalse(manager.installDownloadedApk())
-        assertEquals(false, download(manager, "https://localhost:18443/download/missing.apk"))
+        assertEquals(false, download(manager, "https://localhost/download/missing.apk"))
         assertNull(shadowOf(app).nextStartedActivity)
 
-        assertEquals(true, download(manager, "https://localhost:18443/download/app.apk"))
+        assertEquals(true, download(manager, "https://localhost/download/app.apk"))
         assertArrayEquals(File("target/resources.ap_").readBytes(), File(app.filesDir, "update.apk").readBytes())
         val install = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
