@@ -2,14 +2,12 @@ package com.ic.kgptf181
 
 import android.content.Intent
 import android.content.pm.ActivityInfo
-import android.net.Uri
 import android.net.http.SslCertificate
 import android.net.http.SslError
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.SslErrorHandler
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -59,15 +57,6 @@ class GameWebviewActivityTest {
 
     private fun webView(a: GameWebviewActivity) = views(a.window.decorView).filterIsInstance<WebView>().single()
 
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     /** Reports an SSL error at [url] to [client] and tells whether it proceeded. */
     private fun proceeds(client: android.webkit.WebViewClient, url: String): Boolean {
         var proceeded: Boolean? = null
@@ -95,7 +84,7 @@ class GameWebviewActivityTest {
         val activity = controller.get()
         val web = webView(activity)
         val client = shadowOf(web).webViewClient
-        assertTrue(client.shouldOverrideUrlLoading(web, request("tm-action::openUrl::https://other.test/x")))
+        assertTrue(client.shouldOverrideUrlLoading(web, Start.request("tm-action::openUrl::https://other.test/x")))
         assertEquals("https://other.test/x", shadowOf(activity).nextStartedActivity.dataString)
         assertNull(shadowOf(activity).nextStartedActivity)
 
@@ -109,11 +98,11 @@ class GameWebviewActivityTest {
     fun secureClientKeepsAllowedHostsInTheViewAndSendsOtherLinksOut() {
         val client = SecureWebViewClient(app, setOf("localhost"))
         val web = WebView(app)
-        assertFalse(client.shouldOverrideUrlLoading(web, request("https://LOCALHOST:18443/page")))
+        assertFalse(client.shouldOverrideUrlLoading(web, Start.request("https://LOCALHOST:18443/page")))
         assertNull(shadowOf(app).nextStartedActivity)
-        assertTrue(client.shouldOverrideUrlLoading(web, request("https://other.test/page")))
+        assertTrue(client.shouldOverrideUrlLoading(web, Start.request("https://other.test/page")))
         assertEquals("https://other.test/page", shadowOf(app).nextStartedActivity.dataString)
-        assertTrue(client.shouldOverrideUrlLoading(web, request("intent://scan#Intent;end")))
+        assertTrue(client.shouldOverrideUrlLoading(web, Start.request("intent://scan#Intent;end")))
         assertNull(shadowOf(app).nextStartedActivity)
     }
 

@@ -7,7 +7,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import backend.BackendServer
 import com.ic.kgptf181.MainActivity
@@ -42,31 +41,22 @@ class AgentWebManagerTest {
     @After
     fun tearDown() = Start.settle()
 
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     private fun started() = shadowOf(activity).nextStartedActivity
 
     @Test
     fun urlOverridesAndDownloads() {
         val client = shadowOf(webView).webViewClient
-        assertFalse(client.shouldOverrideUrlLoading(webView, request(Start.HOST + "#/home")))
+        assertFalse(client.shouldOverrideUrlLoading(webView, Start.request(Start.HOST + "#/home")))
         assertNull(started())
 
-        client.shouldOverrideUrlLoading(webView, request("tm-action::openUrl::https://example.com/help"))
+        client.shouldOverrideUrlLoading(webView, Start.request("tm-action::openUrl::https://example.com/help"))
         started().let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("https://example.com/help", it.dataString) }
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("tm-action::close")))
+        assertTrue(client.shouldOverrideUrlLoading(webView, Start.request("tm-action::close")))
         assertNull(started())
 
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("upi://pay?pa=shop")))
+        assertTrue(client.shouldOverrideUrlLoading(webView, Start.request("upi://pay?pa=shop")))
         assertEquals("upi://pay?pa=shop", started().dataString)
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("about:blank")))
+        assertTrue(client.shouldOverrideUrlLoading(webView, Start.request("about:blank")))
         assertNull(started())
 
         shadowOf(webView).downloadListener.onDownloadStart(Start.HOST + "app.apk", "", "", "application/octet-stream", 1)
@@ -88,7 +78,7 @@ class AgentWebManagerTest {
 
     @Test
     fun mainFrameErrorShowsTheErrorViewWhoseReloadLoadsTheHostAgain() {
-        shadowOf(webView).webViewClient.onReceivedError(webView, request(Start.HOST), null)
+        shadowOf(webView).webViewClient.onReceivedError(webView, Start.request(Start.HOST), null)
         val container = activity.findViewById<View>(
             activity.resources.getIdentifier("mainframe_error_container_id", "id", activity.packageName)
         )!!
