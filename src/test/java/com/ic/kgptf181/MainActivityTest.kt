@@ -63,6 +63,13 @@ object Start {
 
     fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
+    /** Starts the back end and MainActivity, and waits until the verified host's page is opened. */
+    fun openPage(): MainActivity {
+        resetHosts()
+        BackendServer.start()
+        return launch().also { activity -> waitFor("the page") { activity.agentWebManager != null } }
+    }
+
     /** The Compose nodes of the activity's Compose layer that show [text]. */
     fun nodes(activity: MainActivity, text: String): List<SemanticsNode> {
         val content = activity.findViewById<ViewGroup>(android.R.id.content)!!

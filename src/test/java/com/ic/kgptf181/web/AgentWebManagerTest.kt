@@ -8,7 +8,6 @@ import android.view.View
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebView
-import backend.BackendServer
 import com.ic.kgptf181.MainActivity
 import com.ic.kgptf181.R
 import com.ic.kgptf181.Start
@@ -31,10 +30,7 @@ class AgentWebManagerTest {
 
     @Before
     fun setUp() {
-        Start.resetHosts()
-        BackendServer.start()
-        activity = Start.launch()
-        Start.waitFor("the page") { activity.agentWebManager != null }
+        activity = Start.openPage()
         webView = activity.agentWebManager!!.getWebView()!!
     }
 

@@ -19,7 +19,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.core.content.FileProvider
-import backend.BackendServer
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.ic.kgptf181.MainActivity
 import com.ic.kgptf181.Start
@@ -57,10 +56,7 @@ class JSInterfaceManagerTest {
     fun setUp() {
         // FileProvider caches its roots statically; each test has its own data dir
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-        Start.resetHosts()
-        BackendServer.start()
-        activity = Start.launch()
-        Start.waitFor("the page") { activity.agentWebManager != null }
+        activity = Start.openPage()
         js = activity.agentWebManager!!.getJSInterface()!!
     }
 
