@@ -6,6 +6,7 @@ package w
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.LayoutDirection
 
@@ -28,7 +29,6 @@ class f0_2(@JvmField val n: d0_2)
 object n_2 {
     private val spacer: @Composable (Modifier) -> Unit = { Spacer(it) }
 
-    @Suppress("UNCHECKED_CAST")
     @JvmStatic fun a(modifier: Modifier, composer: Composer, changed: Int) =
-        (spacer as (Modifier, Composer, Int) -> Unit)(modifier, composer, changed)
+        (spacer as ComposableLambda)(modifier, composer, changed)
 }

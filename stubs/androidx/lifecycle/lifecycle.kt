@@ -1,6 +1,6 @@
 // Stand-ins for androidx.lifecycle classes under short names: LifecycleOwner, ViewModelStoreOwner,
 // the view-tree owner helpers (hand on to lifecycle's), the two steps of finding a view tree's
-// ViewModelStoreOwner, and the holder of an owner's saved-state handles.
+// ViewModelStoreOwner, and lifecycle's own holder of an owner's saved-state handles.
 @file:JvmName("LifecycleShortNames")
 
 package androidx.lifecycle
@@ -15,15 +15,9 @@ object r0_2 {
     @JvmStatic fun h(view: View, owner: LifecycleOwner) = view.setViewTreeLifecycleOwner(owner)
     @JvmStatic fun i(view: View, owner: ViewModelStoreOwner) = view.setViewTreeViewModelStoreOwner(owner)
 
-    /** The owner's ViewModel that keeps its SavedStateHandles by key, made on first use. */
-    @JvmStatic fun g(owner: ViewModelStoreOwner): Any = ViewModelProvider(owner, object : ViewModelProvider.Factory {
-        @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel> create(modelClass: Class<T>): T = SavedStateHandles() as T
-    })["androidx.lifecycle.internal.SavedStateHandlesVM", SavedStateHandles::class.java]
-}
-
-class SavedStateHandles : ViewModel() {
-    @JvmField val handles = mutableMapOf<String, SavedStateHandle>()
+    /** Lifecycle's own holder of the owner's SavedStateHandles (internal: reached by name), made on first use. */
+    @JvmStatic fun g(owner: ViewModelStoreOwner): Any = Class.forName("androidx.lifecycle.SavedStateHandleSupport")
+        .getMethod("getSavedStateHandlesVM", ViewModelStoreOwner::class.java).invoke(null, owner)!!
 }
 
 object c1_2 {

@@ -14,9 +14,9 @@ class MMKV private constructor(private val file: File) {
     init {
         if (file.exists()) DataInputStream(file.inputStream().buffered()).use { input ->
             repeat(input.readInt()) {
-                val key = input.readUTF()
+                val key = input.readString()
                 values[key] = when (input.readByte().toInt()) {
-                    0 -> input.readUTF()
+                    0 -> input.readString()
                     1 -> input.readInt()
                     2 -> input.readLong()
                     3 -> input.readFloat()
@@ -33,9 +33,9 @@ class MMKV private constructor(private val file: File) {
         DataOutputStream(file.outputStream().buffered()).use { out ->
             out.writeInt(values.size)
             for ((key, value) in values) {
-                out.writeUTF(key)
+                out.writeString(key)
                 when (value) {
-                    is String -> { out.writeByte(0); out.writeUTF(value) }
+                    is String -> { out.writeByte(0); out.writeString(value) }
                     is Int -> { out.writeByte(1); out.writeInt(value) }
                     is Long -> { out.writeByte(2); out.writeLong(value) }
                     is Float -> { out.writeByte(3); out.writeFloat(value) }
@@ -46,6 +46,11 @@ class MMKV private constructor(private val file: File) {
             }
         }
     }
+
+    // Strings as UTF-8 bytes with an int length: writeUTF holds at most 64 KB.
+    private fun DataInputStream.readString(): String = String(ByteArray(readInt()).also { readFully(it) }, Charsets.UTF_8)
+    private fun DataOutputStream.writeString(value: String) =
+        value.toByteArray(Charsets.UTF_8).let { writeInt(it.size); write(it) }
 
     private fun put(key: String, value: Any): Boolean = synchronized(this) { values[key] = value; save(); true }
     private inline fun <reified T> get(key: String): T? = synchronized(this) { values[key] as? T }

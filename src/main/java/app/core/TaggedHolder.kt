@@ -595,8 +595,9 @@ class TaggedHolder : ModeCallback, Body, MatchResult, SpanCallback, Source, Stat
 
                 val orderByList = selector.orderBy
                 if (orderByList != null && (orderByList as ArrayList<*>).size > 0) {
+                    sb.append(" ORDER BY ")
                     for (i in 0 until orderByList.size) {
-                        sb.append(" ORDER BY ").append((orderByList[i] as OrderClause).toString())
+                        sb.append((orderByList[i] as OrderClause).toString())
                         sb.append(',')
                     }
                     sb.deleteCharAt(sb.length - 1)

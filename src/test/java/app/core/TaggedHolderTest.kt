@@ -4,6 +4,8 @@ import android.content.pm.ServiceInfo
 import android.database.sqlite.SQLiteDatabase
 import android.os.Bundle
 import android.text.SpannableString
+import android.widget.EditText
+import androidx.emoji2.text.SpannableBuilder
 import callbacks.ResultCallback
 import com.google.android.datatransport.cct.CctBackendFactory
 import com.google.android.datatransport.runtime.backends.TransportBackendDiscovery
@@ -56,6 +58,9 @@ class TaggedHolderTest {
         val select = TaggedHolder(3, arrayOf("id", "name"), Selection(TableInfo(manager, "items"), WhereClause().expr("id > 1"), arrayListOf(OrderClause("id", true)), 10))
         assertEquals("SELECT id,name FROM \"items\" WHERE id > 1 ORDER BY \"id\" DESC LIMIT 10 OFFSET 0", select.toString())
         assertEquals(listOf("n3", "n2"), select.query()!!.map { (it as DbModel).getString("name") })
+        val twoOrders = TaggedHolder(3, arrayOf("name"), Selection(TableInfo(manager, "items"), orderBy = arrayListOf(OrderClause("name", true), OrderClause("id", false))))
+        assertEquals("SELECT name FROM \"items\" ORDER BY \"name\" DESC,\"id\" ASC", twoOrders.toString())
+        assertEquals(listOf("n3", "n2", "n1"), twoOrders.query()!!.map { (it as DbModel).getString("name") })
         assertEquals("SELECT * FROM \"items\"", TaggedHolder(3, emptyArray<String>(), Selection(TableInfo(manager, "items"), WhereClause())).toString())
         assertNull(TaggedHolder(3, emptyArray<String>(), Selection(TableInfo(manager, "missing"))).query())
 
@@ -80,6 +85,8 @@ class TaggedHolderTest {
     @Test
     fun backendRegistryReadsManifestMetaDataOnce() {
         val context = RuntimeEnvironment.getApplication()
+        // The app's manifest declares the cct backend.
+        assertTrue(TaggedHolder(context).getBackendFactory("cct") is CctBackendFactory)
         val service = ServiceInfo().apply {
             packageName = context.packageName
             name = TransportBackendDiscovery::class.java.name
@@ -140,6 +147,11 @@ class TaggedHolderTest {
         val marked = (marker.getTarget() as SpannableText).text
         assertTrue(marked is SpannableString)
         assertEquals(2, marked.getSpans(0, 2, Any::class.java).size)
+        // 17: an EditText's editable text is made with the layout's change-watcher class.
+        val editText = EditText(RuntimeEnvironment.getApplication())
+        TaggedHolder(editText)
+        editText.setText("hi")
+        assertTrue(editText.text is SpannableBuilder)
 
         val released = mutableListOf<Layer>()
         val provider = object : LayerProvider {

@@ -1,5 +1,9 @@
 package app.lambda
 
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import app.core.TaggedHolder
 import focus.FocusTarget
 import gestures.FocusableNode
@@ -21,6 +25,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import platform.PlatformOwner
 import runtime.CompositeKey
@@ -37,6 +42,8 @@ import tree.TreeNode
 
 @RunWith(RobolectricTestRunner::class)
 class SwitchFunction0Test {
+    class HandleModel(val handle: SavedStateHandle) : ViewModel()
+
     private fun attached() = TreeNode().also { it.owner = PlatformOwner() }
 
     @Test
@@ -46,6 +53,13 @@ class SwitchFunction0Test {
         assertEquals(true, SwitchFunction0(text, 0)())
         assertEquals(null, text.substitution)
         assertEquals(7, text.pendingInvalidations)
+
+        // 2: the activity's own holder of saved-state handles, kept when the activity is recreated.
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val handle = ViewModelProvider(controller.get())[HandleModel::class.java].handle
+        val holder = SwitchFunction0(controller.get(), 2)()!!
+        assertSame(holder, SwitchFunction0(controller.recreate().get(), 2)())
+        assertTrue((holder.javaClass.getMethod("getHandles").invoke(holder) as Map<*, *>).containsValue(handle))
 
         // 6: clamps to 0..1.
         assertEquals(1f, SwitchFunction0({ 1.3 }, 6)())
@@ -80,9 +94,9 @@ class SwitchFunction0Test {
         assertSame(runner.closeCause, shutdown.cause)
 
         // 15: only .preferences_pb files, as an absolute path.
-        val good = SwitchFunction0(@JvmSerializableLambda { File("settings.preferences_pb") })()
+        val good = SwitchFunction0({ File("settings.preferences_pb") })()
         assertEquals(File("settings.preferences_pb").absolutePath, good.toString())
-        assertThrows(IllegalStateException::class.java) { SwitchFunction0(@JvmSerializableLambda { File("settings.pb") })() }
+        assertThrows(IllegalStateException::class.java) { SwitchFunction0({ File("settings.pb") })() }
 
         // 16: a missing value throws before the saver runs.
         val saver = TaggedHolder(23, { _: Any?, v: Any? -> "saved $v" }, null)

@@ -4,6 +4,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.activity.OnBackPressedDispatcher
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -55,6 +56,5 @@ fun Alignment.Horizontal.a(space: Int, layoutDirection: LayoutDirection): Int = 
 private val viewContent: @Composable (AbstractComposeView) -> Unit = { it.Content() }
 
 /** Runs the view's Content with the given composer (its restart). */
-@Suppress("UNCHECKED_CAST")
 fun AbstractComposeView.a(composer: Composer, changed: Int) =
-    (viewContent as (Any?, Composer, Int) -> Unit)(this, composer, changed)
+    (viewContent as ComposableLambda)(this, composer, changed)

@@ -6,10 +6,15 @@ import android.view.DragEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.BiasAlignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.LinkAnnotation
@@ -20,18 +25,23 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.drawscope.CanvasDrawScope
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AbstractComposeView
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.dp
 import back.BackCallback
 import focus.FocusTarget
 import kotlin.jvm.internal.t_2
 import kotlin.jvm.internal.x_2
+import kotlin.math.roundToInt
 import observation.ObservedScope
 import observation.StateObserver
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -55,6 +65,10 @@ import tree.TreeNode
 @RunWith(RobolectricTestRunner::class)
 class ComposeHostTest {
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+
+    /** Runs the snapshot notifications a test's state writes queued (Compose stops recomposing if they are dropped). */
+    @After
+    fun settle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun texts(view: ComposeView): List<String> {
         shadowOf(Looper.getMainLooper()).idle()
@@ -153,6 +167,30 @@ class ComposeHostTest {
         val plain = AnnotatedString.Builder("hello")
         DispatchLambda1(null, AnnotatedString.Range(LinkAnnotation.Url("u"), 0, 5), z.h_2(mutableIntStateOf(7)), 8)(z.j(plain))
         assertTrue(plain.toAnnotatedString().spanStyles.isEmpty())
+    }
+
+    @Test
+    fun dispatchLambda2KindsComposeInARealComposition() {
+        var backs = 0
+        fun view(text: String) = object : AbstractComposeView(activity) {
+            @Composable override fun Content() = Text(text)
+        }
+        val nine = ComposeView(activity).apply { setContent { Text("nine") } }
+        var spacer = IntSize.Zero
+        ComposeSetup.setContent(activity) {
+            val composer = currentComposer
+            DispatchLambda2({ backs++ }, 0)(composer, null) // 0: a BackHandler running onBack
+            DispatchLambda2(view("three"), 3)(composer, null) // 3, 8, 9: the view's content
+            DispatchLambda2(view("eight"), 8)(composer, 0)
+            DispatchLambda2(nine, 9)(composer, null)
+            DispatchLambda2(Modifier.onSizeChanged { spacer = it }.size(7.dp), 10)(composer, null) // 10: a Spacer
+        }
+        val root = activity.findViewById<ViewGroup>(android.R.id.content)!!
+        assertEquals(listOf("three", "eight", "nine"), texts(root.getChildAt(0) as ComposeView))
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(1, backs)
+        val px = (7 * activity.resources.displayMetrics.density).roundToInt()
+        assertEquals(IntSize(px, px), spacer)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.ic.kgptf181.utils
 
+import com.tencent.mmkv.MMKV
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,6 +33,17 @@ class MMKVUtilsTest {
         assertEquals("none", MMKVUtils.getString("missing", "none"))
         assertEquals(3, MMKVUtils.getInt("missing", 3))
         assertNull(MMKVUtils.getObject("missing", Point::class.java))
+    }
+
+    @Test
+    fun aValueOver64KbAndOneBesideItAreReadBackAfterARelaunch() {
+        val large = "é".repeat(70_000)
+        assertTrue(MMKVUtils.putString("large", large, "big"))
+        MMKVUtils.putString("small", "kept", "big")
+        // A relaunch: the next MMKV of that ID reads its file.
+        (MMKV::class.java.getDeclaredField("instances").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        assertEquals(large, MMKVUtils.getString("large", mmapID = "big"))
+        assertEquals("kept", MMKVUtils.getString("small", mmapID = "big"))
     }
 
     @Test
