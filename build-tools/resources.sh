@@ -44,11 +44,12 @@ android_custom_package=com.ic.kgptf181
 X
 # The stand-in back end's certificate (stubs/backend): its key store, and a trust store holding its
 # certificate that the tests' JVM trusts as a device trusts an installed CA (pom.xml, surefire argLine).
+# It also names api.localhost, which the tests' hosts file (src/test/resources/hosts) points at this machine.
 B=$T/backend
 if [ ! -f $B/truststore.p12 ]; then
   mkdir -p $B
   keytool -genkeypair -keystore $B/server.p12 -storetype PKCS12 -storepass changeit -alias backend -keyalg RSA \
-    -keysize 2048 -validity 3650 -dname CN=localhost -ext SAN=dns:localhost,ip:127.0.0.1 2>/dev/null
+    -keysize 2048 -validity 3650 -dname CN=localhost -ext SAN=dns:localhost,dns:api.localhost,ip:127.0.0.1 2>/dev/null
   keytool -exportcert -keystore $B/server.p12 -storepass changeit -alias backend -file $B/backend.cer 2>/dev/null
   keytool -importcert -noprompt -keystore $B/truststore.p12 -storetype PKCS12 -storepass changeit -alias backend \
     -file $B/backend.cer 2>/dev/null

@@ -345,8 +345,9 @@ class SwitchFunction0(
                     var i = 0
                     do {
                         // Every child must have an alignment state before placement; a null one
-                        // throws NullPointerException here.
-                        Objects.requireNonNull((content[i] as TreeNode).delegate.measurePass.alignmentState)
+                        // throws NullPointerException here. Its usage flag is cleared before
+                        // placement, so placement records this pass's usage.
+                        Objects.requireNonNull((content[i] as TreeNode).delegate.measurePass.alignmentState).usedByParent = false
                     } while (++i < currentCount)
                 }
                 pass.innerNode().layoutTarget().placeChildren()
@@ -377,8 +378,6 @@ class SwitchFunction0(
                     do {
                         val alignment = (content[i] as TreeNode).delegate.measurePass.alignmentState
                         Objects.requireNonNull(alignment)
-                        // Cleared only after all children are placed.
-                        alignment.usedByParent = false
                     } while (++i < finalCount)
                 }
                 Unit

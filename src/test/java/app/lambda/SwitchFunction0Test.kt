@@ -122,7 +122,8 @@ class SwitchFunction0Test {
         assertThrows(IllegalStateException::class.java) { SwitchFunction0(observer, 17)() }
         assertFalse(observer.sendingNotifications)
 
-        // 19: children placed in a new order invalidate ordering and layers; an unplaced one is marked so.
+        // 19: children placed in a new order invalidate ordering and layers; an unplaced one is marked so;
+        // alignment usage is cleared before placement, so what placement reads stays recorded.
         val parent = attached()
         val (first, second, third) = List(3) { TreeNode().also(parent::addChild) }
         val grandchild = TreeNode().also(third::addChild)
@@ -135,6 +136,7 @@ class SwitchFunction0Test {
                 c.delegate.measurePass.currentPlaceOrder = parent.delegate.childCounter++
                 c.delegate.measurePass.isPlaced = true
             }
+            second.delegate.measurePass.alignmentState.usedByParent = true
         }
         parent.delegate.childCounter = 9
         SwitchFunction0(parent.delegate.measurePass, 19)()
@@ -142,6 +144,7 @@ class SwitchFunction0Test {
         assertEquals(0, first.delegate.measurePass.previousPlaceOrder)
         assertEquals(3, first.delegate.measurePass.usageState)
         assertFalse(first.delegate.measurePass.alignmentState.usedByParent)
+        assertTrue(second.delegate.measurePass.alignmentState.usedByParent)
         assertTrue(parent.orderingInvalid && parent.layersInvalid)
         assertFalse(third.isPlaced() || grandchild.isPlaced())
 

@@ -7,6 +7,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
 import android.graphics.Color
 import android.net.Uri
 import android.net.http.SslError
@@ -180,8 +181,12 @@ class GameWebviewActivity : ComponentActivity() {
                                 }
 
                                 override fun onPermissionRequest(request: PermissionRequest?) {
-                                    // 自动授予所有权限请求（包括摄像头）
-                                    request?.grant(request.resources)
+                                    // 只授予当前主站来源的权限请求（包括摄像头），其余拒绝
+                                    val host = HostURLManager.getCurrentHost(activity)?.let { Uri.parse(it) }
+                                    val origin = request?.origin
+                                    if (host != null && origin != null && origin.scheme.equals(host.scheme, ignoreCase = true) &&
+                                        origin.host.equals(host.host, ignoreCase = true) && origin.port == host.port
+                                    ) request.grant(request.resources) else request?.deny()
                                 }
                             })
                             // WebViewClient 设置
@@ -260,6 +265,8 @@ class GameWebviewActivity : ComponentActivity() {
                                             }
                                         }
                                     } catch (_: Exception) {
+                                        // 没有应用能打开该链接时也不在WebView内加载
+                                        return true
                                     }
                                     return false
                                 }
@@ -320,10 +327,10 @@ class GameWebviewActivity : ComponentActivity() {
                             javaScriptCanOpenWindowsAutomatically =
                                 true   // 允许 JS 打开新窗口
                             allowUniversalAccessFromFileURLs =
-                                true    // 允许跨域资源访问
+                                false    // 不允许本地文件页跨域访问
                             textZoom = 100                            // 禁止文字缩小/放大
                             mixedContentMode =
-                                WebSettings.MIXED_CONTENT_ALWAYS_ALLOW // 始终允许混合内容
+                                WebSettings.MIXED_CONTENT_NEVER_ALLOW // 不允许混合内容
                             // 启用三方cookies
                             CookieManager.getInstance().setAcceptThirdPartyCookies(agentWeb?.webCreator?.webView, true)
 
@@ -452,7 +459,7 @@ class GameWebviewActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
         rootView = FrameLayout(this)
         setContent {
             WebViewScreen()
@@ -496,9 +503,7 @@ class GameWebviewActivity : ComponentActivity() {
         super.onActivityResult(requestCode, resultCode, intent)
         if (requestCode == FILECHOOSER_RESULTCODE) {
             if (resultCode == RESULT_OK) {
-                intent?.data?.let {
-                    fileUploadCallback?.onReceiveValue(arrayOf(it))
-                }
+                fileUploadCallback?.onReceiveValue(intent?.data?.let { arrayOf(it) })
             } else {
                 fileUploadCallback?.onReceiveValue(null)
             }
@@ -555,8 +560,10 @@ class GameWebviewActivity : ComponentActivity() {
 
         @JavascriptInterface
         fun alert(msg: String?) {
-            AlertDialog.Builder(this@GameWebviewActivity).setMessage(msg)
-                .setPositiveButton(this@GameWebviewActivity.getString(R.string.ok), null).create().show()
+            this@GameWebviewActivity.runOnUiThread {
+                AlertDialog.Builder(this@GameWebviewActivity).setMessage(msg)
+                    .setPositiveButton(this@GameWebviewActivity.getString(R.string.ok), null).create().show()
+            }
         }
 
         @JavascriptInterface
@@ -646,6 +653,18 @@ class GameWebviewActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
+        // 新的游戏地址：按新的方向加载
+        val url = intent.getStringExtra("url")
+        if (!url.isNullOrEmpty() && url != webUrl) {
+            webUrl = url
+            orientationMode = intent.getStringExtra("orientation") ?: ORIENTATION_AUTO
+            when (orientationMode) {
+                ORIENTATION_PORTRAIT -> requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                ORIENTATION_LANDSCAPE -> requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                ORIENTATION_AUTO -> requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
+            }
+            agentWeb?.webCreator?.webView?.loadUrl(webUrl)
+        }
         // 延迟恢复页面显示
         agentWeb?.webCreator?.webView?.let { webView ->
             Handler(Looper.getMainLooper()).postDelayed({

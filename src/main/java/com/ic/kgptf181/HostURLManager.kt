@@ -161,7 +161,7 @@ class HostURLManager private constructor(
                     // This must come before setCurrentHost, because setCurrentHost only records a
                     // host while isVerify is true.
                     isVerify = true // 设置全局验证状态
-                    setCurrentHost(endTime - startTime, apiUrl.substringBefore("/api"))
+                    setCurrentHost(endTime - startTime, apiUrl.removeSuffix("/$apiEndpoint"))
                     result = true
                     LogUtils.d("HostURLManager", "主机验证成功: $apiUrl (${apiEndpoint}), 响应时间: ${endTime - startTime}ms")
                 } else {
@@ -563,8 +563,11 @@ class HostURLManager private constructor(
                 synchronized(HostURLManager::class.java) {
                     instance.contextRef = contextRef
                     // Resetting isVerify forces verification to run again. If the stored URL
-                    // passes below, the webUrl check returns at once.
+                    // passes below, the webUrl check returns at once. The host and its wait time
+                    // are reset too, so the host that verifies in this run becomes current.
                     isVerify = false
+                    currentHost = null
+                    currentWaitTime = null
                 }
                 try {
                     // The URL stored by the last successful run is tried before the configured

@@ -586,7 +586,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
             cacheMode = WebSettings.LOAD_DEFAULT
             
             // 混合内容
-            mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
             
             webView?.setLayerType(View.LAYER_TYPE_HARDWARE, null)
@@ -1009,6 +1009,17 @@ class X5GameWebViewActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent) // 关键：更新Intent，这样getIntent()才能获取到新数据
+
+        // 新的游戏地址：按新的方向加载
+        val url = intent.getStringExtra("url")
+        if (!url.isNullOrEmpty() && url != webUrl) {
+            webUrl = url
+            orientationMode = intent.getStringExtra("orientation") ?: ORIENTATION_AUTO
+            platformCode = intent.getStringExtra("platformCode") ?: ""
+            setScreenOrientation()
+            showLoading()
+            webView?.loadUrl(webUrl)
+        }
 
         // 重置页面状态，确保页面可用性
         webView?.let { wv ->

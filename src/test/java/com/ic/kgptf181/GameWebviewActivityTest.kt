@@ -7,7 +7,9 @@ import android.net.http.SslError
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.PermissionRequest
 import android.webkit.SslErrorHandler
+import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -70,12 +72,19 @@ class GameWebviewActivityTest {
     }
 
     @Test
-    fun startedWithAUrlLoadsItWithItsBridgeInTheRequestedOrientation() {
-        val activity = open().get()
+    fun startedWithAUrlLoadsItWithItsBridgeInTheRequestedOrientationAndANewIntentsUrlToo() {
+        val controller = open()
+        val activity = controller.get()
         val web = webView(activity)
         assertEquals(Start.HOST, shadowOf(web).lastLoadedUrl)
         assertTrue(shadowOf(web).getJavascriptInterface("AndroidJS") is GameWebviewActivity.JSInterface)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
+        assertFalse(web.settings.allowUniversalAccessFromFileURLs)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
+
+        controller.newIntent(Intent().putExtra("url", Start.HOST + "#/game").putExtra("orientation", "portrait"))
+        assertEquals(Start.HOST + "#/game", shadowOf(web).lastLoadedUrl)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
     }
 
     @Test
@@ -92,6 +101,15 @@ class GameWebviewActivityTest {
         assertFalse(proceeds(client, "https://other.test/"))
         controller.pause().stop().destroy()
         assertFalse(proceeds(client, "https://localhost:18443/a"))
+    }
+
+    @Test
+    fun permissionsAreGrantedOnlyToTheCurrentHostsOrigin() {
+        val chrome = shadowOf(webView(open().get())).webChromeClient!!
+        val host = Start.Permission(Start.HOST).also { chrome.onPermissionRequest(it) }
+        assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), host.granted)
+        val other = Start.Permission("https://example.com/").also { chrome.onPermissionRequest(it) }
+        assertTrue(other.denied && other.granted == null)
     }
 
     @Test

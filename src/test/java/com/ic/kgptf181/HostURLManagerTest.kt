@@ -46,6 +46,18 @@ class HostURLManagerTest {
     }
 
     @Test
+    fun aSecondInitReplacesTheHostThatStoppedAnswering() {
+        // An earlier init in this process verified [::1], which no longer answers.
+        MMKVUtils.putString("CURRENT_URL", "https://[::1]/")
+        for ((name, value) in listOf("currentHost" to "https://[::1]/", "currentWaitTime" to 0L)) {
+            HostURLManager::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
+        }
+        runBlocking { HostURLManager.init(app) }
+        assertEquals(Start.HOST, HostURLManager.getCurrentHost(app))
+        assertEquals(Start.HOST, MMKVUtils.getString("CURRENT_URL"))
+    }
+
+    @Test
     fun fromKPicksTheKcEndpoint() {
         App.fromK = true
         runBlocking { HostURLManager.init(app) }
@@ -55,10 +67,11 @@ class HostURLManagerTest {
 
     @Test
     fun aHostThatFailsIsSkippedForTheNextOne() {
-        val hosts = HostURLManager.parseAndTrimHosts("https://[::1]/,${Start.HOST}")
+        // api.localhost: this machine, by the tests' hosts file; a name starting with "api" stays whole.
+        val hosts = HostURLManager.parseAndTrimHosts("https://[::1]/,https://api.localhost/")
         HostURLManager.hosts = hosts
         assertTrue(runBlocking { HostURLManager.verifyHostMap(hosts) })
-        assertEquals(Start.HOST, HostURLManager.getCurrentHost(app))
+        assertEquals("https://api.localhost/", HostURLManager.getCurrentHost(app))
         assertFalse(runBlocking { HostURLManager.verifyHostMap(mapOf("x" to "https://[::1]")) })
     }
 

@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.PermissionRequest
 import android.webkit.WebResourceRequest
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -59,6 +60,16 @@ object Start {
         override fun hasGesture() = true
         override fun getMethod() = "GET"
         override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    /** A page's camera request from [origin], as the web view hands it to its chrome client. */
+    class Permission(private val origin: String) : PermissionRequest() {
+        var granted: Array<String>? = null
+        var denied = false
+        override fun getOrigin() = Uri.parse(origin)
+        override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+        override fun grant(resources: Array<String>?) { granted = resources }
+        override fun deny() { denied = true }
     }
 
     fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

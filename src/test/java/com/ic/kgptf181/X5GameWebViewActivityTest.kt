@@ -100,6 +100,11 @@ class X5GameWebViewActivityTest {
         assertFalse(a.isLoadingShowing())
         assertFalse(a.isFinishing)
 
+        // Reopened with another game: it loads in the requested orientation.
+        controller.newIntent(Intent().putExtra("url", "https://game.test/other").putExtra("orientation", "portrait"))
+        assertEquals("https://game.test/other", system(webView.view).lastLoadedUrl)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.requestedOrientation)
+
         controller.pause().stop().destroy()
         assertEquals("WebViewPool状态 - 可用: 2, 使用中: 0, 预加载: 0", pool.getPoolStatus())
         assertEquals("about:blank", system(webView.view).lastLoadedUrl)

@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ic.kgptf181.HostURLManager
 import com.ic.kgptf181.R
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -117,9 +118,12 @@ fun ReInitDialog(
                     } else {
                         onReloadFailed()
                     }
+                } catch (e: CancellationException) {
+                    // The dialog left composition: no callback, and the cancellation goes on.
+                    throw e
                 } catch (e: Exception) {
-                    // Any exception from init ends loading and reports failure, the same as a
-                    // false result.
+                    // Any other exception from init ends loading and reports failure, the same as
+                    // a false result.
                     isLoading = false
                     onReloadFailed()
                 }

@@ -151,8 +151,8 @@ class AgentWebManager(private val activity: MainActivity, private val rootView: 
             webView.importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO
             setJavaScriptCanOpenWindowsAutomatically(true)
             
-            allowUniversalAccessFromFileURLs = true
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            allowUniversalAccessFromFileURLs = false
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         
         // 启用第三方Cookie
@@ -276,7 +276,7 @@ class AgentWebManager(private val activity: MainActivity, private val rootView: 
                                         intent.addCategory(Intent.CATEGORY_BROWSABLE)
                                         intent.data = Uri.parse(args)
                                         activity.startActivity(intent)
-                                        return super.shouldOverrideUrlLoading(view, request)
+                                        return true
                                     }
                                     return true
                                 }
@@ -292,7 +292,8 @@ class AgentWebManager(private val activity: MainActivity, private val rootView: 
                         }
                     }
                 } catch (e: Exception) {
-                    return false
+                    // 没有应用能打开该链接时也不在WebView内加载
+                    return true
                 }
                 return false
             }

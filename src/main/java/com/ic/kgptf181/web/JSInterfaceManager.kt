@@ -241,10 +241,12 @@ class JSInterfaceManager(
          */
         @JavascriptInterface
         fun alert(text: String?) {
-            AlertDialog.Builder(activity).apply {
-                setMessage(text)
-                setPositiveButton(activity.getString(R.string.ok), null)
-            }.show()
+            ThreadUtils.runOnUiThread {
+                AlertDialog.Builder(activity).apply {
+                    setMessage(text)
+                    setPositiveButton(activity.getString(R.string.ok), null)
+                }.show()
+            }
         }
 
         /**

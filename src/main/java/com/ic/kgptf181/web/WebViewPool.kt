@@ -38,7 +38,7 @@ class WebViewPool private constructor() {
             displayZoomControls = false
             savePassword = false
             cacheMode = WebSettings.LOAD_DEFAULT
-            mixedContentMode = WebSettings.LOAD_NORMAL
+            mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
             mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
             textZoom = 100
             // 支持本地数据库
@@ -130,6 +130,8 @@ class WebViewPool private constructor() {
 
             val webView = if (webViewPool.isNotEmpty()) {
                 webViewPool.removeFirst().also {
+                    // 释放时的空白页此时已加载，清除历史后上一位用户的页面不再留在返回列表中
+                    it.clearHistory()
                     inUseWebViews.add(it)
                 }
             } else {

@@ -7,6 +7,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
+import android.webkit.WebSettings
 import android.webkit.WebView
 import com.ic.kgptf181.MainActivity
 import com.ic.kgptf181.R
@@ -89,21 +90,19 @@ class AgentWebManagerTest {
 
     @Test
     fun permissionsAreGrantedOnlyToTheHostOrigin() {
-        class Request(private val origin: String) : PermissionRequest() {
-            var granted: Array<String>? = null
-            var denied = false
-            override fun getOrigin() = Uri.parse(origin)
-            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
-            override fun grant(resources: Array<String>?) { granted = resources }
-            override fun deny() { denied = true }
-        }
         val chrome = shadowOf(webView).webChromeClient!!
-        val host = Request(Start.HOST).also { chrome.onPermissionRequest(it) }
+        val host = Start.Permission(Start.HOST).also { chrome.onPermissionRequest(it) }
         assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), host.granted)
         for (other in listOf("https://localhost:18444/", "http://localhost:18443/", "https://example.com/")) {
-            val request = Request(other).also { chrome.onPermissionRequest(it) }
+            val request = Start.Permission(other).also { chrome.onPermissionRequest(it) }
             assertTrue(other, request.denied && request.granted == null)
         }
+    }
+
+    @Test
+    fun fileOriginScriptsAndInsecureContentAreKeptOut() {
+        assertFalse(webView.settings.allowUniversalAccessFromFileURLs)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
     }
 
     @Test

@@ -147,8 +147,9 @@ class JSInterfaceManagerTest {
     }
 
     @Test
-    fun alertShowsTheText() {
-        js.alert("Be careful")
+    fun alertCalledOnTheBridgeThreadShowsTheText() {
+        Thread { js.alert("Be careful") }.apply { start(); join() }
+        shadowOf(Looper.getMainLooper()).idle()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
         assertEquals("Be careful", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())

@@ -52,6 +52,7 @@ class WebViewPoolTest {
 
         val webView = pool.getPreloadedWebView("https://game.test/a")!!
         assertEquals("https://game.test/a", systemView(webView).lastLoadedUrl)
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         assertEquals(status(0, 1, 0), pool.getPoolStatus())
         assertNull(pool.getPreloadedWebView("https://game.test/a"))
     }
