@@ -60,6 +60,7 @@ import com.ic.kgptf181.update.UpdateDialog
 import com.ic.kgptf181.update.UpdateInfo
 import com.ic.kgptf181.update.UpdateManager
 import com.ic.kgptf181.utils.Utils
+import com.ic.kgptf181.web.AgentWebManager
 import com.ic.kgptf181.web.SecureWebViewClient
 import com.just.agentweb.AgentWeb
 import com.tencent.mmkv.MMKV
@@ -182,11 +183,8 @@ class GameWebviewActivity : ComponentActivity() {
 
                                 override fun onPermissionRequest(request: PermissionRequest?) {
                                     // 只授予当前主站来源的权限请求（包括摄像头），其余拒绝
-                                    val host = HostURLManager.getCurrentHost(activity)?.let { Uri.parse(it) }
-                                    val origin = request?.origin
-                                    if (host != null && origin != null && origin.scheme.equals(host.scheme, ignoreCase = true) &&
-                                        origin.host.equals(host.host, ignoreCase = true) && origin.port == host.port
-                                    ) request.grant(request.resources) else request?.deny()
+                                    if (request == null) return
+                                    if (AgentWebManager.isHostOrigin(activity, request.origin)) request.grant(request.resources) else request.deny()
                                 }
                             })
                             // WebViewClient 设置

@@ -47,11 +47,9 @@ class HostURLManagerTest {
 
     @Test
     fun aSecondInitReplacesTheHostThatStoppedAnswering() {
-        // An earlier init in this process verified [::1], which no longer answers.
-        MMKVUtils.putString("CURRENT_URL", "https://[::1]/")
-        for ((name, value) in listOf("currentHost" to "https://[::1]/", "currentWaitTime" to 0L)) {
-            HostURLManager::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
-        }
+        // An earlier init in this process verified [::1] (and stored it), which no longer answers.
+        HostURLManager.isVerify = true
+        HostURLManager.setCurrentHost(0, "https://[::1]")
         runBlocking { HostURLManager.init(app) }
         assertEquals(Start.HOST, HostURLManager.getCurrentHost(app))
         assertEquals(Start.HOST, MMKVUtils.getString("CURRENT_URL"))

@@ -1,6 +1,7 @@
 package com.ic.kgptf181.web
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -200,7 +201,7 @@ class AgentWebManager(private val activity: MainActivity, private val rootView: 
             
             override fun onPermissionRequest(request: PermissionRequest?) {
                 if (request == null) return
-                if (isHostOrigin(request.origin)) {
+                if (isHostOrigin(activity, request.origin)) {
                     request.grant(request.resources)
                 } else {
                     request.deny()
@@ -209,16 +210,18 @@ class AgentWebManager(private val activity: MainActivity, private val rootView: 
         }
     }
     
-    /**
-     * 判断请求来源是否为当前主站
-     */
-    private fun isHostOrigin(origin: Uri?): Boolean {
-        if (origin == null) return false
-        val host = HostURLManager.getCurrentHost(activity) ?: return false
-        val hostUri = Uri.parse(host)
-        return origin.scheme.equals(hostUri.scheme, ignoreCase = true) &&
-            origin.host.equals(hostUri.host, ignoreCase = true) &&
-            origin.port == hostUri.port
+    companion object {
+        /**
+         * 判断请求来源是否为当前主站（主页面和游戏网页共用）
+         */
+        fun isHostOrigin(context: Context, origin: Uri?): Boolean {
+            if (origin == null) return false
+            val host = HostURLManager.getCurrentHost(context) ?: return false
+            val hostUri = Uri.parse(host)
+            return origin.scheme.equals(hostUri.scheme, ignoreCase = true) &&
+                origin.host.equals(hostUri.host, ignoreCase = true) &&
+                origin.port == hostUri.port
+        }
     }
 
     /**
