@@ -1,5 +1,5 @@
 // Stand-ins for short names under package b: a merged holder of static members of several
-// libraries (VasDolly's channel cache, the view tree's saved-state owner, Compose's Offset).
+// libraries (the view tree's saved-state owner, Compose's Offset).
 package b
 
 import android.view.View
@@ -8,10 +8,6 @@ import androidx.savedstate.findViewTreeSavedStateRegistryOwner
 import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 
 object a_2 {
-    /** VasDolly's ChannelReaderUtil channel cache: the channel read from the APK once. */
-    @JvmField
-    var e: String? = null
-
     @JvmStatic
     fun F(view: View): SavedStateRegistryOwner? = view.findViewTreeSavedStateRegistryOwner()
 

@@ -4,12 +4,6 @@ package s1
 
 import androidx.compose.ui.platform.ViewCompositionStrategy
 
-/** ViewCompositionStrategy; `b_3` is its strategy that disposes with the view tree's lifecycle. */
-typealias s1_2 = ViewCompositionStrategy
-
-val ViewCompositionStrategy.Companion.b_3: ViewCompositionStrategy
-    get() = ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed
-
 /** ComposeView. */
 typealias i1_2 = androidx.compose.ui.platform.ComposeView
 

@@ -1,7 +1,5 @@
 package app.task;
 
-import androidx.loader.content.h_2;
-
 import java.util.concurrent.Executor;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -9,6 +7,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import app.util.PriorityComparator;
+import executors.TaskThreadFactory;
 
 public final class PriorityExecutor implements Executor {
     static {
@@ -16,7 +15,7 @@ public final class PriorityExecutor implements Executor {
         new AtomicLong(0L);
     }
 
-    public static final h_2 threadFactory = new h_2(2);
+    public static final TaskThreadFactory threadFactory = new TaskThreadFactory();
     public static final PriorityComparator comparator = new PriorityComparator(2);
     public final ThreadPoolExecutor executor;
 

@@ -20,6 +20,8 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.Request
 import org.json.JSONObject
+import org.xutils.http.RequestParams
+import org.xutils.x
 
 class HostURLManager private constructor(
 ) {
@@ -132,23 +134,23 @@ class HostURLManager private constructor(
                 LogUtils.d("HostURLManager", "开始异步请求API: $apiUrl (${apiEndpoint})")
 
                 // 创建请求参数并配置POST请求
-                val post = h7.f_2(apiUrl)
+                val post = RequestParams(apiUrl)
                 // 设置POST数据
-                post.b = verifyData
-                post.n = 5000 // 超时时间（毫秒）
-                post.o = 5000 // 超时时间（毫秒）
+                post.bodyContent = verifyData
+                post.connectTimeout = 5000 // 超时时间（毫秒）
+                post.readTimeout = 5000 // 超时时间（毫秒）
 
                 // 添加必要的请求头以禁用缓存
-                post.d.add(h7.b_2("Cache-Control", "no-cache, no-store, must-revalidate", false))
-                post.d.add(h7.b_2("Pragma", "no-cache", false))
-                post.d.add(h7.b_2("Expires", "0", false))
+                post.addHeader("Cache-Control", "no-cache, no-store, must-revalidate")
+                post.addHeader("Pragma", "no-cache")
+                post.addHeader("Expires", "0")
 
                 // 超时等待请求结果，超时返回null
                 val volleyResponse: String? = withTimeoutOrNull(10000L) {
                     try {
                         // Any exception from the request becomes null, so it is treated as an
                         // invalid response rather than leaving this block.
-                        c5.b_2.v().a(post) as String?
+                        x.http().postSync(post, String::class.java)
                     } catch (e: Exception) {
                         LogUtils.w("HostURLManager", "网络请求异常: $apiUrl (${apiEndpoint})", e)
                         null // 异常时返回null
@@ -339,8 +341,8 @@ class HostURLManager private constructor(
                         try {
                             val startTime = System.currentTimeMillis()
 
-                            // A null from c5.b_2.v() skips this URL without sending a request.
-                            if (c5.b_2.v() == null) {
+                            // A null from x.http() skips this URL without sending a request.
+                            if (x.http() == null) {
                                 LogUtils.w("HostURLManager", "主机URL验证失败: $finalHostUrl")
                                 return@forEachIndexed
                             }

@@ -33,6 +33,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
@@ -59,8 +60,6 @@ import java.net.URL
 import kotlin.math.abs
 import kotlin.math.max
 import logging.ErrorLogger
-import s1.b_3
-import s1.s1_2
 import systembar.setStatusNavigationBar
 
 /**
@@ -1120,7 +1119,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
             
             val composeView = ComposeView(this).apply {
 
-                setViewCompositionStrategy(s1_2.b_3)
+                setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
                 
                 setContent {
                    LitianTheme(dynamicColor = false) {
@@ -1174,7 +1173,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
         
         val composeView = ComposeView(this).apply {
 
-            setViewCompositionStrategy(s1_2.b_3)
+            setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             
             setContent {
                LitianTheme {

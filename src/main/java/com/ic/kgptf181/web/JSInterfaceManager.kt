@@ -35,7 +35,10 @@ import com.ic.kgptf181.update.UpdateManager
 import com.ic.kgptf181.utils.MMKVUtils
 import com.ic.kgptf181.utils.Utils
 import com.tencent.mmkv.MMKV
+import com.tencent.vasdolly.common.V1SchemeUtil
+import com.tencent.vasdolly.common.V2SchemeUtil
 import com.tencent.vasdolly.common.apk.SignatureNotFoundException
+import com.tencent.vasdolly.helper.ChannelReaderUtil
 
 import io.openinstall.api.OpData
 import io.openinstall.api.OpError
@@ -639,7 +642,7 @@ class JSInterfaceManager(
          */
         @JavascriptInterface
         fun getVasdollyJson(context: Context): JSONObject? {
-            if (b.a_2.e == null) {
+            if (ChannelReaderUtil.mChannelCache == null) {
                 val sourceDir = try {
                     context.applicationInfo?.sourceDir
                 } catch (e: Throwable) {
@@ -652,7 +655,7 @@ class JSInterfaceManager(
                 if (apkFile.exists() && apkFile.isFile) {
                     // 读取APK签名块中的全部ID-Value
                     val idValueMap = try {
-                        j5.a_2.a(j5.a_2.b(apkFile))
+                        V2SchemeUtil.getAllIdValue(V2SchemeUtil.getApkSigningBlock(apkFile))
                     } catch (e: IOException) {
                         e.printStackTrace()
                         null
@@ -689,15 +692,15 @@ class JSInterfaceManager(
                     }
                     val zipFile = File(sourceDirFromZip!!)
                     channel = try {
-                        j5.a_2.c(zipFile)
+                        V1SchemeUtil.readChannel(zipFile)
                     } catch (e: Exception) {
                         println("APK : " + zipFile.absolutePath + " not have channel info from Zip Comment")
                         ""
                     }
                 }
-                b.a_2.e = channel
+                ChannelReaderUtil.mChannelCache = channel
             }
-            val cachedChannel = b.a_2.e ?: return null
+            val cachedChannel = ChannelReaderUtil.mChannelCache ?: return null
             return try {
                 if (cachedChannel.trim().startsWith("{")) JSONObject(cachedChannel) else null
             } catch (e: Exception) {

@@ -29,6 +29,7 @@ import com.ic.kgptf181.update.DialogStyle
 import com.ic.kgptf181.update.UpdateDialogBackgroundStyle
 import com.ic.kgptf181.utils.MMKVUtils
 import com.tencent.mmkv.MMKV
+import com.tencent.vasdolly.helper.ChannelReaderUtil
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
@@ -226,17 +227,17 @@ class JSInterfaceManagerTest {
 
     @Test
     fun vasdollyJsonIsReadFromTheSigningBlockElseTheZipComment() {
-        b.a_2.e = null
+        ChannelReaderUtil.mChannelCache = null
         val json = js.getVasdollyJson(contextWithApk(apk(mapOf(0x7109871a to "sig", -2012129793 to """{"channel":"c1"}"""))))
         assertEquals("c1", json!!.getString("channel"))
         // cached once read
         assertEquals("c1", js.getVasdollyJson(contextWithApk(apk(emptyMap())))!!.getString("channel"))
 
-        b.a_2.e = null
+        ChannelReaderUtil.mChannelCache = null
         val fromComment = js.getVasdollyJson(contextWithApk(apk(mapOf(0x7109871a to "sig"), """{"channel":"c2"}""")))
         assertEquals("c2", fromComment!!.getString("channel"))
 
-        b.a_2.e = null
+        ChannelReaderUtil.mChannelCache = null
         assertNull(js.getVasdollyJson(contextWithApk(apk(mapOf(-2012129793 to "plain-channel")))))
     }
 

@@ -1,6 +1,6 @@
-// Stand-ins for short names under package j5 that stand for VasDolly's APK channel reader (not served):
-// a small working reader of an APK's signing block ID-value pairs and of its zip comment.
-package j5
+// Stand-in for VasDolly's APK channel reader (com.tencent.vasdolly, not served): a small working reader
+// of an APK's signing block ID-value pairs (V2SchemeUtil) and of its zip comment (V1SchemeUtil).
+package com.tencent.vasdolly.common
 
 import com.tencent.vasdolly.common.apk.SignatureNotFoundException
 import java.io.File
@@ -9,9 +9,9 @@ import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-object a_2 {
+object V2SchemeUtil {
     private const val EOCD_SIGNATURE = 0x06054b50
-    private const val EOCD_MIN_SIZE = 22
+    internal const val EOCD_MIN_SIZE = 22
     private const val MAGIC = "APK Sig Block 42"
 
     /**
@@ -20,7 +20,7 @@ object a_2 {
      */
     @JvmStatic
     @Throws(IOException::class, SignatureNotFoundException::class)
-    fun b(apk: File): ByteBuffer {
+    fun getApkSigningBlock(apk: File): ByteBuffer {
         RandomAccessFile(apk, "r").use { file ->
             val eocd = findEndOfCentralDirectory(file)
             val cdOffset = eocd.getInt(16).toLong() and 0xFFFFFFFFL
@@ -42,10 +42,10 @@ object a_2 {
         }
     }
 
-    /** The ID-value pairs of a signing block [b] returned; each value a view of the block's bytes. */
+    /** The ID-value pairs of a signing block [getApkSigningBlock] returned; each value a view of the block's bytes. */
     @JvmStatic
     @Throws(SignatureNotFoundException::class)
-    fun a(block: ByteBuffer): Map<Int, ByteBuffer>? {
+    fun getAllIdValue(block: ByteBuffer): Map<Int, ByteBuffer>? {
         val pairs = block.duplicate().order(ByteOrder.LITTLE_ENDIAN)
         pairs.position(8)
         pairs.limit(block.limit() - 24)
@@ -66,21 +66,8 @@ object a_2 {
         return result
     }
 
-    /** The channel written in the APK's zip comment. */
-    @JvmStatic
-    @Throws(IOException::class)
-    fun c(apk: File): String {
-        RandomAccessFile(apk, "r").use { file ->
-            val eocd = findEndOfCentralDirectory(file)
-            val commentLength = eocd.getShort(20).toInt() and 0xFFFF
-            val comment = String(eocd.array(), eocd.arrayOffset() + EOCD_MIN_SIZE, commentLength, Charsets.UTF_8).trim()
-            if (comment.isEmpty()) throw IOException("No channel in the zip comment")
-            return comment
-        }
-    }
-
     /** The end of central directory record with its comment, searched from the end of the file. */
-    private fun findEndOfCentralDirectory(file: RandomAccessFile): ByteBuffer {
+    internal fun findEndOfCentralDirectory(file: RandomAccessFile): ByteBuffer {
         val length = file.length()
         if (length < EOCD_MIN_SIZE) throw IOException("Not a zip file")
         val tailSize = minOf(length, (EOCD_MIN_SIZE + 0xFFFF).toLong()).toInt()
@@ -100,5 +87,20 @@ object a_2 {
         file.seek(offset)
         file.readFully(bytes)
         return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
+    }
+}
+
+object V1SchemeUtil {
+    /** The channel written in the APK's zip comment. */
+    @JvmStatic
+    @Throws(IOException::class)
+    fun readChannel(apk: File): String {
+        RandomAccessFile(apk, "r").use { file ->
+            val eocd = V2SchemeUtil.findEndOfCentralDirectory(file)
+            val commentLength = eocd.getShort(20).toInt() and 0xFFFF
+            val comment = String(eocd.array(), eocd.arrayOffset() + V2SchemeUtil.EOCD_MIN_SIZE, commentLength, Charsets.UTF_8).trim()
+            if (comment.isEmpty()) throw IOException("No channel in the zip comment")
+            return comment
+        }
     }
 }
