@@ -5,7 +5,7 @@
 package flows
 
 import kotlin.coroutines.cancellation.CancellationException
-import kotlin.jvm.internal.t_2
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -36,15 +36,15 @@ object SourceErrors {
 
 /** Drops values while predicate holds; from the first value that fails it, passes all on. */
 class FilteringSink(
-    @JvmField val matched: t_2,
+    @JvmField val matched: Ref.BooleanRef,
     @JvmField val downstream: Sink,
     @JvmField val predicate: kotlin.jvm.functions.Function2<Any?, Any?, Any?>,
 ) : Sink {
     @Suppress("UNCHECKED_CAST")
     override suspend fun emit(value: Any?) {
-        if (matched.a) return downstream.emit(value)
+        if (matched.element) return downstream.emit(value)
         if (!(predicate as suspend (Any?) -> Boolean)(value)) {
-            matched.a = true
+            matched.element = true
             downstream.emit(value)
         }
     }

@@ -32,6 +32,7 @@ import java.util.regex.Matcher
 import kotlin.coroutines.coroutineContext
 import kotlin.jvm.functions.Function1
 import kotlin.jvm.functions.Function2
+import kotlin.jvm.internal.Ref
 import kotlin.text.MatchResult
 
 import flows.AbortFlowException
@@ -83,6 +84,7 @@ import menus.MenuModel
 import modifier.ElementNode
 import query.OrderClause
 import query.Selection
+import regex.MatcherGroups
 import results.DefaultOnBackpressureChannelResult
 import saving.SaveScope
 import saving.StateSaver
@@ -224,10 +226,10 @@ class TaggedHolder : ModeCallback, Body, MatchResult, SpanCallback, Source, Stat
         editText.setEditableFactory(WatcherEditableFactory.instance)
     }
 
-    constructor(paint: Matcher, charSequence: String) {
+    constructor(matcher: Matcher, input: String) {
         kind = 8
-        payload = paint
-        extra = kotlin.collections.h_2(this, 1)
+        payload = matcher
+        extra = MatcherGroups(matcher)
     }
 
     constructor(imageSize: androidx.appcompat.app.a_2, target: ModeCallback) {
@@ -301,7 +303,7 @@ class TaggedHolder : ModeCallback, Body, MatchResult, SpanCallback, Source, Stat
                 }
             }
             14 -> {
-                val safeCollector = FilteringSink(kotlin.jvm.internal.t_2(0), collector, extra as Function2<Any?, Any?, Any?>)
+                val safeCollector = FilteringSink(Ref.BooleanRef(), collector, extra as Function2<Any?, Any?, Any?>)
 
                 (payload as Source).collect(safeCollector)
             }
@@ -384,7 +386,7 @@ class TaggedHolder : ModeCallback, Body, MatchResult, SpanCallback, Source, Stat
                 // nothing to release.
                 release(items[index] as Layer)
             }
-            kotlin.collections.u_2.j(list.items, 0, list.size)
+            list.items.fill(null, 0, list.size)
             list.size = 0
         }
     }

@@ -56,6 +56,7 @@ import java.util.Objects
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.resume
 import kotlin.jvm.internal.Lambda
+import kotlin.jvm.internal.Ref
 
 /**
  * One zero-argument function whose behaviour is picked by kind. Target is cast to the type that
@@ -402,7 +403,7 @@ class SwitchFunction0(
                 Unit
             }
             24 -> {
-                ((target as kotlin.jvm.internal.x_2).a as Function0<*>).invoke()
+                ((target as Ref.ObjectRef<*>).element as Function0<*>).invoke()
                 Unit
             }
             25 -> {

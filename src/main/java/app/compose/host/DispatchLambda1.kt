@@ -14,8 +14,7 @@ import g0.h1_2
 
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.t_2
-import kotlin.jvm.internal.x_2
+import kotlin.jvm.internal.Ref
 
 import n2.o_2
 
@@ -97,7 +96,7 @@ class DispatchLambda1(
                 (second as k_2).b.setValue(i)
                 holder.h.setValue(false)
                 (holder.c as Function0<*>).invoke()
-                (third as t_2).a = true
+                (third as Ref.BooleanRef).element = true
             }
             Unit
         }
@@ -111,10 +110,10 @@ class DispatchLambda1(
             // Nodes outside the manager's set are passed over without testing the drag position.
             if (!dispatched) return m1.ContinueTraversal
             val drag = (third as l1.h_2).b as DragEvent
-            // The first node containing the point is stored in first.a, and cancelling stops later
+            // The first node containing the point is stored in first.element, and cancelling stops later
             // nodes from overwriting it.
             return if (j3.a_2.e(pointer, b.a_2.c(drag.x, drag.y))) {
-                (first as x_2).a = node
+                (first as Ref.ObjectRef<Any?>).element = node
                 m1.CancelTraversal
             } else m1.ContinueTraversal
         }

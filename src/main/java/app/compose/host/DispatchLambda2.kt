@@ -8,7 +8,6 @@ import g0.q1_2
 import g0.x1_2
 
 import kotlin.Unit
-import kotlin.collections.x_2
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.functions.Function2
 
@@ -165,8 +164,8 @@ class DispatchLambda2(
                 val pending = observer.b
                 val top = pending.get()
                 val oldSet = if (top == null) values
-                    else if (top is Set<*>) x_2.e(arrayOf<Set<*>>(top, values))
-                    else if (top is List<*>) top + kotlin.collections.w_2.a(values)
+                    else if (top is Set<*>) listOf(top, values)
+                    else if (top is List<*>) top + listOf(values)
                     else g0.d_2.u("Unexpected notification")
                 // On a lost race, the loop merges again from the newer value so concurrent appends
                 // are kept.

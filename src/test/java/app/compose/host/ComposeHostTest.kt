@@ -36,8 +36,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import back.BackCallback
 import focus.FocusTarget
-import kotlin.jvm.internal.t_2
-import kotlin.jvm.internal.x_2
+import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 import observation.ObservedScope
 import observation.StateObserver
@@ -118,13 +117,13 @@ class ComposeHostTest {
         val animState = s.k_2(0f)
         val clamp = s.c_2(animState, 0f, 1f)
         val other = s.k_2(0f)
-        val flag = t_2()
+        val flag = Ref.BooleanRef()
         var cancels = 0
         DispatchLambda1(clamp, other, flag, 2)(s.i_2(0.5f) { cancels++ })
-        assertEquals(listOf(0.5f, 0f, false, 0), listOf(animState.b.value, other.b.value, flag.a, cancels))
+        assertEquals(listOf(0.5f, 0f, false, 0), listOf(animState.b.value, other.b.value, flag.element, cancels))
         val scope = s.i_2(1.5f) { cancels++ }
         DispatchLambda1(clamp, other, flag, 2)(scope)
-        assertEquals(listOf(1f, 1f, true, 1, false), listOf(animState.b.value, other.b.value, flag.a, cancels, scope.h.value))
+        assertEquals(listOf(1f, 1f, true, 1, false), listOf(animState.b.value, other.b.value, flag.element, cancels, scope.h.value))
 
         // 3: only nodes the drag listener holds are tested; the first containing the point is kept.
         val owner = node.owner!!
@@ -133,11 +132,11 @@ class ComposeHostTest {
         val notListed = v0.d_2(0f, 0f, 10f, 10f)
         listOf(outside, hit, notListed).forEach { it.node = node }
         (owner.dragAndDropManager as s1.n1_2).b.addAll(listOf(outside, hit))
-        val found = x_2()
+        val found = Ref.ObjectRef<Any?>()
         val event = l1.h_2(DragEvent.obtain(DragEvent.ACTION_DROP, 5f, 5f, 0f, 0f, 0, null, null, null, null, null, false))
         val actions = listOf(notListed, outside, hit).map { DispatchLambda1(found, hit, event, 3)(it) }
         assertEquals(listOf(m1.ContinueTraversal, m1.ContinueTraversal, m1.CancelTraversal), actions)
-        assertSame(hit, found.a)
+        assertSame(hit, found.element)
 
         // 4-6: place at the offset scaled by density, mirrored by f (placeRelative) in right-to-left.
         val density = k0_2(2f, LayoutDirection.Rtl)
