@@ -1,7 +1,11 @@
-// Stand-in for Compose activity's BackHandler callback: an OnBackPressedCallback (androidx.activity.r_2)
-// that runs its handler. app.compose.host.d_2 points at it.
+// Stand-in for Compose activity's BackHandler callback: an OnBackPressedCallback that runs its handler,
+// with the listener told when its enabled flag changes (the library keeps that listener internal).
 package back
 
-open class BackCallback(enabled: Boolean, @JvmField var onBack: () -> Unit) : androidx.activity.r_2(enabled) {
+import androidx.activity.OnBackPressedCallback
+
+open class BackCallback(enabled: Boolean, @JvmField var onBack: () -> Unit) : OnBackPressedCallback(enabled) {
+    @JvmField var enabledChangedCallback: Function0<*>? = null
+
     override fun handleOnBackPressed() = onBack()
 }

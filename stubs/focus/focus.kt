@@ -1,5 +1,5 @@
-// Stand-ins for Compose UI's focus target node, its properties and focus requests. x0.p points at
-// FocusTarget.
+// Stand-ins for Compose UI's focus target node, its properties, focus requests and the focus owner
+// (its root focus node).
 package focus
 
 import chain.ChainNode
@@ -29,3 +29,5 @@ object FocusRequests {
         return true
     }
 }
+
+class FocusOwner(@JvmField val rootFocusNode: FocusTarget)

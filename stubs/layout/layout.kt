@@ -1,9 +1,11 @@
 // Stand-ins for Compose UI's layout internals under the names TaggedHolder uses: the node
 // (tree.TreeNode), the depth-sorted node set with its comparator, the lazily made depth map,
-// position-aware and delegating chain elements.
+// position-aware and delegating chain elements, and a measure scope.
 package layout
 
+import androidx.compose.ui.unit.LayoutDirection
 import java.util.TreeSet
+import kotlin.math.roundToInt
 
 typealias TreeNode = tree.TreeNode
 typealias DelegatingElement = tree.DelegatingNode
@@ -25,4 +27,9 @@ object LazyMapInit {
 /** A chain element told when its node's position is known. */
 interface PositionAwareNode {
     fun onPositioned(coordinates: tree.LayerCoordinator)
+}
+
+/** A measure scope: its density (pixels a dp) and layout direction. */
+open class MeasureScope(@JvmField val density: Float, @JvmField val layoutDirection: LayoutDirection) {
+    fun roundToPx(dp: Float): Int = (dp * density).roundToInt()
 }

@@ -1,9 +1,9 @@
 // Stand-in for Compose runtime's SnapshotStateObserver: changes applied to states are queued in
 // pendingChanges (null, a Set or a List of Sets), drained into the observed scopes that read
-// them, and sent to each scope's onChanged. q0.u_2 points at it (a = onChangedExecutor,
-// b = pendingChanges, static a = drainChanges).
+// them, and sent to each scope's onChanged. A state object tells which kinds of reader read it.
 package observation
 
+import hashing.MutableScatterSet
 import java.util.concurrent.atomic.AtomicReference
 import vectors.GrowVector
 
@@ -11,9 +11,6 @@ class StateObserver(@JvmField val onChangedExecutor: (() -> Any?) -> Unit) {
     @JvmField val pendingChanges = AtomicReference<Any?>(null)
     @JvmField val observedScopes = GrowVector(arrayOfNulls<ObservedScope>(16))
     @JvmField var sendingNotifications = false
-
-    val a: (() -> Any?) -> Unit get() = onChangedExecutor
-    val b: AtomicReference<Any?> get() = pendingChanges
 
     /** Takes the oldest queued change set, or null when none is queued. */
     private fun removeChanges(): Set<*>? {
@@ -44,19 +41,22 @@ class StateObserver(@JvmField val onChangedExecutor: (() -> Any?) -> Unit) {
                 }
             }
         }
-
-        @JvmStatic fun a(observer: StateObserver): Boolean = drainChanges(observer)
     }
 }
 
 /** A scope of observed reads: the values it read, and the changed ones waiting to be sent. */
 class ObservedScope(@JvmField val onChanged: (Any?) -> Unit) {
     @JvmField val readValues = HashSet<Any?>()
-    @JvmField val pendingChanges = q.a0_2()
+    @JvmField val pendingChanges = MutableScatterSet()
 
     fun recordInvalidation(changes: Set<*>): Boolean {
         var recorded = false
         for (value in changes) if (value in readValues) recorded = pendingChanges.add(value) || recorded
         return recorded
     }
+}
+
+/** A state object (StateObjectImpl); isReadIn tells whether a reader of the given kind bits read it (1 composition, 4 snapshot flow). */
+open class StateObjectImpl(@JvmField var readerKinds: Int) {
+    fun isReadIn(kind: Int): Boolean = (readerKinds and kind) != 0
 }

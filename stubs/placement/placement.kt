@@ -1,6 +1,5 @@
 // Stand-in for Compose UI's Placeable and Placeable.PlacementScope: a placeable records where
-// it was placed; placeRelative mirrors the offset in right-to-left layouts. p1.q_2 and p1.p
-// point at these.
+// it was placed; placeRelative mirrors the offset in right-to-left layouts.
 package placement
 
 import androidx.compose.ui.unit.LayoutDirection
@@ -27,9 +26,5 @@ class PlacementScope(@JvmField val parentWidth: Int, @JvmField val layoutDirecti
         fun placeRelative(scope: PlacementScope, placeable: Placeable, x: Int, y: Int) =
             if (scope.layoutDirection == LayoutDirection.Ltr) place(scope, placeable, x, y)
             else place(scope, placeable, scope.parentWidth - placeable.width - x, y)
-
-        // p1.p names
-        @JvmStatic fun f(scope: PlacementScope, placeable: Placeable, x: Int, y: Int) = placeRelative(scope, placeable, x, y)
-        @JvmStatic fun d(scope: PlacementScope, placeable: Placeable, x: Int, y: Int) = place(scope, placeable, x, y)
     }
 }

@@ -1,7 +1,13 @@
-// Stand-ins for Compose UI's Android platform: the owner view's services (AndroidComposeView;
-// s1.v_2 points at it), and the view a layer draws in and its container.
+// Stand-ins for Compose UI's Android platform: the owner view's services (AndroidComposeView), the
+// view group holding an Android view in a composition, the owner's snapshot observer, and the view a
+// layer draws in and its container.
 package platform
 
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.SnapshotStateObserver
+import draganddrop.DragAndDropManager
 import graphics.LayerProvider
 
 typealias PlatformLayer = android.view.View
@@ -10,6 +16,21 @@ typealias PlatformContainer = android.view.ViewGroup
 class PlatformOwner {
     @JvmField var graphicsContext: LayerProvider? = null
     @JvmField var androidViewsHandler: Any? = null
-    @JvmField var dragAndDropManager: Any? = s1.n1_2()
-    @JvmField val snapshotObserver = r1.f1_2()
+    @JvmField var dragAndDropManager: Any? = DragAndDropManager()
+    @JvmField val snapshotObserver = OwnerSnapshotObserver()
+}
+
+/** Compose UI's AndroidViewHolder: holds an Android view in a composition; isDrawing is true while it is drawn. */
+open class AndroidViewHolder(context: Context, @JvmField val view: View) : ViewGroup(context) {
+    @JvmField var isDrawing = false
+    init { addView(view) }
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) = view.layout(0, 0, r - l, b - t)
+}
+
+/** The owner's snapshot observer: reruns a scope's callback when state read in its block changes. */
+class OwnerSnapshotObserver {
+    private val observer = SnapshotStateObserver { it() }.also { it.start() }
+    fun <T : Any> observeReads(target: T, onChanged: (T) -> Unit, block: () -> Unit) = observer.observeReads(target, onChanged, block)
+    /** Runs the task, rerunning it whenever a state it read changes. */
+    fun observe(task: () -> Unit) = observeReads(task, { it() }, task)
 }

@@ -1,8 +1,9 @@
 // Stand-ins for Compose runtime internals: the recomposer (its state lock, state, invalidations
-// and waiting frame continuation; g0.x1_2 points at it, with g0.q1_2 for its state), and the
-// pending key infos of a composition group with their key map.
+// and waiting frame continuation), the read-only Set view of a scatter set, the pending key infos of
+// a composition group with their key map, updateChangedFlags and the runtime's internal error.
 package runtime
 
+import hashing.MutableScatterSet
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -12,7 +13,7 @@ class CompositionRunner {
     @JvmField val stateLock = Any()
     @JvmField val state = MutableStateFlow(RunnerState.Idle)
     @JvmField var closeCause: Throwable? = null
-    @JvmField val snapshotInvalidations = q.a0_2()
+    @JvmField val snapshotInvalidations = MutableScatterSet()
     /** The continuation of the loop waiting for work, resumed once work is pending. */
     @JvmField var workContinuation: CancellableContinuation<Unit>? = null
 
@@ -27,12 +28,27 @@ class CompositionRunner {
         return workContinuation.also { workContinuation = null }
     }
 
-    // g0.x1_2 names
-    val b: Any get() = stateLock
-    val r: MutableStateFlow<RunnerState> get() = state
-    val g: q.a0_2 get() = snapshotInvalidations
-    fun t(): CancellableContinuation<Unit>? = takeAwaiterLocked()
 }
+
+/** ScatterSetWrapper: a read-only Set view of a scatter set. */
+class ScatterSetWrapper(@JvmField val set: MutableScatterSet) : AbstractSet<Any?>() {
+    override val size: Int get() = set.size
+    override fun contains(element: Any?): Boolean = set.contains(element)
+    override fun iterator(): Iterator<Any?> = set.toList().iterator()
+}
+
+private const val LOW_BITS = 0b001_001_001_001_001_001_001_001_001_001_0
+private const val HIGH_BITS = LOW_BITS shl 1
+private const val OTHER_BITS = (LOW_BITS or HIGH_BITS).inv()
+
+/** Turns a caller's changed flags into those passed on a restart: uncertain and same stay, different becomes same-as-known. */
+fun updateChangedFlags(flags: Int): Int {
+    val low = flags and LOW_BITS
+    val high = flags and HIGH_BITS
+    return (flags and OTHER_BITS) or (low or (high shr 1)) or ((low shl 1) and high)
+}
+
+fun composeRuntimeError(message: String): Nothing = throw IllegalStateException("Compose Runtime internal error. ($message)")
 
 class KeyInfo(@JvmField val key: Int, @JvmField val objectKey: Any?)
 

@@ -1,6 +1,6 @@
 // Stand-in for Compose UI's layout tree internals (LayoutNode, its layout delegate and measure
-// pass, NodeCoordinator, DelegatingNode) under the readable names app/* uses. One class serves
-// each thing; layout.TreeNode and r1.z_2 point at TreeNode, r1.x0_2 at LayerCoordinator.
+// pass, NodeCoordinator with its draw block, DelegatingNode, TraversableNode) under the readable names
+// app/* uses. One class serves each thing; layout.TreeNode points at TreeNode.
 package tree
 
 import androidx.compose.ui.graphics.Outline
@@ -11,6 +11,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 import chain.ChainNode
 import layers.Layer
+import platform.OwnerSnapshotObserver
 import platform.PlatformOwner
 import vectors.GrowVector
 
@@ -48,9 +49,7 @@ class TreeNode {
     fun invalidateOrdering() { orderingInvalid = true }
     fun invalidateLayers() { layersInvalid = true }
 
-    // r1.z_2 names
-    val i: PlatformOwner? get() = owner
-    fun y(): Boolean = isPlaced()
+    fun requireOwner(): PlatformOwner = owner ?: throw IllegalStateException("LayoutNode should be attached to an owner")
 }
 
 /** The modifier chain of a node; head is its first element. */
@@ -73,7 +72,7 @@ class NodeStateDelegate(@JvmField val node: TreeNode) {
     @JvmField var layoutTask: () -> Unit = {}
 
     /** The owner's snapshot observer, which reruns an observed task when the state it read changes. */
-    fun observer(): r1.f1_2 = (node.owner ?: throw IllegalStateException("This node does not have an owner.")).snapshotObserver
+    fun observer(): OwnerSnapshotObserver = (node.owner ?: throw IllegalStateException("This node does not have an owner.")).snapshotObserver
 }
 
 /** One measure pass of a node: its placement bookkeeping. */
@@ -113,16 +112,25 @@ class LayerCoordinator(@JvmField val node: TreeNode) {
 
     fun layoutTarget(): LayoutResult = measureResult
 
-    // r1.x0_2 names
-    val k: TreeNode get() = node
-    var F: Boolean
-        get() = lastLayerDrawingWasSkipped
-        set(value) { lastLayerDrawingWasSkipped = value }
-
     companion object {
         @JvmField val sharedProperties = LayerProperties()
+
+        /** When state read while drawing into a layer changes, the node's layers are invalidated. */
+        @JvmField val onCommitAffectingLayer: (LayerCoordinator) -> Unit = { it.node.invalidateLayers() }
     }
 }
+
+/** Draws the coordinator's draw modifiers onto the canvas, into the layer. */
+class DrawBlock(
+    @JvmField val coordinator: LayerCoordinator,
+    @JvmField val canvas: androidx.compose.ui.graphics.Canvas,
+    @JvmField val layer: Layer?,
+) : () -> Unit {
+    override fun invoke() = coordinator.drawBlock(canvas, layer)
+}
+
+/** A node that can be traversed by key. */
+interface TraversableNode
 
 /** The graphics-layer properties a block fills in; the outline is built from them. */
 class LayerProperties {

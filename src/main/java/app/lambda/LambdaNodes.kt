@@ -14,9 +14,6 @@ class RichTextNode : ChainNode() {
     @JvmField var substitution: Any? = null
 }
 
-/** The same class as SwitchFunction0, under its short name. */
-typealias h_2 = SwitchFunction0
-
 /** A layer pool's graphics context is the provider its TaggedHolder keeps in extra. */
 var LayerPool.graphicsContext: LayerProvider?
     get() = extra as LayerProvider?

@@ -3,9 +3,8 @@ package app.lambda
 import android.graphics.Shader
 import android.view.inputmethod.BaseInputConnection
 import android.view.inputmethod.InputMethodManager
-import androidx.activity.r_2
-import androidx.lifecycle.b1_2
-import androidx.lifecycle.r0_2
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.savedStateHandlesHolder
 import async.CompletableTask
 import back.BackCallback
 import brush.ShaderBrushSpan
@@ -99,7 +98,7 @@ class SwitchFunction0(
                 DrawNodes.invalidateDraw(node)
                 true
             }
-            2 -> r0_2.g(target as b1_2)
+            2 -> savedStateHandlesHolder(target as ViewModelStoreOwner)
             3 -> {
                 val toggle = target as ToggleState
                 // Flips the stored flag; a non-Boolean value throws on the cast.
@@ -112,10 +111,10 @@ class SwitchFunction0(
                 Unit
             }
             5 -> {
-                val callback: r_2 = target as BackCallback
-                // Flag a is set before listener c runs, so c already sees it set.
-                callback.a = true
-                val listener = callback.c
+                val callback = target as BackCallback
+                // isEnabled is set before the listener runs, so the listener already sees it set.
+                callback.isEnabled = true
+                val listener = callback.enabledChangedCallback
                 if (listener != null) {
                     (listener as Function0<*>).invoke()
                 }

@@ -1,40 +1,56 @@
 package app.compose.host
 
 import android.graphics.Canvas
-import android.view.DragEvent
 
-import androidx.activity.b0_2
-import androidx.lifecycle.w_2
+import androidx.activity.OnBackPressedDispatcher
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.draganddrop.DragAndDropEvent
+import androidx.compose.ui.draganddrop.toAndroidDragEvent
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.node.TraversableNode.Companion.TraverseDescendantsAction
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.LinkAnnotation
+import androidx.lifecycle.LifecycleOwner
 
-import app.compose.host.a_2
-import app.compose.host.d_2
+import animation.Animatable
+import animation.AnimationScope
+import animation.AnimationState
+import animation.updateState
 
-import g0.e1_2
-import g0.h1_2
+import back.BackCallback
+
+import draganddrop.DragAndDropManager
+import draganddrop.DragAndDropNode
+
+import focus.FocusOwner
+import focus.FocusTarget
+
+import foundation.LinkInteractionState
+import foundation.OffsetNode
+import foundation.PaddingNode
+import foundation.PaddingValuesImpl
+import foundation.PaddingValuesModifier
+import foundation.TextAnnotatorScope
 
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 
-import n2.o_2
+import layout.MeasureScope
 
-import r1.k0_2
-import r1.m1
-import r1.n1_2
-import r1.z_2
+import nodes.NodeUtils
 
-import s.i_2
-import s.k_2
+import placement.Placeable
+import placement.PlacementScope
 
-import s1.v_2
+import platform.AndroidViewHolder
+import platform.PlatformOwner
 
-import w.c0_2
-import w.d0_2
-import w.f0_2
-
-import x0.p
-
-import z0.q_2
+import tree.TraversableNode
+import tree.TreeNode
 
 /**
  * Kind selects the branch, and the types of first, second and third depend on it; a mismatched
@@ -52,133 +68,134 @@ class DispatchLambda1(
      * that order.
      */
     constructor(
-        focusTarget: p,
-        focusOwner: androidx.compose.ui.focus.a_2,
+        focusTarget: FocusTarget,
+        focusOwner: FocusOwner,
         onFound: Function1<*, *>,
     ) : this(focusTarget, focusOwner, onFound, 7)
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke(arg: Any?): Any? { return when (kind) {
         0 -> { // registers the callback and hands back its disposal handle
-            val owner = first as b0_2
-            val lifecycleOwner = second as w_2
-            val observer = third as d_2
-            owner.a(lifecycleOwner, observer)
-            a_2(observer, 0)
+            val dispatcher = first as OnBackPressedDispatcher
+            val lifecycleOwner = second as LifecycleOwner
+            val callback = third as BackCallback
+            dispatcher.addCallback(lifecycleOwner, callback)
+            BackCallbackDisposable(callback)
         }
         1 -> { // draws the held view onto the canvas while it is not gone
-            val native: q_2 = (arg as b1.d_2).s().h()
-            val node = first as o_2
-            // A gone view is neither drawn nor flagged, so u keeps its prior value.
+            val native = (arg as DrawScope).drawContext.canvas
+            val node = first as AndroidViewHolder
+            // A gone view is neither drawn nor flagged, so isDrawing keeps its prior value.
             if (node.view.visibility == android.view.View.GONE) return Unit
-            // u is true only around the draw and is reset afterwards, including when no owner is
-            // found.
-            node.u = true
-            val owner = (second as z_2).i as? v_2
+            // isDrawing is true only around the draw and is reset afterwards, including when no
+            // owner is found.
+            node.isDrawing = true
+            val owner = (second as TreeNode).owner
             if (owner != null) {
-                val canvas: Canvas = z0.e_2.a(native)
+                val canvas: Canvas = native.nativeCanvas
                 owner.androidViewsHandler
-                (third as o_2).draw(canvas)
+                (third as AndroidViewHolder).draw(canvas)
             }
-            node.u = false
+            node.isDrawing = false
             Unit
         }
         2 -> { // syncs the target value and marks the change
-            val holder = arg as i_2
-            val state = first as s.c_2
-            s.d_2.k(holder, state.c)
-            val field: h1_2 = holder.d
-            val i = s.c_2.a(state, field.value)
-            // Nothing is written and third is not flagged unless a differs from the field value,
-            // so an unchanged value fires no state writes and no callback.
-            if (i != field.value) {
-                state.c.b.setValue(i)
-                (second as k_2).b.setValue(i)
-                holder.h.setValue(false)
-                (holder.c as Function0<*>).invoke()
+            val scope = arg as AnimationScope
+            val animatable = first as Animatable
+            updateState(scope, animatable.internalState)
+            val field: MutableState<Any?> = scope.value
+            val clamped = Animatable.clampToBounds(animatable, field.value)
+            // Nothing is written and third is not flagged unless the clamped value differs from the
+            // field value, so an unchanged value fires no state writes and no callback.
+            if (clamped != field.value) {
+                animatable.internalState.value.value = clamped
+                (second as AnimationState).value.value = clamped
+                scope.isRunning.value = false
+                scope.onCancel.invoke()
                 (third as Ref.BooleanRef).element = true
             }
             Unit
         }
         3 -> { // stops at the first node hit by the drag position
-            val node = arg as n1_2
-            val pointer = node as v0.d_2
-            val dispatched = (c5.a_2.I(second as v0.d_2) as v_2).dragAndDropManager
-                .let { it as s1.n1_2 }
-                .b.contains(pointer)
+            val node = arg as TraversableNode
+            val pointer = node as DragAndDropNode
+            val dispatched = (NodeUtils.requireOwner(second as DragAndDropNode) as PlatformOwner).dragAndDropManager
+                .let { it as DragAndDropManager }
+                .interestedNodes.contains(pointer)
 
             // Nodes outside the manager's set are passed over without testing the drag position.
-            if (!dispatched) return m1.ContinueTraversal
-            val drag = (third as l1.h_2).b as DragEvent
+            if (!dispatched) return TraverseDescendantsAction.ContinueTraversal
+            val drag = (third as DragAndDropEvent).toAndroidDragEvent()
             // The first node containing the point is stored in first.element, and cancelling stops later
             // nodes from overwriting it.
-            return if (j3.a_2.e(pointer, b.a_2.c(drag.x, drag.y))) {
+            return if (pointer.contains(Offset(drag.x, drag.y))) {
                 (first as Ref.ObjectRef<Any?>).element = node
-                m1.CancelTraversal
-            } else m1.ContinueTraversal
+                TraverseDescendantsAction.CancelTraversal
+            } else TraverseDescendantsAction.ContinueTraversal
         }
         4 -> { // places the child at the scaled offset
-            val drawObj2 = arg as p1.p
-            val scope = first as w.b0_2
-            val density = third as k0_2
-            val placeable = second as p1.q_2
-            // Flag p picks f or d; both get the same offsets, converted to pixels by density.A.
-            if (scope.p) p1.p.f(drawObj2, placeable, density.A(scope.n), density.A(scope.o))
-            else p1.p.d(drawObj2, placeable, density.A(scope.n), density.A(scope.o))
+            val placementScope = arg as PlacementScope
+            val scope = first as OffsetNode
+            val density = third as MeasureScope
+            val placeable = second as Placeable
+            // rtlAware picks placeRelative or place; both get the same offsets, converted to pixels
+            // by density.roundToPx.
+            if (scope.rtlAware) PlacementScope.placeRelative(placementScope, placeable, density.roundToPx(scope.x), density.roundToPx(scope.y))
+            else PlacementScope.place(placementScope, placeable, density.roundToPx(scope.x), density.roundToPx(scope.y))
             Unit
         }
         5 -> { // places the child at the scaled offset
-            val drawObj3 = arg as p1.p
-            val scope = first as c0_2
-            val density = third as k0_2
-            val placeable = second as p1.q_2
-            if (scope.r) p1.p.f(drawObj3, placeable, density.A(scope.n), density.A(scope.o))
-            else p1.p.d(drawObj3, placeable, density.A(scope.n), density.A(scope.o))
+            val placementScope = arg as PlacementScope
+            val scope = first as PaddingNode
+            val density = third as MeasureScope
+            val placeable = second as Placeable
+            if (scope.rtlAware) PlacementScope.placeRelative(placementScope, placeable, density.roundToPx(scope.start), density.roundToPx(scope.top))
+            else PlacementScope.place(placementScope, placeable, density.roundToPx(scope.start), density.roundToPx(scope.top))
             Unit
         }
         6 -> { // places the child at the offset resolved for the layout direction
-            val drawObj4 = arg as p1.p
-            val scope = third as f0_2
-            val padding: d0_2 = scope.n
-            val density = second as k0_2
+            val placementScope = arg as PlacementScope
+            val scope = third as PaddingValuesModifier
+            val padding: PaddingValuesImpl = scope.paddingValues
+            val density = second as MeasureScope
             // Only the horizontal offset depends on layoutDirection; the vertical one does not.
-            val leftPx = density.A(padding.c(density.layoutDirection))
-            val topPx = density.A(scope.n.b())
-            p1.p.d(drawObj4, first as p1.q_2, leftPx, topPx)
+            val leftPx = density.roundToPx(padding.calculateLeftPadding(density.layoutDirection))
+            val topPx = density.roundToPx(scope.paddingValues.calculateTopPadding())
+            PlacementScope.place(placementScope, first as Placeable, leftPx, topPx)
             Unit
         }
         7 -> { // skips the start node, fails at the root, otherwise asks the callback
-            val target = arg as p
+            val target = arg as FocusTarget
             // The start node never reaches the callback and yields false.
-            if (target == first as p) {
+            if (target == first as FocusTarget) {
                 return false
             }
             // Reaching the owner's root node is an error rather than a result.
-            if (target == (second as androidx.compose.ui.focus.a_2).d) {
+            if (target == (second as FocusOwner).rootFocusNode) {
                 throw IllegalStateException("Focus search landed at the root.")
             }
-            (third as Function1<p, Boolean>)(target)
+            (third as Function1<FocusTarget, Boolean>)(target)
         }
-        else -> { // combines the parts selected by the flag bits and applies the result
-            val node = arg as z.j
-            val node9 = second as z1.d_2
-            val holder = node9.a
-            val null2 = (holder as z1.j).a()?.a
-            val enters2 = third as z.h_2
-            val enters3: e1_2 = enters2.a
-            // Bits 1, 2 and 4 of g() add parts b, c and d; part a is used whenever present. For
-            // example, g()=5 combines a, b and d.
-            val null4 = if ((enters3.g() and 1) != 0) (holder as z1.j).a()?.b else null
+        else -> { // combines the link styles selected by the interaction bits and applies the result
+            val scope = arg as TextAnnotatorScope
+            val range = second as AnnotatedString.Range<*>
+            val link = range.item as LinkAnnotation
+            val style = link.styles?.style
+            val interaction = third as LinkInteractionState
+            val state: MutableIntState = interaction.interactionState
+            // Bits 1, 2 and 4 of the state add the focused, hovered and pressed styles; the link's
+            // own style is used whenever present. For example, 5 combines it, focused and pressed.
+            val focused = if ((state.intValue and 1) != 0) link.styles?.focusedStyle else null
 
-            // Parts are joined in the order a, b, c, d through c, and null parts are skipped.
-            val final02 = if (null2 == null) null4 else null2.c(null4)
-            val c11 = if ((enters3.g() and 2) != 0) (holder as z1.j).a()?.c else null
-            val c21 = if (final02 == null) c11 else final02.c(c11)
-            val finalMod = if ((enters3.g() and 4) != 0) (holder as z1.j).a()?.d else null
-            val finalkBits = if (c21 == null) finalMod else c21.c(finalMod)
-            // When every selected part is null, nothing is applied.
-            if (finalkBits != null) {
-                node.a.a(finalkBits, node9.b, node9.c)
+            // Styles are merged in the order own, focused, hovered, pressed, and null ones are skipped.
+            val withFocused = if (style == null) focused else style.merge(focused)
+            val hovered = if ((state.intValue and 2) != 0) link.styles?.hoveredStyle else null
+            val withHovered = if (withFocused == null) hovered else withFocused.merge(hovered)
+            val pressed = if ((state.intValue and 4) != 0) link.styles?.pressedStyle else null
+            val merged = if (withHovered == null) pressed else withHovered.merge(pressed)
+            // When every selected style is null, nothing is applied.
+            if (merged != null) {
+                scope.styledText.addStyle(merged, range.start, range.end)
             }
             Unit
         }

@@ -1,37 +1,48 @@
 package app.compose.host
 
-import app.lambda.h_2
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.BiasAlignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Canvas
+import androidx.compose.ui.platform.AbstractComposeView
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.LayoutDirection
 
-import g0.l_2
-import g0.p
-import g0.q1_2
-import g0.x1_2
+import app.lambda.SwitchFunction0
+
+import composables.ComposableRestarts
+import composables.RestartableContent
+
+import hashing.MutableScatterSet
 
 import kotlin.Unit
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.functions.Function2
 
-import o2.k_2
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.channels.SendChannel
 
-import q.a0_2
+import layers.Layer
 
-import q0.u_2
-import q0.w_2
+import modifier.ComposedModifier
+import modifier.ComposedModifiers
 
-import r1.c0_2
-import r1.d0_2
-import r1.f1_2
-import r1.x0_2
+import observation.StateObjectImpl
+import observation.StateObserver
 
-import s.f0_2
+import platform.OwnerSnapshotObserver
 
-import s0.i_2
-import s0.m_2
+import runtime.CompositionRunner
+import runtime.RunnerState
+import runtime.ScatterSetWrapper
+import runtime.composeRuntimeError
+import runtime.updateChangedFlags
 
-import s1.i1_2
-import s1.v_2
-
-import z0.q_2
+import tree.DrawBlock
+import tree.LayerCoordinator
 
 /**
  * Kind selects the branch and the type expected for captured; i1 is not stored.
@@ -50,23 +61,23 @@ class DispatchLambda2(
     @Suppress("UNCHECKED_CAST")
     override fun invoke(p1: Any?, p2: Any?): Any? { return when (kind) {
         0 -> {
-            g7.f_2.a(captured as Function0<*>, p1 as l_2, 7)
+            ComposableRestarts.restartBackHandler(captured as Function0<*>, p1 as Composer, 7)
             Unit
         }
         1 -> { // records qualifying changed objects and resumes a waiting continuation
             val changed = p1 as Set<*>
-            val manager = captured as x1_2
-            var cont: k6.f_2? = null
-            // The scan and t() run under manager.b. The continuation is resumed only after the
-            // lock is released, so resumed code never runs while holding it.
-            synchronized(manager.b) {
+            val manager = captured as CompositionRunner
+            var cont: CancellableContinuation<Unit>? = null
+            // The scan and takeAwaiterLocked() run under manager.stateLock. The continuation is
+            // resumed only after the lock is released, so resumed code never runs while holding it.
+            synchronized(manager.stateLock) {
                 // Below Idle, the change set is dropped and nothing is resumed.
-                if ((manager.r.value as q1_2) >= q1_2.Idle) {
-                    val invalidated: a0_2 = manager.g
-                    if (changed is i0.f_2) {
-                        val backing: a0_2 = changed.a
-                        val elements = backing.b
-                        val groups = backing.a
+                if (manager.state.value >= RunnerState.Idle) {
+                    val invalidated: MutableScatterSet = manager.snapshotInvalidations
+                    if (changed is ScatterSetWrapper) {
+                        val backing: MutableScatterSet = changed.set
+                        val elements = backing.elements
+                        val groups = backing.metadata
                         // Slots are read in groups of eight, one long per group; with fewer than
                         // two longs there is nothing to scan.
                         val end = groups.size - 2
@@ -83,10 +94,10 @@ class DispatchLambda2(
                                     repeat(stop) { k ->
                                         if ((bits and 0xff).toInt() < 128) {
                                             val element = elements[(i shl 3) + k]
-                                            // Elements that are not w_2 are always recorded; w_2
-                                            // elements only when e(1) holds.
-                                            if (element !is w_2 || element.e(1)) {
-                                                invalidated.a(element)
+                                            // Elements that are not state objects are always
+                                            // recorded; state objects only when read in composition.
+                                            if (element !is StateObjectImpl || element.isReadIn(1)) {
+                                                invalidated.add(element)
                                             }
                                         }
                                         bits = bits shr 8
@@ -99,25 +110,25 @@ class DispatchLambda2(
                         }
                     } else {
                         for (element in changed) {
-                            if (element !is w_2 || element.e(1)) {
-                                invalidated.a(element)
+                            if (element !is StateObjectImpl || element.isReadIn(1)) {
+                                invalidated.add(element)
                             }
                         }
                     }
-                    cont = manager.t()
+                    cont = manager.takeAwaiterLocked()
                 }
             }
             if (cont != null) {
-                (cont as k6.g_2).resumeWith(Result.success(Unit))
+                cont!!.resumeWith(Result.success(Unit))
             }
             Unit
         }
         2 -> { // forwards the change set when one of its objects qualifies
             val dv = p1 as Set<*>
-            if (dv is i0.f_2) {
-                val backing: a0_2 = dv.a
-                val elements = backing.b
-                val groups = backing.a
+            if (dv is ScatterSetWrapper) {
+                val backing: MutableScatterSet = dv.set
+                val elements = backing.elements
+                val groups = backing.metadata
                 val end = groups.size - 2
                 if (end >= 0) {
                     var i = 0
@@ -130,8 +141,8 @@ class DispatchLambda2(
                                     val element = elements[(i shl 3) + k]
                                     // The first qualifying element forwards the whole set once and
                                     // ends the scan.
-                                    if (element !is w_2 || element.e(4)) {
-                                        (captured as m6.c_2).k(dv)
+                                    if (element !is StateObjectImpl || element.isReadIn(4)) {
+                                        (captured as SendChannel<Any?>).trySend(dv)
                                         return Unit
                                     }
                                 }
@@ -145,14 +156,14 @@ class DispatchLambda2(
                 }
                 return Unit
             }
-            // Other sets follow the same rule, using e(4).
-            if (!dv.any { it !is w_2 || it.e(4) }) return Unit
-            (captured as m6.c_2).k(dv)
+            // Other sets follow the same rule, using isReadIn(4).
+            if (!dv.any { it !is StateObjectImpl || it.isReadIn(4) }) return Unit
+            (captured as SendChannel<Any?>).trySend(dv)
             Unit
         }
         3 -> {
-            val value = g0.d_2.N(1)
-            (captured as k_2).a(p1 as l_2, value)
+            val value = updateChangedFlags(1)
+            ComposableRestarts.restartContent(captured as AbstractComposeView, p1 as Composer, value)
             Unit
         }
         4 -> { // appends the change set to the pending notifications
@@ -160,93 +171,92 @@ class DispatchLambda2(
             // The new set is merged into pending with compare-and-set, which accepts a null, Set
             // or List; any other value goes to the unexpected-notification path.
             do {
-                val observer = captured as u_2
-                val pending = observer.b
+                val observer = captured as StateObserver
+                val pending = observer.pendingChanges
                 val top = pending.get()
                 val oldSet = if (top == null) values
                     else if (top is Set<*>) listOf(top, values)
                     else if (top is List<*>) top + listOf(values)
-                    else g0.d_2.u("Unexpected notification")
+                    else composeRuntimeError("Unexpected notification")
                 // On a lost race, the loop merges again from the newer value so concurrent appends
                 // are kept.
                 if (!pending.compareAndSet(top, oldSet)) continue
-                // Dispatch is scheduled only when u_2.a reports it is needed.
-                if (u_2.a(observer)) {
-                    val dispose = h_2(observer, 17)
-                    observer.a.invoke(dispose)
+                // Dispatch is scheduled only when drainChanges reports it is needed.
+                if (StateObserver.drainChanges(observer)) {
+                    val dispose = SwitchFunction0(observer, 17)
+                    observer.onChangedExecutor.invoke(dispose)
                 }
                 break
             } while (true)
             Unit
         }
         5 -> { // draws through the snapshot observer when attached, else marks it pending
-            val canvas = p1 as q_2
-            val layer = p2 as c1.b_2
-            val shift = captured as x0_2
-            // F records a draw skipped while k.y() is false and is cleared once drawn.
-            if (shift.k.y()) {
-                val snapshotObserver: f1_2 = (c0_2.a(shift.k) as v_2).snapshotObserver
-                snapshotObserver.a(shift, r1.i0_2.c, d0_2(shift, canvas, layer, 1))
-                shift.F = false
+            val canvas = p1 as Canvas
+            val layer = p2 as Layer
+            val coordinator = captured as LayerCoordinator
+            // lastLayerDrawingWasSkipped records a draw skipped while the node is not placed and
+            // is cleared once drawn.
+            if (coordinator.node.isPlaced()) {
+                val snapshotObserver: OwnerSnapshotObserver = coordinator.node.requireOwner().snapshotObserver
+                snapshotObserver.observeReads(coordinator, LayerCoordinator.onCommitAffectingLayer, DrawBlock(coordinator, canvas, layer))
+                coordinator.lastLayerDrawingWasSkipped = false
             } else {
-                shift.F = true
+                coordinator.lastLayerDrawingWasSkipped = true
             }
             Unit
         }
         6 -> {
-            val value = g0.d_2.N(1)
-            (captured as f0_2).a(p1 as l_2, value)
+            val value = updateChangedFlags(1)
+            (captured as RestartableContent).restart(p1 as Composer, value)
             Unit
         }
         7 -> { // folds elements, materializing the factory-based ones
-            val acc = p1 as s0.l_2
-            var element: s0.l_2 = p2 as s0.j
+            val acc = p1 as Modifier
+            var element: Modifier = p2 as Modifier.Element
             // Factory elements are replaced by the factory's result, invoked with the composer;
             // other elements are folded unchanged.
-            if (element is s0.g_2) {
-                val factory = element.a
-                val composer = captured as l_2
-                element = m_2.a(composer, (factory as a6.c_2).invoke(i_2.a, composer, 0) as s0.l_2)
+            if (element is ComposedModifier) {
+                val factory = element.factory
+                val composer = captured as Composer
+                element = ComposedModifiers.materialize(composer, (factory as Function3<Any?, Any?, Any?, Any?>).invoke(Modifier, composer, 0) as Modifier)
             }
-            acc.c(element)
+            acc.then(element)
         }
         8 -> { // skips when nothing changed, otherwise runs the captured content
-            val composer = p1 as l_2
-            // Content is skipped only when the low two bits of p2 equal 2 and C() agrees.
-            if (((p2 as Number).toInt() and 3) == 2 && (composer as p).C()) {
-                (composer as p).P()
+            val composer = p1 as Composer
+            // Content is skipped only when the low two bits of p2 equal 2 and the composer is
+            // skipping.
+            if (((p2 as Number).toInt() and 3) == 2 && composer.skipping) {
+                composer.skipToGroupEnd()
             } else {
-                (captured as s1.a_2).a(composer, 0)
+                ComposableRestarts.restartContent(captured as AbstractComposeView, composer, 0)
             }
             Unit
         }
         9 -> {
-            val value = g0.d_2.N(1)
-            (captured as i1_2).a(p1 as l_2, value)
+            val value = updateChangedFlags(1)
+            ComposableRestarts.restartContent(captured as ComposeView, p1 as Composer, value)
             Unit
         }
         10 -> {
-            val value = g0.d_2.N(1)
-            w.n_2.a(captured as s0.l_2, p1 as l_2, value)
+            val value = updateChangedFlags(1)
+            ComposableRestarts.restartSpacer(captured as Modifier, p1 as Composer, value)
             Unit
         }
         11 -> { // offset along the second axis from the captured bias
-            val maxWidth = (p1 as k2.i_2).a.toInt()
-            // With width 100, a bias of -1 gives 0, 0 gives 50, and 1 gives 100.
-            val scaleX = (captured as s0.c_2).a + 1
-            val scaledWidth = g7.f_2.c(0, Math.round(scaleX * (0.5f * maxWidth)))
-            k2.g_2(scaledWidth)
+            val height = (p1 as IntSize).height
+            // With height 100, a bias of -1 gives 0, 0 gives 50, and 1 gives 100.
+            val scale = (captured as BiasAlignment.Vertical).bias + 1
+            IntOffset(0, Math.round(scale * (0.5f * height)))
         }
         12 -> { // offset along the first axis from the captured alignment
-            // Only the upper 32 bits of a are passed to the alignment, with p2.
-            val shifted = (p1 as k2.i_2).a shr 32
-            val scaledWidth = (captured as s0.b_2).a(shifted.toInt(), p2 as k2.j)
-            val width = g7.f_2.c(scaledWidth, 0)
-            k2.g_2(width)
+            // Only the width is passed to the alignment, with p2's layout direction.
+            val x = (captured as Alignment.Horizontal).align(0, (p1 as IntSize).width, p2 as LayoutDirection)
+            IntOffset(x, 0)
         }
         else -> {
-            val value = g0.d_2.N(1)
-            (captured as z.n_2).a(p1 as l_2, value)
+            val value = updateChangedFlags(1)
+            (captured as RestartableContent).restart(p1 as Composer, value)
             Unit
         }
     }
