@@ -2,11 +2,11 @@
 // context; once released it takes no more values.
 package checked
 
-import flows.Sink
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.FlowCollector
 
-class CheckedSink(@JvmField val collector: Sink, @JvmField val collectContext: CoroutineContext) : Sink {
+class CheckedSink(@JvmField val collector: FlowCollector<Any?>, @JvmField val collectContext: CoroutineContext) : FlowCollector<Any?> {
     private var released = false
 
     override suspend fun emit(value: Any?) {

@@ -1,7 +1,6 @@
-// Stand-ins for kotlinx.coroutines flows under the names app/* uses: a source is a Flow, a sink its
-// FlowCollector. catchFrom collects a source and hands back the failure it raised (a failure of the
-// sink is rethrown); FilteringSink drops values while the predicate holds; AbortFlowException is the
-// abort a sink raises to stop collection (the library's own is internal).
+// Stand-ins for kotlinx.coroutines flow internals: catchFrom collects a flow and hands back the failure
+// it raised (a failure of the collector is rethrown); FilteringSink drops values while the predicate
+// holds; AbortFlowException is the abort a collector raises to stop collection.
 package flows
 
 import kotlin.coroutines.cancellation.CancellationException
@@ -9,13 +8,9 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-typealias Source = Flow<Any?>
-typealias Sink = FlowCollector<Any?>
-typealias ChainedSource = Flow<Any?>
-
 object SourceErrors {
     @JvmStatic
-    suspend fun catchFrom(source: Source, sink: Sink): Throwable? {
+    suspend fun catchFrom(source: Flow<Any?>, sink: FlowCollector<Any?>): Throwable? {
         var fromSink: Throwable? = null
         try {
             source.collect { value ->
@@ -37,9 +32,9 @@ object SourceErrors {
 /** Drops values while predicate holds; from the first value that fails it, passes all on. */
 class FilteringSink(
     @JvmField val matched: Ref.BooleanRef,
-    @JvmField val downstream: Sink,
+    @JvmField val downstream: FlowCollector<Any?>,
     @JvmField val predicate: kotlin.jvm.functions.Function2<Any?, Any?, Any?>,
-) : Sink {
+) : FlowCollector<Any?> {
     @Suppress("UNCHECKED_CAST")
     override suspend fun emit(value: Any?) {
         if (matched.element) return downstream.emit(value)

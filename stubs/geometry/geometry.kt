@@ -1,8 +1,5 @@
-// Stand-ins for geometry values: a size packed in a long (Compose's Size: two float bits) and the
-// edge insets of a bounds pair (androidx.core's Insets).
+// Stand-in for a size packed in a long (Compose's Size: two float bits).
 package geometry
-
-typealias EdgeInsets = androidx.core.graphics.Insets
 
 class PackedSize(@JvmField val packedValue: Long) {
     companion object {

@@ -1,5 +1,4 @@
-// Stand-ins for dependency provision: a factory (also the source of a dependency), the dependency
-// it makes, and the pending task completions kept under a lock.
+// Stand-ins for dependency provision: a factory, the dependency it makes, and the pending task completions kept under a lock.
 package inject
 
 import com.google.android.gms.tasks.TaskCompletionSource
@@ -7,8 +6,6 @@ import com.google.android.gms.tasks.TaskCompletionSource
 interface InstanceFactory {
     fun createInstance(): Any?
 }
-
-typealias InstanceSource = InstanceFactory
 
 interface Dependency
 

@@ -1,14 +1,12 @@
-// Stand-ins for Compose UI's layout internals under the names TaggedHolder uses: the node
-// (tree.TreeNode), the depth-sorted node set with its comparator, the lazily made depth map,
-// position-aware and delegating chain elements, and a measure scope.
+// Stand-ins for Compose UI's layout internals under the names TaggedHolder uses: the depth-sorted
+// node set with its comparator, the lazily made depth map, position-aware chain elements, and a
+// measure scope.
 package layout
 
 import androidx.compose.ui.unit.LayoutDirection
 import java.util.TreeSet
 import kotlin.math.roundToInt
 
-typealias TreeNode = tree.TreeNode
-typealias DelegatingElement = tree.DelegatingNode
 typealias SortedNodeSet = TreeSet<tree.TreeNode>
 
 /** Orders nodes by depth in the tree, then by identity, so distinct nodes never compare equal. */

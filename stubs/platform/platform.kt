@@ -1,6 +1,5 @@
 // Stand-ins for Compose UI's Android platform: the owner view's services (AndroidComposeView), the
-// view group holding an Android view in a composition, the owner's snapshot observer, and the view a
-// layer draws in and its container.
+// view group holding an Android view in a composition, and the owner's snapshot observer.
 package platform
 
 import android.content.Context
@@ -9,9 +8,6 @@ import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.SnapshotStateObserver
 import draganddrop.DragAndDropManager
 import graphics.LayerProvider
-
-typealias PlatformLayer = android.view.View
-typealias PlatformContainer = android.view.ViewGroup
 
 class PlatformOwner {
     @JvmField var graphicsContext: LayerProvider? = null

@@ -1,8 +1,5 @@
-// Stand-ins for xUtils' Selector parts: what a select reads (table, where, order, limit) and its
-// ORDER BY clause (xUtils' own Selector.OrderBy).
+// Stand-in for xUtils' Selector parts: what a select reads (table, where, order, limit).
 package query
-
-typealias OrderClause = org.xutils.db.Selector.OrderBy
 
 class Selection(
     @JvmField val table: Any,

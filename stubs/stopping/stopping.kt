@@ -2,11 +2,10 @@
 // collection with an AbortFlowException it owns.
 package stopping
 
-import blocks.ConditionBlock
 import flows.AbortFlowException
-import flows.Sink
+import kotlinx.coroutines.flow.FlowCollector
 
-class StoppingSink(@JvmField val kind: Int, @JvmField val condition: ConditionBlock, @JvmField val downstream: Sink) : Sink {
+class StoppingSink(@JvmField val kind: Int, @JvmField val condition: suspend (Any?) -> Boolean, @JvmField val downstream: FlowCollector<Any?>) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         if (!condition(value)) throw AbortFlowException(this)
         downstream.emit(value)

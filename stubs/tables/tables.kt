@@ -1,10 +1,8 @@
-// Stand-ins for xUtils' table entity (a table's name, whether it exists, its database manager)
-// and its conversion of values to database values (hands on to xUtils' ColumnUtils).
+// Stand-ins for xUtils' table entity: a table's name, whether it exists, its database manager.
 package tables
 
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
-import org.xutils.db.table.ColumnUtils
 import org.xutils.ex.DbException
 
 class TableManager(@JvmField val db: SQLiteDatabase) {
@@ -20,8 +18,4 @@ class TableInfo(@JvmField val manager: TableManager, @JvmField val name: String)
     } catch (e: Throwable) {
         throw DbException(e)
     }
-}
-
-object ColumnValues {
-    @JvmStatic fun toDbValue(value: Any?): Any? = ColumnUtils.convert2DbValueIfNeeded(value)
 }

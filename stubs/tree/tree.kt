@@ -1,6 +1,6 @@
 // Stand-in for Compose UI's layout tree internals (LayoutNode, its layout delegate and measure
 // pass, NodeCoordinator with its draw block, DelegatingNode, TraversableNode) under the readable names
-// app/* uses. One class serves each thing; layout.TreeNode points at TreeNode.
+// app/* uses.
 package tree
 
 import androidx.compose.ui.graphics.Outline

@@ -8,10 +8,14 @@ import android.database.sqlite.SQLiteStatement
 import android.os.BaseBundle
 import android.text.Spannable
 import android.text.SpannableString
+import android.text.Spanned
 import android.text.TextUtils
 import android.util.Log
+import android.view.Menu
 import android.view.MenuItem
 import android.widget.EditText
+import androidx.appcompat.view.ActionMode
+import androidx.core.graphics.Insets
 
 import com.google.android.datatransport.cct.CctBackendFactory
 import com.google.android.datatransport.runtime.backends.TransportBackendDiscovery
@@ -27,6 +31,7 @@ import java.lang.ref.ReferenceQueue
 import java.lang.reflect.InvocationTargetException
 import java.nio.charset.Charset
 import java.util.Collections
+import java.util.concurrent.Executor
 import java.util.regex.Matcher
 
 import kotlin.coroutines.coroutineContext
@@ -34,66 +39,51 @@ import kotlin.jvm.functions.Function1
 import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Ref
 import kotlin.text.MatchResult
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 
 import flows.AbortFlowException
 
+import org.xutils.common.util.IOUtil
+import org.xutils.common.util.KeyValue
+import org.xutils.db.Selector
+import org.xutils.db.converter.ColumnConverterFactory
+import org.xutils.db.table.ColumnUtils
 import org.xutils.ex.DbException
 
-import actionmode.Mode
-import actionmode.ModeCallback
-import blocks.ConditionBlock
 import callbacks.ResultCallback
 import checked.CheckedSink
 import checks.Guard
-import compat.ActionModeHost
+import compat.ActionModeDelegate
 import compat.TaggedAnimationListener
 import conditions.WhereClause
-import containers.EntryList
-import converters.ColumnConverters
-import dbcommon.Closer
-import dbcommon.KeyValue
 import editing.InputWatcher
 import editing.WatcherEditableFactory
-import enums.EnumOrdinals
-import executors.TaskExecutor
-import flows.ChainedSource
 import flows.FilteringSink
-import flows.Sink
-import flows.Source
 import flows.SourceErrors
-import geometry.EdgeInsets
 import graphics.LayerProvider
 import holders.TaggedValue
 import httpbody.Body
 import inject.Dependency
 import inject.InstanceFactory
-import inject.InstanceSource
 import inject.PendingTasks
-import jobs.JobChecks
 import layers.Layer
-import layout.DelegatingElement
 import layout.DepthComparator
 import layout.LazyMapInit
 import layout.PositionAwareNode
 import layout.SortedNodeSet
-import layout.TreeNode
-import lazyinit.InitMode
-import lazyinit.LazyValues
 import lists.GrowableList
-import menus.MenuModel
 import modifier.ElementNode
-import query.OrderClause
 import query.Selection
 import regex.MatcherGroups
 import results.DefaultOnBackpressureChannelResult
 import saving.SaveScope
 import saving.StateSaver
 import stopping.StoppingSink
-import strings.Builders
 import support.CursorSupport
 import support.NodeSupport
 import support.TaggedTask
-import tables.ColumnValues
 import tables.TableInfo
 import text.ContextHolder
 import text.FailureTask
@@ -103,10 +93,12 @@ import text.SpanCallback
 import text.SpannableText
 import transport.Config
 import transport.ContextBundle
+import tree.DelegatingNode
+import tree.TreeNode
 import vectors.GrowVector
 
 // One holder serving many roles; `kind` selects which role an instance plays.
-class TaggedHolder : ModeCallback, Body, MatchResult, SpanCallback, Source, StateSaver, LayerProvider, InstanceFactory, OnCompleteListener<Any?> {
+class TaggedHolder : ActionMode.Callback, Body, MatchResult, SpanCallback, Flow<Any?>, StateSaver, LayerProvider, InstanceFactory, OnCompleteListener<Any?> {
     @JvmField
     val kind: Int
     @JvmField
@@ -145,8 +137,7 @@ class TaggedHolder : ModeCallback, Body, MatchResult, SpanCallback, Source, Stat
                 extra = null
             }
             19 -> {
-                val mode = InitMode.NONE
-                payload = LazyValues.of(LazyMapInit.instance)
+                payload = lazy(LazyThreadSafetyMode.NONE, LazyMapInit.instance)
                 extra = SortedNodeSet(DepthComparator(1))
             }
             20 -> {
@@ -157,7 +148,7 @@ class TaggedHolder : ModeCallback, Body, MatchResult, SpanCallback, Source, Stat
             }
             4 -> {
                 payload = TaggedValue(11)
-                extra = EntryList()
+                extra = ArrayList<Any?>()
             }
             else -> {
                 payload = LinkedHashMap<Any, Any?>()
@@ -186,10 +177,10 @@ class TaggedHolder : ModeCallback, Body, MatchResult, SpanCallback, Source, Stat
         }
     }
 
-    constructor(badgeId: ContextHolder, request: InstanceSource, backend: Config) {
+    constructor(contextHolder: ContextHolder, factory: InstanceFactory, config: Config) {
         kind = 27
-        payload = badgeId
-        extra = request
+        payload = contextHolder
+        extra = factory
     }
 
     constructor(extras: Function1<*, *>, getDestination: Function1<*, *>) {
@@ -232,16 +223,16 @@ class TaggedHolder : ModeCallback, Body, MatchResult, SpanCallback, Source, Stat
         extra = MatcherGroups(matcher)
     }
 
-    constructor(imageSize: androidx.appcompat.app.a_2, target: ModeCallback) {
+    constructor(delegate: ActionModeDelegate, callback: ActionMode.Callback) {
         kind = 6
-        extra = imageSize
-        payload = target
+        extra = delegate
+        payload = callback
     }
 
-    constructor(context: Source, call: Function2<*, *, *>) {
+    constructor(upstream: Flow<Any?>, predicate: Function2<*, *, *>) {
         kind = 14
-        payload = context
-        extra = call
+        payload = upstream
+        extra = predicate
     }
 
 
@@ -255,8 +246,8 @@ class TaggedHolder : ModeCallback, Body, MatchResult, SpanCallback, Source, Stat
         if (from <= m.regionEnd() && m.find(from)) TaggedHolder(m, "") else null
     }
 
-    override fun onActionItemClicked(mode: Mode, item: MenuItem): Boolean {
-        return ((payload as ModeCallback).onActionItemClicked(mode, item))
+    override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
+        return ((payload as ActionMode.Callback).onActionItemClicked(mode, item))
     }
 
 
@@ -264,7 +255,7 @@ class TaggedHolder : ModeCallback, Body, MatchResult, SpanCallback, Source, Stat
 
     override fun createInstance(): Any? {
         // A new bundle and a new dependency instance are created on every call.
-        return ContextBundle((payload as ContextHolder).context, (extra as InstanceSource).createInstance() as Dependency, Config(4))
+        return ContextBundle((payload as ContextHolder).context, (extra as InstanceFactory).createInstance() as Dependency, Config(4))
     }
 
     override fun invokeWith(context: SaveScope, it: Any?): Any? {
@@ -273,15 +264,14 @@ class TaggedHolder : ModeCallback, Body, MatchResult, SpanCallback, Source, Stat
     }
 
 
-    override fun onCreateActionMode(mode: Mode, menu: MenuModel): Boolean {
-        val group = (extra as androidx.appcompat.app.a_2).E
-        val weakMap = ViewSupport.registry
+    override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
+        val group = (extra as ActionModeDelegate).subDecor
         InsetsRequests.requestInsets(group)
 
-        return (payload as ModeCallback).onCreateActionMode(mode, menu)
+        return (payload as ActionMode.Callback).onCreateActionMode(mode, menu)
     }
 
-    override suspend fun collect(collector: Sink) {
+    override suspend fun collect(collector: FlowCollector<Any?>) {
         when (kind) {
             12 -> {
                 val scope = CheckedSink(collector, coroutineContext)
@@ -291,26 +281,26 @@ class TaggedHolder : ModeCallback, Body, MatchResult, SpanCallback, Source, Stat
                     scope.releaseIntercepted()
                 }
 
-                val downstream = extra as ChainedSource
+                val downstream = extra as Flow<Any?>
                 downstream.collect(collector)
             }
             13 -> {
-                val cause = SourceErrors.catchFrom(payload as Source, collector)
+                val cause = SourceErrors.catchFrom(payload as Flow<Any?>, collector)
                 // The handler runs only when the upstream source failed, and it receives that
                 // failure's cause.
                 if (cause != null) {
-                    (extra as suspend (Sink, Throwable) -> Unit).invoke(collector, cause)
+                    (extra as suspend (FlowCollector<Any?>, Throwable) -> Unit).invoke(collector, cause)
                 }
             }
             14 -> {
                 val safeCollector = FilteringSink(Ref.BooleanRef(), collector, extra as Function2<Any?, Any?, Any?>)
 
-                (payload as Source).collect(safeCollector)
+                (payload as Flow<Any?>).collect(safeCollector)
             }
             else -> {
                 val upstream = payload as TaggedHolder
 
-                val safeCollector = StoppingSink(3, extra as ConditionBlock, collector)
+                val safeCollector = StoppingSink(3, extra as suspend (Any?) -> Boolean, collector)
                 try {
                     upstream.collect(safeCollector)
                 } catch (e: AbortFlowException) {
@@ -320,7 +310,7 @@ class TaggedHolder : ModeCallback, Body, MatchResult, SpanCallback, Source, Stat
                     if (e.owner !== safeCollector) {
                         throw e
                     } else {
-                        JobChecks.checkActive(coroutineContext)
+                        coroutineContext.ensureActive()
                     }
                 }
             }
@@ -333,20 +323,19 @@ class TaggedHolder : ModeCallback, Body, MatchResult, SpanCallback, Source, Stat
         return if (TextUtils.isEmpty(null)) "application/json;charset=" + (extra as String) else null
     }
 
-    override fun markSpan(paint: CharSequence, aCharSequence: Int, profiler: Int, range: GlyphInfo): Boolean {
-        // Ranges whose flags have bit 4 set get no span. The method still returns true.
-        if ((range.flags and 4) > 0) {
+    override fun markSpan(text: CharSequence, start: Int, end: Int, glyph: GlyphInfo): Boolean {
+        // Glyphs whose flags have bit 4 set get no span. The method still returns true.
+        if ((glyph.flags and 4) > 0) {
             return true
         }
 
         if (payload == null) {
             // The text is wrapped on the first span only. Text that is not already Spannable is
             // copied into a SpannableString, so later spans go onto that copy.
-            payload = SpannableText(if (paint is Spannable) paint else SpannableString(paint))
+            payload = SpannableText(if (text is Spannable) text else SpannableString(text))
         }
 
-        // 33 = Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
-        (payload as SpannableText).setSpan(GlyphSpan(range), aCharSequence, profiler, 33)
+        (payload as SpannableText).setSpan(GlyphSpan(glyph), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         return true
     }
 
@@ -358,22 +347,22 @@ class TaggedHolder : ModeCallback, Body, MatchResult, SpanCallback, Source, Stat
     override fun obtain(): Layer {
         // A provider in extra is required. Every layer obtained through it is recorded so that
         // releaseAll can hand it back.
-        val wrapper = (extra as LayerProvider?) ?: run {
+        val provider = (extra as LayerProvider?) ?: run {
             Guard.failState("GraphicsContext not provided")
             null
         }
-        val resource: Layer = wrapper!!.obtain()
-        val bitmapPool = (payload as GrowableList?)
+        val layer: Layer = provider!!.obtain()
+        val layers = (payload as GrowableList?)
         ?: GrowableList(1).also {
             payload = it
         }
-        bitmapPool.add(resource)
-        return resource
+        layers.add(layer)
+        return layer
     }
 
     override fun release(layer: Layer) {
-        val featureName = extra as LayerProvider?
-        featureName?.release(layer)
+        val provider = extra as LayerProvider?
+        provider?.release(layer)
     }
 
     fun releaseAll() {
@@ -391,30 +380,29 @@ class TaggedHolder : ModeCallback, Body, MatchResult, SpanCallback, Source, Stat
         }
     }
 
-    override fun onPrepareActionMode(mode: Mode, menu: MenuModel): Boolean {
-        return (payload as ModeCallback).onPrepareActionMode(mode, menu)
+    override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
+        return (payload as ActionMode.Callback).onPrepareActionMode(mode, menu)
     }
 
-    override fun onDestroyActionMode(mode: Mode) {
-        (payload as ModeCallback).onDestroyActionMode(mode)
-        val delegate = extra as androidx.appcompat.app.a_2
-        if (delegate.w != null) {
-            delegate.l.decorView.removeCallbacks(delegate.x)
+    override fun onDestroyActionMode(mode: ActionMode) {
+        (payload as ActionMode.Callback).onDestroyActionMode(mode)
+        val delegate = extra as ActionModeDelegate
+        if (delegate.actionModePopup != null) {
+            delegate.window.decorView.removeCallbacks(delegate.showActionModePopup)
         }
-        if (delegate.v != null) {
-            val running: ViewAnimator? = delegate.C
+        if (delegate.actionModeView != null) {
+            val running: ViewAnimator? = delegate.fadeAnim
             running?.cancel()
-            val animator = ViewSupport.animate(delegate.v)
+            val animator = ViewSupport.animate(delegate.actionModeView)
             animator.alpha(0f)
-            delegate.C = animator
+            delegate.fadeAnim = animator
             animator.setListener(TaggedAnimationListener(this, 2))
         }
-        (delegate.n as ActionModeHost).onSupportActionModeFinished(delegate.u)
-        delegate.u = null
-        val group = delegate.E
-        val weakMap = ViewSupport.registry
+        delegate.appCompatCallback.onSupportActionModeFinished(delegate.actionMode)
+        delegate.actionMode = null
+        val group = delegate.subDecor
         InsetsRequests.requestInsets(group)
-        delegate.I()
+        delegate.updateBackInvokedCallbackState()
     }
 
     @Throws(IOException::class)
@@ -498,7 +486,7 @@ class TaggedHolder : ModeCallback, Body, MatchResult, SpanCallback, Source, Stat
                             while (singleChild != null) {
                                 if (singleChild is PositionAwareNode) {
                                     singleChild.onPositioned(NodeSupport.requireCoordinator(singleChild, 256))
-                                } else if ((singleChild.kindMask and 256) != 0 && singleChild is DelegatingElement) {
+                                } else if ((singleChild.kindMask and 256) != 0 && singleChild is DelegatingNode) {
                                     var next = singleChild.firstDelegate
                                     var count = 0
                                     while (next != null) {
@@ -559,10 +547,10 @@ class TaggedHolder : ModeCallback, Body, MatchResult, SpanCallback, Source, Stat
 
     override fun toString(): String {
         when(kind){
-            0 -> return "Bounds{lower=" + payload as EdgeInsets + " upper=" + extra as EdgeInsets + "}"
+            0 -> return "Bounds{lower=" + payload as Insets + " upper=" + extra as Insets + "}"
             19 ->  return (extra as SortedNodeSet).toString()
             3 -> {
-                val sb = Builders.startWith("SELECT ")
+                val sb = StringBuilder("SELECT ")
 
                 val projections = (payload as Array<String>)
                 val count = projections.size
@@ -599,7 +587,7 @@ class TaggedHolder : ModeCallback, Body, MatchResult, SpanCallback, Source, Stat
                 if (orderByList != null && (orderByList as ArrayList<*>).size > 0) {
                     sb.append(" ORDER BY ")
                     for (i in 0 until orderByList.size) {
-                        sb.append((orderByList[i] as OrderClause).toString())
+                        sb.append((orderByList[i] as Selector.OrderBy).toString())
                         sb.append(',')
                     }
                     sb.deleteCharAt(sb.length - 1)
@@ -639,7 +627,7 @@ class TaggedHolder : ModeCallback, Body, MatchResult, SpanCallback, Source, Stat
                 } catch (e: Throwable) {
                     throw DbException(e)
                 } finally {
-                    Closer.closeQuietly(cursor)
+                    IOUtil.closeQuietly(cursor)
                 }
             }
         }
@@ -655,13 +643,13 @@ class TaggedHolder : ModeCallback, Body, MatchResult, SpanCallback, Source, Stat
             // SQLiteStatement bind indexes are 1-based, so i runs from 1 to size and reads
             // extras[i - 1].
             for (i in 1..(extras).size) {
-                val value = ColumnValues.toDbValue((extras[i - 1] as KeyValue).value)
+                val value = ColumnUtils.convert2DbValueIfNeeded((extras[i - 1] as KeyValue).value)
                 if (value == null) {
                     stmt.bindNull(i)
                 } else {
                     // Ordinals 0 to 3 bind as long, double, string and blob. Any other column type
                     // binds null.
-                    when (EnumOrdinals.ordinalOf(ColumnConverters.forType(value.javaClass).columnDbType())) {
+                    when (ColumnConverterFactory.getColumnConverter(value.javaClass).columnDbType.ordinal) {
                         0 -> stmt.bindLong(
                             i,
                             (value as Number).toLong()
@@ -684,17 +672,17 @@ class TaggedHolder : ModeCallback, Body, MatchResult, SpanCallback, Source, Stat
     }
 
     fun onBackpressureChannelResult(result: DefaultOnBackpressureChannelResult) {
-        val priority = result.resultCode
-        val dispatcher = extra as TaskExecutor
-        val request = payload as ResultCallback
+        val code = result.resultCode
+        val dispatcher = extra as Executor
+        val callback = payload as ResultCallback
 
         // Result code 0 dispatches a success task carrying the result payload. Any other code
         // dispatches a failure task with that code. Both run on the executor, never inline.
-        if (priority == 0) {
-            dispatcher.execute(TaggedTask(7, request, result.payload))
+        if (code == 0) {
+            dispatcher.execute(TaggedTask(7, callback, result.payload))
             return
         }
-        dispatcher.execute(FailureTask(request, priority))
+        dispatcher.execute(FailureTask(callback, code))
     }
 
     fun getBackendFactory(backendName: String): CctBackendFactory? {

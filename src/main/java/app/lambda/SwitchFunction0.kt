@@ -1,8 +1,11 @@
 package app.lambda
 
 import android.graphics.Shader
+import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.BaseInputConnection
 import android.view.inputmethod.InputMethodManager
+import androidx.compose.ui.unit.Density
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.savedStateHandlesHolder
 import async.CompletableTask
@@ -25,11 +28,7 @@ import observation.ObservedScope
 import observation.StateObserver
 import pairs.IntPair
 import pairs.PackedPair
-import paths.PathConversions
-import platform.PlatformContainer
-import platform.PlatformLayer
 import platform.PlatformOwner
-import results.Outcome
 import runtime.CompositeKey
 import runtime.CompositionRunner
 import runtime.KeyInfo
@@ -46,7 +45,6 @@ import tree.LayerCoordinator
 import tree.MeasurePassDelegate
 import tree.NodeStateDelegate
 import tree.TreeNode
-import units.UnitConverter
 import values.ValueHolder
 import values.ValueSource
 import vectors.ObjectVector
@@ -56,6 +54,7 @@ import java.util.concurrent.CancellationException
 import kotlin.coroutines.resume
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
+import okio.Path.Companion.toOkioPath
 
 /**
  * One zero-argument function whose behaviour is picked by kind. Target is cast to the type that
@@ -75,7 +74,7 @@ class SwitchFunction0(
     /**
      * Fixes kind 23; the container argument is not stored.
      */
-    constructor(layer: PlatformLayer, container: PlatformContainer) : this(layer, 23)
+    constructor(layer: View, container: ViewGroup) : this(layer, 23)
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke(): Any? {
@@ -223,7 +222,7 @@ class SwitchFunction0(
                 // Converting the absolute file keeps the path independent of the working
                 // directory.
                 val absoluteFile = file.absoluteFile
-                PathConversions.fromFile(absoluteFile)
+                absoluteFile.toOkioPath()
             }
             16 -> {
                 val entry = target as SaveableEntry
@@ -396,9 +395,9 @@ class SwitchFunction0(
                 properties.outline = properties.shape.createOutline(properties.size, properties.layoutDirection, properties.density)
                 Unit
             }
-            22 -> Outcome.of((target as CompletableTask).completionValue())
+            22 -> Result.success((target as CompletableTask).completionValue())
             23 -> {
-                target as PlatformLayer
+                target as View
                 Unit
             }
             24 -> {
@@ -550,7 +549,7 @@ class SwitchFunction0(
                 }
                 pool
             }
-            28 -> target as UnitConverter
+            28 -> target as Density
             else -> {
                 // Any kind not listed, 29 and up included, packs the pair's two ints.
                 val pair = target as IntPair

@@ -11,12 +11,11 @@ import com.google.android.datatransport.cct.CctBackendFactory
 import com.google.android.datatransport.runtime.backends.TransportBackendDiscovery
 import com.google.android.gms.tasks.TaskCompletionSource
 import conditions.WhereClause
-import dbcommon.KeyValue
-import flows.Sink
 import graphics.LayerProvider
 import inject.PendingTasks
 import java.io.ByteArrayOutputStream
 import java.io.IOException
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.toList
@@ -34,9 +33,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.xutils.common.util.KeyValue
+import org.xutils.db.Selector
 import org.xutils.db.table.DbModel
 import platform.PlatformOwner
-import query.OrderClause
 import query.Selection
 import results.DefaultOnBackpressureChannelResult
 import tables.TableInfo
@@ -55,10 +55,10 @@ class TaggedHolderTest {
         db.execSQL("CREATE TABLE items (id INTEGER, name TEXT)")
         for (i in 1..3) db.execSQL("INSERT INTO items VALUES (?, ?)", arrayOf(i, "n$i"))
         val manager = TableManager(db)
-        val select = TaggedHolder(3, arrayOf("id", "name"), Selection(TableInfo(manager, "items"), WhereClause().expr("id > 1"), arrayListOf(OrderClause("id", true)), 10))
+        val select = TaggedHolder(3, arrayOf("id", "name"), Selection(TableInfo(manager, "items"), WhereClause().expr("id > 1"), arrayListOf(Selector.OrderBy("id", true)), 10))
         assertEquals("SELECT id,name FROM \"items\" WHERE id > 1 ORDER BY \"id\" DESC LIMIT 10 OFFSET 0", select.toString())
         assertEquals(listOf("n3", "n2"), select.query()!!.map { (it as DbModel).getString("name") })
-        val twoOrders = TaggedHolder(3, arrayOf("name"), Selection(TableInfo(manager, "items"), orderBy = arrayListOf(OrderClause("name", true), OrderClause("id", false))))
+        val twoOrders = TaggedHolder(3, arrayOf("name"), Selection(TableInfo(manager, "items"), orderBy = arrayListOf(Selector.OrderBy("name", true), Selector.OrderBy("id", false))))
         assertEquals("SELECT name FROM \"items\" ORDER BY \"name\" DESC,\"id\" ASC", twoOrders.toString())
         assertEquals(listOf("n3", "n2", "n1"), twoOrders.query()!!.map { (it as DbModel).getString("name") })
         assertEquals("SELECT * FROM \"items\"", TaggedHolder(3, emptyArray<String>(), Selection(TableInfo(manager, "items"), WhereClause())).toString())
@@ -108,11 +108,11 @@ class TaggedHolderTest {
     @Test
     fun flowKinds() = runBlocking {
         // 12: the start action emits first, then the chained source.
-        val start: suspend (Sink) -> Unit = { it.emit(0) }
+        val start: suspend (FlowCollector<Any?>) -> Unit = { it.emit(0) }
         assertEquals(listOf(0, 1, 2), TaggedHolder(12, start, flowOf(1, 2)).toList())
         // 13: an upstream failure goes to the handler; a failure of the collector is rethrown.
         val failing = flow { emit(1); throw IOException("up") }
-        val handler: suspend (Sink, Throwable) -> Unit = { sink, e -> sink.emit(e.message) }
+        val handler: suspend (FlowCollector<Any?>, Throwable) -> Unit = { sink, e -> sink.emit(e.message) }
         assertEquals(listOf(1, "up"), TaggedHolder(13, failing, handler).toList())
         val downstream = runCatching { TaggedHolder(13, flowOf(1), handler).collect { throw IllegalStateException("down") } }
         assertEquals("down", downstream.exceptionOrNull()?.message)

@@ -1,4 +1,0 @@
-// Stand-in for a list of entries.
-package containers
-
-typealias EntryList = java.util.ArrayList<Any?>
