@@ -9,6 +9,7 @@ import android.view.Window
 import android.widget.PopupWindow
 import androidx.appcompat.app.AppCompatCallback
 import androidx.appcompat.view.ActionMode
+import androidx.core.view.ViewPropertyAnimatorCompat
 import androidx.core.view.ViewPropertyAnimatorListenerAdapter
 
 class ActionModeDelegate(@JvmField val window: Window, @JvmField val appCompatCallback: AppCompatCallback) {
@@ -16,7 +17,7 @@ class ActionModeDelegate(@JvmField val window: Window, @JvmField val appCompatCa
     @JvmField var actionModePopup: PopupWindow? = null
     @JvmField var showActionModePopup: Runnable? = null
     @JvmField var actionModeView: View? = null
-    @JvmField var fadeAnim: app.core.ViewAnimator? = null
+    @JvmField var fadeAnim: ViewPropertyAnimatorCompat? = null
     @JvmField var actionMode: ActionMode? = null
     /** Whether a back press should end the action mode. */
     @JvmField var backEndsMode = false

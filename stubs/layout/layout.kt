@@ -1,13 +1,10 @@
-// Stand-ins for Compose UI's layout internals under the names TaggedHolder uses: the depth-sorted
-// node set with its comparator, the lazily made depth map, position-aware chain elements, and a
+// Stand-ins for Compose UI's layout internals under the names TaggedHolder uses: the comparator of
+// its depth-sorted node sets, the lazily made depth map, position-aware chain elements, and a
 // measure scope.
 package layout
 
 import androidx.compose.ui.unit.LayoutDirection
-import java.util.TreeSet
 import kotlin.math.roundToInt
-
-typealias SortedNodeSet = TreeSet<tree.TreeNode>
 
 /** Orders nodes by depth in the tree, then by identity, so distinct nodes never compare equal. */
 class DepthComparator(@JvmField val kind: Int) : Comparator<tree.TreeNode> {

@@ -16,6 +16,7 @@ import android.view.MenuItem
 import android.widget.EditText
 import androidx.appcompat.view.ActionMode
 import androidx.core.graphics.Insets
+import androidx.core.view.ViewPropertyAnimatorCompat
 
 import com.google.android.datatransport.cct.CctBackendFactory
 import com.google.android.datatransport.runtime.backends.TransportBackendDiscovery
@@ -31,6 +32,7 @@ import java.lang.ref.ReferenceQueue
 import java.lang.reflect.InvocationTargetException
 import java.nio.charset.Charset
 import java.util.Collections
+import java.util.TreeSet
 import java.util.concurrent.Executor
 import java.util.regex.Matcher
 
@@ -72,7 +74,6 @@ import layers.Layer
 import layout.DepthComparator
 import layout.LazyMapInit
 import layout.PositionAwareNode
-import layout.SortedNodeSet
 import lists.GrowableList
 import modifier.ElementNode
 import query.Selection
@@ -138,7 +139,7 @@ class TaggedHolder : ActionMode.Callback, Body, MatchResult, SpanCallback, Flow<
             }
             19 -> {
                 payload = lazy(LazyThreadSafetyMode.NONE, LazyMapInit.instance)
-                extra = SortedNodeSet(DepthComparator(1))
+                extra = TreeSet(DepthComparator(1))
             }
             20 -> {
                 // Each kind 19 holder owns its own depth-sorted set. moveNode and hasPendingNodes
@@ -391,7 +392,7 @@ class TaggedHolder : ActionMode.Callback, Body, MatchResult, SpanCallback, Flow<
             delegate.window.decorView.removeCallbacks(delegate.showActionModePopup)
         }
         if (delegate.actionModeView != null) {
-            val running: ViewAnimator? = delegate.fadeAnim
+            val running: ViewPropertyAnimatorCompat? = delegate.fadeAnim
             running?.cancel()
             val animator = ViewSupport.animate(delegate.actionModeView)
             animator.alpha(0f)
@@ -422,7 +423,7 @@ class TaggedHolder : ActionMode.Callback, Body, MatchResult, SpanCallback, Flow<
             addTo.addNode(node)
             removeFrom.addNode(node)
         } else {
-            val addSet = (addTo.extra as SortedNodeSet)
+            val addSet = (addTo.extra as TreeSet<TreeNode>)
             if (!addSet.contains(node)) {
                 removeFrom.addNode(node)
             }
@@ -431,7 +432,7 @@ class TaggedHolder : ActionMode.Callback, Body, MatchResult, SpanCallback, Flow<
 
     fun removeNode(node: TreeNode): Boolean {
         if (node.isAttached()) {
-            return  (extra as SortedNodeSet).remove(node)
+            return  (extra as TreeSet<TreeNode>).remove(node)
         } else {
             Guard.failState("DepthSortedSet.remove called on an unattached node")
             // Unattached nodes are rejected. The throw makes sure this call never returns normally
@@ -442,7 +443,7 @@ class TaggedHolder : ActionMode.Callback, Body, MatchResult, SpanCallback, Flow<
 
     fun addNode(node: TreeNode) {
         if (node.isAttached()) {
-            (extra as SortedNodeSet).add(node)
+            (extra as TreeSet<TreeNode>).add(node)
         } else {
             Guard.failState("DepthSortedSet.add called on an unattached node")
             throw NullPointerException()
@@ -453,9 +454,9 @@ class TaggedHolder : ActionMode.Callback, Body, MatchResult, SpanCallback, Flow<
      * True while either of the two sets still holds a node.
      */
     fun hasPendingNodes(): Boolean {
-        val set = (extra as TaggedHolder).extra as SortedNodeSet
+        val set = (extra as TaggedHolder).extra as TreeSet<TreeNode>
         if (set.isEmpty()) {
-            val set = (payload as TaggedHolder).extra as SortedNodeSet
+            val set = (payload as TaggedHolder).extra as TreeSet<TreeNode>
             if (set.isEmpty()) {
                 return false
             }
@@ -548,7 +549,7 @@ class TaggedHolder : ActionMode.Callback, Body, MatchResult, SpanCallback, Flow<
     override fun toString(): String {
         when(kind){
             0 -> return "Bounds{lower=" + payload as Insets + " upper=" + extra as Insets + "}"
-            19 ->  return (extra as SortedNodeSet).toString()
+            19 ->  return (extra as TreeSet<TreeNode>).toString()
             3 -> {
                 val sb = StringBuilder("SELECT ")
 

@@ -6,16 +6,13 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.ViewPropertyAnimatorCompat
 import java.util.WeakHashMap
 
-/** A view's property animator (androidx.core's). */
-typealias ViewAnimator = ViewPropertyAnimatorCompat
-
 /** Hands out one property animator a view, kept in [registry] while the view lives. */
 object ViewSupport {
     @JvmField
-    val registry = WeakHashMap<View, ViewAnimator>()
+    val registry = WeakHashMap<View, ViewPropertyAnimatorCompat>()
 
     @JvmStatic
-    fun animate(view: View?): ViewAnimator = registry.getOrPut(view!!) { ViewCompat.animate(view) }
+    fun animate(view: View?): ViewPropertyAnimatorCompat = registry.getOrPut(view!!) { ViewCompat.animate(view) }
 }
 
 /** Asks the view to have window insets applied again. */
