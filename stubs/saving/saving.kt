@@ -4,7 +4,7 @@ package saving
 interface SaveScope
 
 interface StateSaver {
-    fun invokeWith(context: SaveScope, it: Any?): Any?
+    fun invokeWith(scope: SaveScope, value: Any?): Any?
 
     fun save(scope: SaveScope, value: Any?): Any? = invokeWith(scope, value)
 }

@@ -16,7 +16,6 @@ import android.view.MenuItem
 import android.widget.EditText
 import androidx.appcompat.view.ActionMode
 import androidx.core.graphics.Insets
-import androidx.core.view.ViewPropertyAnimatorCompat
 
 import com.google.android.datatransport.cct.CctBackendFactory
 import com.google.android.datatransport.runtime.backends.TransportBackendDiscovery
@@ -51,6 +50,7 @@ import org.xutils.common.util.IOUtil
 import org.xutils.common.util.KeyValue
 import org.xutils.db.Selector
 import org.xutils.db.converter.ColumnConverterFactory
+import org.xutils.db.sqlite.ColumnDbType
 import org.xutils.db.table.ColumnUtils
 import org.xutils.ex.DbException
 
@@ -107,9 +107,9 @@ class TaggedHolder : ActionMode.Callback, Body, MatchResult, SpanCallback, Flow<
     @JvmField
     var extra: Any? = null
 
-    constructor(kind: Int, value: Any?, extra: Any?) {
+    constructor(kind: Int, payload: Any?, extra: Any?) {
         this.kind = kind
-        this.payload = value
+        this.payload = payload
         this.extra = extra
     }
 
@@ -184,10 +184,10 @@ class TaggedHolder : ActionMode.Callback, Body, MatchResult, SpanCallback, Flow<
         extra = factory
     }
 
-    constructor(extras: Function1<*, *>, getDestination: Function1<*, *>) {
+    constructor(save: Function1<*, *>, restore: Function1<*, *>) {
         kind = 23
-        payload = extras
-        extra = getDestination
+        payload = save
+        extra = restore
     }
 
     constructor(editText: EditText) {
@@ -259,15 +259,14 @@ class TaggedHolder : ActionMode.Callback, Body, MatchResult, SpanCallback, Flow<
         return ContextBundle((payload as ContextHolder).context, (extra as InstanceFactory).createInstance() as Dependency, Config(4))
     }
 
-    override fun invokeWith(context: SaveScope, it: Any?): Any? {
+    override fun invokeWith(scope: SaveScope, value: Any?): Any? {
         val call = payload as Function2<Any?, Any?, Any?>
-        return call(context, it)
+        return call(scope, value)
     }
 
 
     override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
-        val group = (extra as ActionModeDelegate).subDecor
-        InsetsRequests.requestInsets(group)
+        InsetsRequests.requestInsets((extra as ActionModeDelegate).subDecor)
 
         return (payload as ActionMode.Callback).onCreateActionMode(mode, menu)
     }
@@ -282,8 +281,8 @@ class TaggedHolder : ActionMode.Callback, Body, MatchResult, SpanCallback, Flow<
                     scope.releaseIntercepted()
                 }
 
-                val downstream = extra as Flow<Any?>
-                downstream.collect(collector)
+                val upstream = extra as Flow<Any?>
+                upstream.collect(collector)
             }
             13 -> {
                 val cause = SourceErrors.catchFrom(payload as Flow<Any?>, collector)
@@ -392,8 +391,7 @@ class TaggedHolder : ActionMode.Callback, Body, MatchResult, SpanCallback, Flow<
             delegate.window.decorView.removeCallbacks(delegate.showActionModePopup)
         }
         if (delegate.actionModeView != null) {
-            val running: ViewPropertyAnimatorCompat? = delegate.fadeAnim
-            running?.cancel()
+            delegate.fadeAnim?.cancel()
             val animator = ViewSupport.animate(delegate.actionModeView)
             animator.alpha(0f)
             delegate.fadeAnim = animator
@@ -401,8 +399,7 @@ class TaggedHolder : ActionMode.Callback, Body, MatchResult, SpanCallback, Flow<
         }
         delegate.appCompatCallback.onSupportActionModeFinished(delegate.actionMode)
         delegate.actionMode = null
-        val group = delegate.subDecor
-        InsetsRequests.requestInsets(group)
+        InsetsRequests.requestInsets(delegate.subDecor)
         delegate.updateBackInvokedCallbackState()
     }
 
@@ -414,18 +411,18 @@ class TaggedHolder : ActionMode.Callback, Body, MatchResult, SpanCallback, Flow<
         }
     }
 
-    fun moveNode(node: TreeNode, add: Boolean){
-        val removeFrom = extra as TaggedHolder
-        val addTo = payload as TaggedHolder
-        // With add true the node goes into both sets. Otherwise it goes only into the extra
-        // holder's set, and only if the payload holder's set does not already hold it.
-        if (add) {
-            addTo.addNode(node)
-            removeFrom.addNode(node)
+    fun moveNode(node: TreeNode, affectsLookahead: Boolean){
+        val mainNodes = extra as TaggedHolder
+        val lookaheadNodes = payload as TaggedHolder
+        // With affectsLookahead true the node goes into both sets. Otherwise it goes only into the
+        // extra holder's set, and only if the payload holder's set does not already hold it.
+        if (affectsLookahead) {
+            lookaheadNodes.addNode(node)
+            mainNodes.addNode(node)
         } else {
-            val addSet = (addTo.extra as TreeSet<TreeNode>)
-            if (!addSet.contains(node)) {
-                removeFrom.addNode(node)
+            val lookaheadSet = (lookaheadNodes.extra as TreeSet<TreeNode>)
+            if (!lookaheadSet.contains(node)) {
+                mainNodes.addNode(node)
             }
         }
     }
@@ -468,13 +465,13 @@ class TaggedHolder : ActionMode.Callback, Body, MatchResult, SpanCallback, Flow<
         // Notifies nodes carrying the 0x100 kind bit, then recurses through the sorted children.
         @JvmStatic
         fun traverseNodes(node: TreeNode) {
-            val w = node.layoutState
-            val stage = w.stage
+            val layoutState = node.layoutState
+            val stage = layoutState.stage
             var index = 0
 
             // Positions are dispatched only to nodes at stage 5 that are placed, active, and have
             // no measure or layout pending.
-            if (stage == 5 && !w.measurePending && !w.layoutPending && !node.isDeactivated && node.isPlaced()) {
+            if (stage == 5 && !layoutState.measurePending && !layoutState.layoutPending && !node.isDeactivated && node.isPlaced()) {
                 val first = node.chain.head as ElementNode
                 // If no element in the chain carries the 0x100 bit, the whole chain walk is
                 // skipped.
@@ -532,15 +529,15 @@ class TaggedHolder : ActionMode.Callback, Body, MatchResult, SpanCallback, Flow<
             // their sorted order.
             node.needsPositionDispatch = false
 
-            val zorder = node.sortedChildren()
-            val size: Int = zorder.size
+            val children = node.sortedChildren()
+            val size: Int = children.size
 
 
             if (size > 0) {
-                val anArray = zorder.content
+                val content = children.content
 
                 do {
-                    traverseNodes(anArray[index] as TreeNode)
+                    traverseNodes(content[index] as TreeNode)
                 } while (++index < size)
             }
         }
@@ -648,22 +645,22 @@ class TaggedHolder : ActionMode.Callback, Body, MatchResult, SpanCallback, Flow<
                 if (value == null) {
                     stmt.bindNull(i)
                 } else {
-                    // Ordinals 0 to 3 bind as long, double, string and blob. Any other column type
-                    // binds null.
-                    when (ColumnConverterFactory.getColumnConverter(value.javaClass).columnDbType.ordinal) {
-                        0 -> stmt.bindLong(
+                    // Integer, real, text and blob columns bind as long, double, string and blob. Any
+                    // other column type binds null.
+                    when (ColumnConverterFactory.getColumnConverter(value.javaClass).columnDbType) {
+                        ColumnDbType.INTEGER -> stmt.bindLong(
                             i,
                             (value as Number).toLong()
                         )
-                        1 -> stmt.bindDouble(
+                        ColumnDbType.REAL -> stmt.bindDouble(
                             i,
                             (value as Number).toDouble()
                         )
-                        2 -> stmt.bindString(
+                        ColumnDbType.TEXT -> stmt.bindString(
                             i,
                             value.toString()
                         )
-                        3 -> stmt.bindBlob(i, value as ByteArray)
+                        ColumnDbType.BLOB -> stmt.bindBlob(i, value as ByteArray)
                         else -> stmt.bindNull(i)
                     }
                 }

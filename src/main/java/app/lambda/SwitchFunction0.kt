@@ -1,5 +1,6 @@
 package app.lambda
 
+import android.content.Context
 import android.graphics.Shader
 import android.view.View
 import android.view.ViewGroup
@@ -74,7 +75,7 @@ class SwitchFunction0(
     /**
      * Fixes kind 23; the container argument is not stored.
      */
-    constructor(layer: View, container: ViewGroup) : this(layer, 23)
+    constructor(view: View, container: ViewGroup) : this(view, 23)
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke(): Any? {
@@ -101,8 +102,7 @@ class SwitchFunction0(
             3 -> {
                 val toggle = target as ToggleState
                 // Flips the stored flag; a non-Boolean value throws on the cast.
-                val toggled = !(toggle.checked.value as Boolean)
-                toggle.checked.value = toggled
+                toggle.checked.value = !(toggle.checked.value as Boolean)
                 Unit
             }
             4 -> {
@@ -115,14 +115,14 @@ class SwitchFunction0(
                 callback.isEnabled = true
                 val listener = callback.enabledChangedCallback
                 if (listener != null) {
-                    (listener as Function0<*>).invoke()
+                    listener.invoke()
                 }
                 Unit
             }
             // The result is clamped to the range 0 to 1, e.g. 1.3 becomes 1.0 and -0.2 becomes
             // 0.0.
             6 -> ((target as Function0<*>).invoke() as Number).toFloat().coerceIn(0.0f, 1.0f)
-            7 -> (target as InputMethodHost).view.context.getSystemService("input_method") as InputMethodManager
+            7 -> (target as InputMethodHost).view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             // Passing false makes this a connection that is not a full editor.
             8 -> BaseInputConnection((target as InputMethodHost).view, false)
             9 -> {
@@ -147,7 +147,7 @@ class SwitchFunction0(
                 val keyInfos = pending.keyInfos
                 val count = keyInfos.size
                 for (i in 0 until count) {
-                    val keyInfo = keyInfos[i] as KeyInfo
+                    val keyInfo = keyInfos[i]
                     var value: Any? = keyInfo
                     val objectKey = keyInfo.objectKey
                     val key = keyInfo.key
@@ -185,7 +185,7 @@ class SwitchFunction0(
                     val pendingAwaiter = runner.takeAwaiterLocked()
                     // At ShuttingDown or below this throws with closeCause as the cause, and the
                     // taken awaiter is never resumed.
-                    if ((runner.state.value as RunnerState) <= RunnerState.ShuttingDown) {
+                    if (runner.state.value <= RunnerState.ShuttingDown) {
                         val closeCause = runner.closeCause
                         val error: Throwable = CancellationException("Recomposer shutdown; frame clock awaiter will never resume")
                         error.initCause(closeCause)
@@ -200,7 +200,7 @@ class SwitchFunction0(
                 val span = target as ShaderBrushSpan
                 var shader: Shader? = null
                 // Only create a shader once a real, non-empty size is set.
-                if ((span.sizeState.value as PackedSize).packedValue != 9205357640488583168L) {
+                if ((span.sizeState.value as PackedSize).packedValue != PackedSize.UNSPECIFIED) {
                     val sizeState = span.sizeState
                     if (!PackedSize.isEmpty((sizeState.value as PackedSize).packedValue)) {
                         val packed = (sizeState.value as PackedSize).packedValue
@@ -221,8 +221,7 @@ class SwitchFunction0(
                 }
                 // Converting the absolute file keeps the path independent of the working
                 // directory.
-                val absoluteFile = file.absoluteFile
-                absoluteFile.toOkioPath()
+                file.absoluteFile.toOkioPath()
             }
             16 -> {
                 val entry = target as SaveableEntry
@@ -336,8 +335,7 @@ class SwitchFunction0(
                         }
                     } while (++i < count)
                 }
-                val nodeState = pass.stateDelegate
-                val currentChildren = nodeState.node.children()
+                val currentChildren = stateDelegate.node.children()
                 val currentCount = currentChildren.size
                 if (currentCount > 0) {
                     val content = currentChildren.content
@@ -350,7 +348,7 @@ class SwitchFunction0(
                     } while (++i < currentCount)
                 }
                 pass.innerNode().layoutTarget().placeChildren()
-                val node = nodeState.node
+                val node = stateDelegate.node
                 val placedChildren = node.children()
                 val placedCount = placedChildren.size
                 if (placedCount > 0) {

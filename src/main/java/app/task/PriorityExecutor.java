@@ -19,12 +19,12 @@ public final class PriorityExecutor implements Executor {
     public static final PriorityComparator comparator = new PriorityComparator(2);
     public final ThreadPoolExecutor executor;
 
-    public PriorityExecutor(int maxThreads) {
+    public PriorityExecutor(int poolSize) {
         // Queued tasks run in comparator order; 256 is only initial capacity, as the queue grows
         // without bound.
         PriorityBlockingQueue workQueue = new PriorityBlockingQueue<>(256, comparator);
-        // Since the queue never refuses, the pool stays at maxThreads and never reaches 256.
-        executor = new ThreadPoolExecutor(maxThreads, 256, 1L, TimeUnit.SECONDS, workQueue, threadFactory);
+        // Since the queue never refuses, the pool stays at poolSize and never reaches 256.
+        executor = new ThreadPoolExecutor(poolSize, 256, 1L, TimeUnit.SECONDS, workQueue, threadFactory);
     }
 
     @Override

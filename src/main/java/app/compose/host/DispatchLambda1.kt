@@ -83,7 +83,7 @@ class DispatchLambda1(
             BackCallbackDisposable(callback)
         }
         1 -> { // draws the held view onto the canvas while it is not gone
-            val native = (arg as DrawScope).drawContext.canvas
+            val drawCanvas = (arg as DrawScope).drawContext.canvas
             val node = first as AndroidViewHolder
             // A gone view is neither drawn nor flagged, so isDrawing keeps its prior value.
             if (node.view.visibility == android.view.View.GONE) return Unit
@@ -92,7 +92,7 @@ class DispatchLambda1(
             node.isDrawing = true
             val owner = (second as TreeNode).owner
             if (owner != null) {
-                val canvas: Canvas = native.nativeCanvas
+                val canvas: Canvas = drawCanvas.nativeCanvas
                 owner.androidViewsHandler
                 (third as AndroidViewHolder).draw(canvas)
             }
@@ -118,49 +118,49 @@ class DispatchLambda1(
         }
         3 -> { // stops at the first node hit by the drag position
             val node = arg as TraversableNode
-            val pointer = node as DragAndDropNode
-            val dispatched = (NodeUtils.requireOwner(second as DragAndDropNode) as PlatformOwner).dragAndDropManager
+            val dropNode = node as DragAndDropNode
+            val interested = (NodeUtils.requireOwner(second as DragAndDropNode) as PlatformOwner).dragAndDropManager
                 .let { it as DragAndDropManager }
-                .interestedNodes.contains(pointer)
+                .interestedNodes.contains(dropNode)
 
             // Nodes outside the manager's set are passed over without testing the drag position.
-            if (!dispatched) return TraverseDescendantsAction.ContinueTraversal
+            if (!interested) return TraverseDescendantsAction.ContinueTraversal
             val drag = (third as DragAndDropEvent).toAndroidDragEvent()
             // The first node containing the point is stored in first.element, and cancelling stops later
             // nodes from overwriting it.
-            return if (pointer.contains(Offset(drag.x, drag.y))) {
+            return if (dropNode.contains(Offset(drag.x, drag.y))) {
                 (first as Ref.ObjectRef<Any?>).element = node
                 TraverseDescendantsAction.CancelTraversal
             } else TraverseDescendantsAction.ContinueTraversal
         }
         4 -> { // places the child at the scaled offset
             val placementScope = arg as PlacementScope
-            val scope = first as OffsetNode
+            val offsetNode = first as OffsetNode
             val density = third as MeasureScope
             val placeable = second as Placeable
             // rtlAware picks placeRelative or place; both get the same offsets, converted to pixels
             // by density.roundToPx.
-            if (scope.rtlAware) PlacementScope.placeRelative(placementScope, placeable, density.roundToPx(scope.x), density.roundToPx(scope.y))
-            else PlacementScope.place(placementScope, placeable, density.roundToPx(scope.x), density.roundToPx(scope.y))
+            if (offsetNode.rtlAware) PlacementScope.placeRelative(placementScope, placeable, density.roundToPx(offsetNode.x), density.roundToPx(offsetNode.y))
+            else PlacementScope.place(placementScope, placeable, density.roundToPx(offsetNode.x), density.roundToPx(offsetNode.y))
             Unit
         }
         5 -> { // places the child at the scaled offset
             val placementScope = arg as PlacementScope
-            val scope = first as PaddingNode
+            val paddingNode = first as PaddingNode
             val density = third as MeasureScope
             val placeable = second as Placeable
-            if (scope.rtlAware) PlacementScope.placeRelative(placementScope, placeable, density.roundToPx(scope.start), density.roundToPx(scope.top))
-            else PlacementScope.place(placementScope, placeable, density.roundToPx(scope.start), density.roundToPx(scope.top))
+            if (paddingNode.rtlAware) PlacementScope.placeRelative(placementScope, placeable, density.roundToPx(paddingNode.start), density.roundToPx(paddingNode.top))
+            else PlacementScope.place(placementScope, placeable, density.roundToPx(paddingNode.start), density.roundToPx(paddingNode.top))
             Unit
         }
         6 -> { // places the child at the offset resolved for the layout direction
             val placementScope = arg as PlacementScope
-            val scope = third as PaddingValuesModifier
-            val padding: PaddingValuesImpl = scope.paddingValues
+            val modifier = third as PaddingValuesModifier
+            val padding: PaddingValuesImpl = modifier.paddingValues
             val density = second as MeasureScope
             // Only the horizontal offset depends on layoutDirection; the vertical one does not.
             val leftPx = density.roundToPx(padding.calculateLeftPadding(density.layoutDirection))
-            val topPx = density.roundToPx(scope.paddingValues.calculateTopPadding())
+            val topPx = density.roundToPx(padding.calculateTopPadding())
             PlacementScope.place(placementScope, first as Placeable, leftPx, topPx)
             Unit
         }

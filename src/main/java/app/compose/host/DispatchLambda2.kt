@@ -45,16 +45,16 @@ import tree.DrawBlock
 import tree.LayerCoordinator
 
 /**
- * Kind selects the branch and the type expected for captured; i1 is not stored.
+ * Kind selects the branch and the type expected for captured; the changed flags are not stored.
  */
 class DispatchLambda2(
     @JvmField val captured: Any?,
-    i1: Int,
+    changed: Int,
     @JvmField val kind: Int,
 ) : Function2<Any?, Any?, Any?> {
 
     /**
-     * Passes 0 for i1.
+     * Passes 0 for the changed flags.
      */
     constructor(captured: Any?, kind: Int) : this(captured, 0, kind)
 
@@ -124,9 +124,9 @@ class DispatchLambda2(
             Unit
         }
         2 -> { // forwards the change set when one of its objects qualifies
-            val dv = p1 as Set<*>
-            if (dv is ScatterSetWrapper) {
-                val backing: MutableScatterSet = dv.set
+            val changed = p1 as Set<*>
+            if (changed is ScatterSetWrapper) {
+                val backing: MutableScatterSet = changed.set
                 val elements = backing.elements
                 val groups = backing.metadata
                 val end = groups.size - 2
@@ -142,7 +142,7 @@ class DispatchLambda2(
                                     // The first qualifying element forwards the whole set once and
                                     // ends the scan.
                                     if (element !is StateObjectImpl || element.isReadIn(4)) {
-                                        (captured as SendChannel<Any?>).trySend(dv)
+                                        (captured as SendChannel<Any?>).trySend(changed)
                                         return Unit
                                     }
                                 }
@@ -157,13 +157,12 @@ class DispatchLambda2(
                 return Unit
             }
             // Other sets follow the same rule, using isReadIn(4).
-            if (!dv.any { it !is StateObjectImpl || it.isReadIn(4) }) return Unit
-            (captured as SendChannel<Any?>).trySend(dv)
+            if (!changed.any { it !is StateObjectImpl || it.isReadIn(4) }) return Unit
+            (captured as SendChannel<Any?>).trySend(changed)
             Unit
         }
         3 -> {
-            val value = updateChangedFlags(1)
-            ComposableRestarts.restartContent(captured as AbstractComposeView, p1 as Composer, value)
+            ComposableRestarts.restartContent(captured as AbstractComposeView, p1 as Composer, updateChangedFlags(1))
             Unit
         }
         4 -> { // appends the change set to the pending notifications
@@ -174,17 +173,17 @@ class DispatchLambda2(
                 val observer = captured as StateObserver
                 val pending = observer.pendingChanges
                 val top = pending.get()
-                val oldSet = if (top == null) values
+                val updated = if (top == null) values
                     else if (top is Set<*>) listOf(top, values)
                     else if (top is List<*>) top + listOf(values)
                     else composeRuntimeError("Unexpected notification")
                 // On a lost race, the loop merges again from the newer value so concurrent appends
                 // are kept.
-                if (!pending.compareAndSet(top, oldSet)) continue
+                if (!pending.compareAndSet(top, updated)) continue
                 // Dispatch is scheduled only when drainChanges reports it is needed.
                 if (StateObserver.drainChanges(observer)) {
-                    val dispose = SwitchFunction0(observer, 17)
-                    observer.onChangedExecutor.invoke(dispose)
+                    val sendNotifications = SwitchFunction0(observer, 17)
+                    observer.onChangedExecutor.invoke(sendNotifications)
                 }
                 break
             } while (true)
@@ -206,8 +205,7 @@ class DispatchLambda2(
             Unit
         }
         6 -> {
-            val value = updateChangedFlags(1)
-            (captured as RestartableContent).restart(p1 as Composer, value)
+            (captured as RestartableContent).restart(p1 as Composer, updateChangedFlags(1))
             Unit
         }
         7 -> { // folds elements, materializing the factory-based ones
@@ -234,13 +232,11 @@ class DispatchLambda2(
             Unit
         }
         9 -> {
-            val value = updateChangedFlags(1)
-            ComposableRestarts.restartContent(captured as ComposeView, p1 as Composer, value)
+            ComposableRestarts.restartContent(captured as ComposeView, p1 as Composer, updateChangedFlags(1))
             Unit
         }
         10 -> {
-            val value = updateChangedFlags(1)
-            ComposableRestarts.restartSpacer(captured as Modifier, p1 as Composer, value)
+            ComposableRestarts.restartSpacer(captured as Modifier, p1 as Composer, updateChangedFlags(1))
             Unit
         }
         11 -> { // offset along the second axis from the captured bias
@@ -255,8 +251,7 @@ class DispatchLambda2(
             IntOffset(x, 0)
         }
         else -> {
-            val value = updateChangedFlags(1)
-            (captured as RestartableContent).restart(p1 as Composer, value)
+            (captured as RestartableContent).restart(p1 as Composer, updateChangedFlags(1))
             Unit
         }
     }
