@@ -19,6 +19,7 @@ import android.provider.Settings
 import android.util.Log
 import android.view.ContextMenu
 import android.view.KeyEvent
+import android.view.Menu
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
@@ -101,11 +102,11 @@ class GameWebviewActivity : ComponentActivity() {
     }
 
     private lateinit var rootView: FrameLayout
-    private val downloadStateDelegate = mutableStateOf(DownloadState.NOT_STARTED)
+    private val downloadStateHolder = mutableStateOf(DownloadState.NOT_STARTED)
     private var downloadState: DownloadState
-        get() = downloadStateDelegate.value
+        get() = downloadStateHolder.value
         set(value) {
-            downloadStateDelegate.value = value
+            downloadStateHolder.value = value
         }
 
     private var webUrl = "";
@@ -116,7 +117,7 @@ class GameWebviewActivity : ComponentActivity() {
         val context = LocalContext.current
         val progressValue = remember { mutableStateOf(0.0f) }
         val progressVisible = remember { mutableStateOf(false) }
-        val showUpdateDialog = remember { mutableStateOf(false) }
+        val updateDialogVisible = remember { mutableStateOf(false) }
         val updateInfo = remember { mutableStateOf<UpdateInfo?>(null) }
 
         Box(Modifier.fillMaxSize()) {
@@ -219,25 +220,17 @@ class GameWebviewActivity : ComponentActivity() {
                                                     if (request.url?.toString()?.startsWith("tm-action") == true) {
                                                         request.url?.toString()
                                                             ?.replace("tm-action::openUrl::", "")
-                                                        @Suppress("NAME_SHADOWING") val data =
+                                                        val actionUrl =
                                                             request.url?.toString()!!
                                                         val parts: Array<String?> =
-                                                            data.split("::".toRegex())
+                                                            actionUrl.split("::".toRegex())
                                                                 .dropLastWhile { it.isEmpty() }
                                                                 .toTypedArray()
                                                         if (parts.size == 1) return false
-                                                        val scheme = parts[0]
                                                         val key = parts[1]
                                                         var value: String? = null
                                                         if (parts.size > 2) {
                                                             value = parts[2]
-                                                        }
-                                                        var extraArg: String? = null
-                                                        if (parts.size > 3) {
-                                                            extraArg = parts[3]
-                                                        }
-                                                        if (parts.size > 4) {
-                                                            extraArg = parts[4]
                                                         }
                                                         if ("openUrl" == key && value != null) {
                                                             if (value.trim { it <= ' ' }.isEmpty()) return true
@@ -253,10 +246,10 @@ class GameWebviewActivity : ComponentActivity() {
                                                         }
                                                         return true
                                                     }
-                                                    val gpay_intent = Intent()
-                                                    gpay_intent.setAction(Intent.ACTION_VIEW)
-                                                    gpay_intent.data = request.url
-                                                    (context as GameWebviewActivity).startActivity(gpay_intent)
+                                                    val externalIntent = Intent()
+                                                    externalIntent.setAction(Intent.ACTION_VIEW)
+                                                    externalIntent.data = request.url
+                                                    (context as GameWebviewActivity).startActivity(externalIntent)
                                                     return true
                                                 }
                                                 return true
@@ -296,7 +289,7 @@ class GameWebviewActivity : ComponentActivity() {
                                     context,
                                     bitmap,
                                     "qrcode_${System.currentTimeMillis()}.png"
-                                ).toString()
+                                )
                                 if (path.isEmpty()) {
                                     ToastUtils.showShort(
                                         if (isZh()) "下载失败" else "download failed"
@@ -352,12 +345,12 @@ class GameWebviewActivity : ComponentActivity() {
             }
 
             // 版本更新弹窗
-            if (showUpdateDialog.value && updateInfo.value != null) {
+            if (updateDialogVisible.value && updateInfo.value != null) {
                 UpdateDialog(
                     updateInfo = updateInfo.value!!,
                     onDismiss = {
                         if (!updateInfo.value!!.forceUpdate) {
-                            showUpdateDialog.value = false
+                            updateDialogVisible.value = false
                             downloadState = DownloadState.NOT_STARTED
                         }
                     },
@@ -382,7 +375,7 @@ class GameWebviewActivity : ComponentActivity() {
         DisposableEffect(Unit) {
             this@GameWebviewActivity.showUpdateDialog = { info ->
                 updateInfo.value = info
-                showUpdateDialog.value = true
+                updateDialogVisible.value = true
             }
             onDispose {
                 this@GameWebviewActivity.showUpdateDialog = null
@@ -497,11 +490,11 @@ class GameWebviewActivity : ComponentActivity() {
     }
 
     // 处理活动结果
-    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
-        super.onActivityResult(requestCode, resultCode, intent)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == FILECHOOSER_RESULTCODE) {
             if (resultCode == RESULT_OK) {
-                fileUploadCallback?.onReceiveValue(intent?.data?.let { arrayOf(it) })
+                fileUploadCallback?.onReceiveValue(data?.data?.let { arrayOf(it) })
             } else {
                 fileUploadCallback?.onReceiveValue(null)
             }
@@ -598,8 +591,8 @@ class GameWebviewActivity : ComponentActivity() {
 
         @JavascriptInterface
         fun preInviteCode(): String {
-            val flag = MMKV.defaultMMKV().decodeBool("getInviteCodeSuccess", false)
-            if (flag == false) {
+            val inviteCodeRequested = MMKV.defaultMMKV().decodeBool("getInviteCodeSuccess", false)
+            if (!inviteCodeRequested) {
                 OpenInstall.getInstance().getInstallParam(object : ResultCallBack<OpData> {
                     override fun onResult(opData: OpData?) {
                         val channelCode: String? = opData?.getChannelCode()
@@ -711,7 +704,7 @@ class GameWebviewActivity : ComponentActivity() {
         val result = agentWeb?.webCreator?.webView!!.hitTestResult
         if (result.type == WebView.HitTestResult.IMAGE_TYPE || result.type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
             contextMenu.setHeaderTitle(getString(R.string.download_tips))
-            contextMenu.add(0, 1, 0, getString(R.string.save_picture))
+            contextMenu.add(Menu.NONE, 1, Menu.NONE, getString(R.string.save_picture))
                 .setOnMenuItemClickListener {
                     val url = result.extra
                     if (!URLUtil.isValidUrl(url)) {

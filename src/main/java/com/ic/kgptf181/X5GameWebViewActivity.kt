@@ -19,6 +19,7 @@ import android.util.TypedValue
 import android.view.ContextMenu
 import android.view.Gravity
 import android.view.KeyEvent
+import android.view.Menu
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -76,7 +77,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
     private var pendingPermissionRequest: PermissionRequest? = null
     
     // 返回按钮文本
-    private var mText:String = ""
+    private var lobbyButtonText:String = ""
     
     // 大厅按钮相关
     private var lobbyButton: LinearLayout? = null
@@ -90,7 +91,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
     private var platformCode :String= ""
 
     // 是否使用WebView池
-    private val userPool = true
+    private val useWebViewPool = true
     
     // Web弹框相关
     private var bottomWebDialog: BottomWebDialog? = null
@@ -122,7 +123,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
     // WebView状态
     private var isInCustomFullscreen = false
     private var customFullscreenView: View? = null
-    private val kcS by lazy {
+    private val kcStyle by lazy {
         MMKVUtils.getString("KC_STYLE", "red")
     }
 
@@ -138,7 +139,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
        if (fullScreen){
         enableImmersiveMode()
        }else{
-           if (Build.VERSION.SDK_INT >= 35){
+           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM){
             setStatusNavigationBar(window,false)
            }else{
              setStatusNavigationBar(window,true)
@@ -164,7 +165,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
         orientationMode = intent.getStringExtra("orientation") ?: ORIENTATION_AUTO
         platformCode = intent.getStringExtra("platformCode") ?:""
         val mmkv = MMKV.defaultMMKV()
-        mText = mmkv.getString("game_button_text", "Home")?:"Home"
+        lobbyButtonText = mmkv.getString("game_button_text", "Home")?:"Home"
         
         // 初始化X5环境
         initX5WebView()
@@ -215,7 +216,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT
             )
-            if (Build.VERSION.SDK_INT >= 35) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 // 根据系统栏和键盘的区域设置内边距
                 ViewCompat.setOnApplyWindowInsetsListener(this) { v, insets ->
                     val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
@@ -297,7 +298,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
         
         // 创建文字标签
         val textView = TextView(this).apply {
-            text = mText
+            text = lobbyButtonText
             setTextColor(Color.WHITE)
             textSize = 10f
             gravity = Gravity.CENTER
@@ -320,7 +321,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
             if (fullScreen){
                 topMargin = dpToPx(16) // 静态边距
             }else{
-                if (Build.VERSION.SDK_INT >= 35){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM){
                 val statusBarHeight = BarUtils.getStatusBarHeight()
                 topMargin = dpToPx(16) + statusBarHeight
                 }else{
@@ -411,7 +412,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
         ).apply {
             gravity = Gravity.START or Gravity.TOP
             leftMargin = dpToPx(16)
-            if (Build.VERSION.SDK_INT >= 35){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM){
             val statusBarHeight = BarUtils.getStatusBarHeight()
              topMargin = dpToPx(16) + statusBarHeight
             }else{
@@ -445,7 +446,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
     private fun initWebView() {
         
         // 创建X5WebView
-        if (userPool) {
+        if (useWebViewPool) {
         webView = WebViewPool.getInstance().getPreloadedWebView(webUrl)
         }else{
             webView = WebView(this)
@@ -463,7 +464,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
         ))
         
         // 配置WebView设置（池中的WebView已经配置过了）
-        if (!userPool) {
+        if (!useWebViewPool) {
             configureWebViewSettings()
         }
         
@@ -709,7 +710,6 @@ class X5GameWebViewActivity : AppCompatActivity() {
 
         } else {
             // Android 11 以下的处理
-            val window = window
             val decorView = window.decorView
 
             @Suppress("DEPRECATION")
@@ -743,8 +743,8 @@ class X5GameWebViewActivity : AppCompatActivity() {
                     val context = this@X5GameWebViewActivity
                     val fileName = "qrcode_${System.currentTimeMillis()}.jpg"
                     // 保存图片到相册
-                    val saveResult = Utils.saveImageToGallery(context, bitmap, fileName).toString()
-                    if (saveResult.isEmpty()) {
+                    val savedPath = Utils.saveImageToGallery(context, bitmap, fileName)
+                    if (savedPath.isEmpty()) {
                         ToastUtils.showShort(getString(R.string.download_failed))
                     }else{
                         ToastUtils.showShort(getString(R.string.download_success))
@@ -814,7 +814,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
             result.type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE)
         ) {
             menu.setHeaderTitle(getString(R.string.download_tips))
-            menu.add(0, 1, 0, getString(R.string.save_picture))
+            menu.add(Menu.NONE, 1, Menu.NONE, getString(R.string.save_picture))
                 .setOnMenuItemClickListener { _ ->
                     val url = result.extra
                     if (!URLUtil.isValidUrl(url)) {
@@ -941,7 +941,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
         // 销毁WebView，保证JS回调、资源不再引用Activity
         try {
             webView?.let { wv ->
-                if (userPool) {
+                if (useWebViewPool) {
                     // 使用WebView池，释放回池中
                     WebViewPool.getInstance().releaseWebView(wv)
                 } else {
@@ -1130,7 +1130,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
                              closeDialog(this)
                            onLobbyButtonClick()
                         },
-                        platformStyle = if (kcS == "blue") NoticeDialogStyle.BLUE else NoticeDialogStyle.RED,
+                        platformStyle = if (kcStyle == "blue") NoticeDialogStyle.BLUE else NoticeDialogStyle.RED,
                         message = getString(R.string.balance_sync_reminder),
                         backToLobbyText = getString(R.string.return_to_lobby),
                         continueGameText = getString(R.string.continue_game)
@@ -1187,7 +1187,7 @@ class X5GameWebViewActivity : AppCompatActivity() {
                        closeDialog(this)
                         onLobbyButtonClick()
                     },
-                    platformStyle = if (kcS == "blue") NoticeDialogStyle.BLUE else NoticeDialogStyle.RED
+                    platformStyle = if (kcStyle == "blue") NoticeDialogStyle.BLUE else NoticeDialogStyle.RED
                 )
                }
             }
@@ -1211,11 +1211,11 @@ class X5GameWebViewActivity : AppCompatActivity() {
      * 显示底部Web弹框
      */
     fun showBottomWebDialog() {
-        val url = URL(HostURLManager.getCurrentHost(this)).host!!
-            if (url.isNotEmpty()) {
+        val host = URL(HostURLManager.getCurrentHost(this)).host!!
+            if (host.isNotEmpty()) {
                                 // 根据平台类型构建URL
-                val targetUrl = if (App.fromK && kcS.isNotEmpty()) {
-                    "https://${url}/#/wallet/recharge?isIframe=true&platformCode=${platformCode}"
+                val targetUrl = if (App.fromK && kcStyle.isNotEmpty()) {
+                    "https://${host}/#/wallet/recharge?isIframe=true&platformCode=${platformCode}"
                 } else {
                     ""
                 }
