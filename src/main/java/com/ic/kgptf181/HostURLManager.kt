@@ -11,7 +11,6 @@ import com.ic.kgptf181.utils.SecureKeyManager
 import java.io.UnsupportedEncodingException
 import java.lang.ref.WeakReference
 import java.net.URL
-import java.nio.charset.Charset
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -27,8 +26,8 @@ class HostURLManager private constructor(
 ) {
     private var contextRef: WeakReference<Context>? = null
 
-    private val apiVerifyIc: String = "api/v/app/valid" // 第2步：API端点IC
-    private val apiVerifyKc: String = "api/grape/callback/common/app/valid" // 第2步：API端点KC
+    private val apiVerifyIc: String = "api/v/app/valid" // API端点IC
+    private val apiVerifyKc: String = "api/grape/callback/common/app/valid" // API端点KC
     fun preHost(context: Context): String? {
         // Locks on the class object, the same lock init uses, so this never reads hosts while init
         // is swapping in its fallback list.
@@ -81,7 +80,7 @@ class HostURLManager private constructor(
      * @param startTime 请求开始时间
      * @return Pair<Boolean, Boolean> fromK时first为请求结果、second固定为false；否则first固定为false、second为请求结果
      */
-    internal suspend fun runParallelRequests(finalHostUrl: String, verifyData: String, startTime: Long): Pair<Boolean, Boolean> = coroutineScope {
+    internal suspend fun runSelectedRequest(finalHostUrl: String, verifyData: String, startTime: Long): Pair<Boolean, Boolean> = coroutineScope {
         // App.fromK picks exactly one endpoint. The other one is never requested.
         val selectedApiEndpoint = if (App.fromK) {
             apiVerifyKc
@@ -129,28 +128,28 @@ class HostURLManager private constructor(
     internal suspend fun tryApiEndpoint(apiUrl: String, verifyData: String, startTime: Long, apiEndpoint: String): Boolean {
         return withContext(Dispatchers.IO) {
             var result = false
-            val volleyRequestTime = System.currentTimeMillis()
+            val requestStartTime = System.currentTimeMillis()
             try {
                 LogUtils.d("HostURLManager", "开始异步请求API: $apiUrl (${apiEndpoint})")
 
                 // 创建请求参数并配置POST请求
-                val post = RequestParams(apiUrl)
+                val params = RequestParams(apiUrl)
                 // 设置POST数据
-                post.bodyContent = verifyData
-                post.connectTimeout = 5000 // 超时时间（毫秒）
-                post.readTimeout = 5000 // 超时时间（毫秒）
+                params.bodyContent = verifyData
+                params.connectTimeout = 5000 // 超时时间（毫秒）
+                params.readTimeout = 5000 // 超时时间（毫秒）
 
                 // 添加必要的请求头以禁用缓存
-                post.addHeader("Cache-Control", "no-cache, no-store, must-revalidate")
-                post.addHeader("Pragma", "no-cache")
-                post.addHeader("Expires", "0")
+                params.addHeader("Cache-Control", "no-cache, no-store, must-revalidate")
+                params.addHeader("Pragma", "no-cache")
+                params.addHeader("Expires", "0")
 
                 // 超时等待请求结果，超时返回null
-                val volleyResponse: String? = withTimeoutOrNull(10000L) {
+                val responseBody: String? = withTimeoutOrNull(10000L) {
                     try {
                         // Any exception from the request becomes null, so it is treated as an
                         // invalid response rather than leaving this block.
-                        x.http().postSync(post, String::class.java)
+                        x.http().postSync(params, String::class.java)
                     } catch (e: Exception) {
                         LogUtils.w("HostURLManager", "网络请求异常: $apiUrl (${apiEndpoint})", e)
                         null // 异常时返回null
@@ -159,7 +158,7 @@ class HostURLManager private constructor(
 
                 val endTime = System.currentTimeMillis()
                 // Success needs a non-null body whose JSON "code" is 10000.
-                if (volleyResponse != null && checkServiceResult(volleyResponse.toString())) {
+                if (responseBody != null && checkServiceResult(responseBody)) {
                     // This must come before setCurrentHost, because setCurrentHost only records a
                     // host while isVerify is true.
                     isVerify = true // 设置全局验证状态
@@ -171,7 +170,7 @@ class HostURLManager private constructor(
                 }
             } catch (e: Exception) {
                 val errorTime = System.currentTimeMillis()
-                LogUtils.w("HostURLManager", "API端点验证失败: $apiUrl (${apiEndpoint}), 耗时: ${errorTime - volleyRequestTime}ms", e)
+                LogUtils.w("HostURLManager", "API端点验证失败: $apiUrl (${apiEndpoint}), 耗时: ${errorTime - requestStartTime}ms", e)
             }
             result
         }
@@ -196,10 +195,10 @@ class HostURLManager private constructor(
          */
         fun getCurrentHost(context: Context): String? {
             // 如果当前URL为空，从预置的主机列表获取
-            var currentHost = currentHost ?: instance.preHost(context)
-            LogUtils.d("HostURLManager", "获取链接: $currentHost")
+            val host = currentHost ?: instance.preHost(context)
+            LogUtils.d("HostURLManager", "获取链接: $host")
             // 返回当前URL
-            return currentHost
+            return host
         }
 
 
@@ -287,9 +286,9 @@ class HostURLManager private constructor(
 
                     LogUtils.d("HostURLManager", "验证主机: $baseUrl (域名: $domainName)")
 
-                    val listOf:List<String> =  listOf(baseUrl)
+                    val candidateUrls: List<String> = listOf(baseUrl)
                     // 异步验证单个主机
-                    val result = verifySingleHostAsync(listOf)
+                    val result = verifySingleHostAsync(candidateUrls)
 
                     // 如果验证成功，直接返回结果
                     if (!result.isNullOrEmpty()) {
@@ -326,7 +325,7 @@ class HostURLManager private constructor(
                     hostUrlList.forEachIndexed { index, url ->
                         LogUtils.d("HostURLManager", "验证第${index + 1}个URL: $url")
                         var finalHostUrl = url
-                        // 第2步：生成验证数据（出错时直接跳过该URL）
+                        // 生成验证数据（出错时直接跳过该URL）
                         val verifyData = try {
                             finalHostUrl = ensureHttpsUrl(url)
                             if (!finalHostUrl.endsWith("/")) {
@@ -348,7 +347,7 @@ class HostURLManager private constructor(
                             }
 
                             // 执行选中的API请求
-                            val (resultKc, resultIc) = instance.runParallelRequests(finalHostUrl, verifyData, startTime)
+                            val (resultKc, resultIc) = instance.runSelectedRequest(finalHostUrl, verifyData, startTime)
                             val apiName = if (App.fromK) "KC" else "IC"
                             // 动态根据App.fromK选择最终结果
                             val finalResult = if (App.fromK) resultKc else resultIc
@@ -439,7 +438,7 @@ class HostURLManager private constructor(
                 }
 
                 // Persisted so the next init verifies this URL first.
-                MMKVUtils.putString("CURRENT_URL", currentHost.toString(), null)
+                MMKVUtils.putString(MMKVUtils.CURRENT_URL, currentHost.toString(), null)
                 LogUtils.d("HostURLManager", "验证成功的域名已存储到CURRENT_URL: $currentHost")
             }
         }
@@ -561,7 +560,7 @@ class HostURLManager private constructor(
                 // Only the application context is kept, behind a weak reference, so an Activity is
                 // not held.
                 val contextRef = WeakReference(context.applicationContext)
-                val currentUrl = MMKVUtils.getString("CURRENT_URL")
+                val currentUrl = MMKVUtils.getString(MMKVUtils.CURRENT_URL)
                 synchronized(HostURLManager::class.java) {
                     instance.contextRef = contextRef
                     // Resetting isVerify forces verification to run again. If the stored URL
@@ -609,7 +608,7 @@ class HostURLManager private constructor(
             // does start with "http" is returned unchanged.
             return if (!url.startsWith("http")) {
                 try {
-                    String(Base64.decode(url, Base64.DEFAULT), Charset.forName("utf-8"))
+                    String(Base64.decode(url, Base64.DEFAULT), Charsets.UTF_8)
                 } catch (e: UnsupportedEncodingException) {
                     e.printStackTrace()
                     url

@@ -106,14 +106,12 @@ fun ReInitDialog(
                     withContext(Dispatchers.IO) {
                         HostURLManager.init(contextToUse)
                     }
-                    // The flag is read only after init has finished. A null value makes the !!
-                    // below throw a NullPointerException, which the catch turns into the failure
-                    // callback.
+                    // The flag is read only after init has finished.
                     val isVerify = HostURLManager.isVerify
                     // Loading is cleared before either callback so the button and close icon come
                     // back even if the callback leaves this dialog shown.
                     isLoading = false
-                    if (isVerify!!) {
+                    if (isVerify) {
                         onReloadSuccess()
                     } else {
                         onReloadFailed()

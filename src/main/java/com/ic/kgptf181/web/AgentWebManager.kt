@@ -62,7 +62,7 @@ class AgentWebManager(private val activity: MainActivity, private val rootView: 
         onSetCheckState: (String, Float) -> Unit
     ) {
         agentWeb = AgentWeb.with(activity)
-            .setAgentWebParent(rootView, FrameLayout.LayoutParams(-1, -1))
+            .setAgentWebParent(rootView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             .closeIndicator()
             .setWebChromeClient(createWebChromeClient())
             .setWebViewClient(createWebViewClient(onPageLoadCompleted, onSetCheckState))
@@ -89,7 +89,7 @@ class AgentWebManager(private val activity: MainActivity, private val rootView: 
                     } else {
                         val savePath = com.ic.kgptf181.utils.Utils.saveImageToGallery(activity, bitmap, 
                             "qrcode_${System.currentTimeMillis()}.jpg")
-                        if (savePath.toString().isEmpty()) {
+                        if (savePath.isEmpty()) {
                             ToastUtils.showShort(activity.getString(R.string.download_failed))
                         } else {
                             ToastUtils.showShort(activity.getString(R.string.download_success))
@@ -263,17 +263,17 @@ class AgentWebManager(private val activity: MainActivity, private val rootView: 
                         if (!url.startsWith("http")) {
                             if (!url.startsWith("about:blank")) {
                                 if (request.url?.toString()?.startsWith("tm-action") == true) {
-                                    val resList = request.url?.toString()!!.split("::".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                                    if (resList.size == 1) return false
+                                    val segments = request.url?.toString()!!.split("::".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                                    if (segments.size == 1) return false
                                     
-                                    val method = resList[1]
+                                    val method = segments[1]
                                     var args: String? = null
-                                    if (resList.size > 2) {
-                                        args = resList[2]
+                                    if (segments.size > 2) {
+                                        args = segments[2]
                                     }
                                     if ("openUrl" == method && args != null) {
-                                        val trim = args.trim { it <= ' ' }
-                                        if (trim.isEmpty()) return true
+                                        val trimmedArgs = args.trim { it <= ' ' }
+                                        if (trimmedArgs.isEmpty()) return true
                                         
                                         val intent = Intent(Intent.ACTION_VIEW)
                                         intent.addCategory(Intent.CATEGORY_BROWSABLE)
@@ -368,7 +368,7 @@ class AgentWebManager(private val activity: MainActivity, private val rootView: 
         val contactButton = errorView.findViewById<TextView>(R.id.tg)
         contactButton?.setOnClickListener { v: View? ->
             try {
-                val intent = Intent("android.intent.action.VIEW")
+                val intent = Intent(Intent.ACTION_VIEW)
                 val uri = Uri.parse(activity.getString(R.string.errorBrowserUrl))
                 intent.data = uri
                 activity.startActivity(intent)

@@ -48,7 +48,6 @@ import io.openinstall.api.ResultCallBack
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.nio.ByteBuffer
 
 import org.json.JSONObject
 
@@ -213,11 +212,11 @@ class JSInterfaceManager(
 
         /**
          * 清空指定键保存的数据
-         * @param str 数据键名
+         * @param key 数据键名
          */
         @JavascriptInterface
-        fun clearInfo(str: String) {
-            MMKVUtils.putString(str, "")
+        fun clearInfo(key: String) {
+            MMKVUtils.putString(key, "")
         }
 
         /**
@@ -443,14 +442,14 @@ class JSInterfaceManager(
 
             when (from) {
                 "red" -> {
-                    (activity as MainActivity).uiStyle = DialogStyle.RED
+                    activity.uiStyle = DialogStyle.RED
                 }
                 "blue" -> {
-                    (activity as MainActivity).uiStyle = DialogStyle.BLUE
+                    activity.uiStyle = DialogStyle.BLUE
                 }
             }
 
-            MMKVUtils.putString("KC_STYLE", from, null)
+            MMKVUtils.putString(MMKVUtils.KC_STYLE, from, null)
 
             try {
                 val json = JSONObject(updateInfo)
@@ -465,7 +464,7 @@ class JSInterfaceManager(
 
                 if (updateManager.checkUpdate(updateInfoObj, currentVersionCode)) {
                     activity.runOnUiThread {
-                        (activity as MainActivity).showKCUpdateDialog?.invoke(updateInfoObj)
+                        activity.showKCUpdateDialog?.invoke(updateInfoObj)
                     }
                 }
             } catch (e: Exception) {
@@ -488,35 +487,35 @@ class JSInterfaceManager(
 
             when (from) {
                 "white" -> {
-                    (activity as MainActivity).uiIcStyle = UpdateDialogBackgroundStyle.LIGHT_WHITE
+                    activity.uiIcStyle = UpdateDialogBackgroundStyle.LIGHT_WHITE
                 }
 
                 "theme_8" -> {
-                    (activity as MainActivity).uiIcStyle = UpdateDialogBackgroundStyle.BLACK
+                    activity.uiIcStyle = UpdateDialogBackgroundStyle.BLACK
                 }
 
                 "theme_6" -> {
-                    (activity as MainActivity).uiIcStyle = UpdateDialogBackgroundStyle.DARK_BLUE
+                    activity.uiIcStyle = UpdateDialogBackgroundStyle.DARK_BLUE
                 }
 
                 "theme_4" -> {
-                    (activity as MainActivity).uiIcStyle = UpdateDialogBackgroundStyle.BLACK
+                    activity.uiIcStyle = UpdateDialogBackgroundStyle.BLACK
                 }
 
                 "theme_3" -> {
-                    (activity as MainActivity).uiIcStyle = UpdateDialogBackgroundStyle.DARK_BLUE
+                    activity.uiIcStyle = UpdateDialogBackgroundStyle.DARK_BLUE
                 }
 
                 "theme_1" -> {
-                    (activity as MainActivity).uiIcStyle = UpdateDialogBackgroundStyle.DARK_BLUE
+                    activity.uiIcStyle = UpdateDialogBackgroundStyle.DARK_BLUE
                 }
 
                 "theme_2" -> {
-                    (activity as MainActivity).uiIcStyle = UpdateDialogBackgroundStyle.DARK_BLUE
+                    activity.uiIcStyle = UpdateDialogBackgroundStyle.DARK_BLUE
                 }
 
                 "default" -> {
-                    (activity as MainActivity).uiIcStyle = UpdateDialogBackgroundStyle.DARK_BLUE
+                    activity.uiIcStyle = UpdateDialogBackgroundStyle.DARK_BLUE
                 }
             }
 
@@ -533,7 +532,7 @@ class JSInterfaceManager(
 
                 if (updateManager.checkUpdate(updateInfoObj, currentVersionCode)) {
                     activity.runOnUiThread {
-                        (activity as MainActivity).showUpdateDialog?.invoke(updateInfoObj)
+                        activity.showUpdateDialog?.invoke(updateInfoObj)
                     }
                 }
             } catch (e: Exception) {
@@ -548,7 +547,7 @@ class JSInterfaceManager(
          */
         @JavascriptInterface
         fun getSchemeInfo(): String {
-            return MMKVUtils.getString("SCHEME_INFO", "")
+            return MMKVUtils.getString(MMKVUtils.SCHEME_INFO, "")
         }
 
         /**
@@ -664,7 +663,7 @@ class JSInterfaceManager(
                         null
                     }
                     println("getByteBufferValueById , destApk " + apkFile.absolutePath + " IdValueMap = " + idValueMap)
-                    val buffer = idValueMap?.get(-2012129793) as ByteBuffer?
+                    val buffer = idValueMap?.get(-2012129793)
                     println("getByteValueById , id = -2012129793 , value = " + buffer)
                     val bytes = if (buffer != null) {
                         buffer.array().copyOfRange(

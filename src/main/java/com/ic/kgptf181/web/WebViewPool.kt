@@ -29,9 +29,9 @@ class WebViewPool private constructor() {
     private fun createNewWebView(): WebView {
         // context is null before initialize and again after destroy.
         val ctx = context ?: throw IllegalStateException("WebViewPool未初始化，请先调用initialize方法")
-        val mWebView = WebView(ctx)
-        mWebView.overScrollMode = View.OVER_SCROLL_NEVER
-        mWebView.settings.apply {
+        val webView = WebView(ctx)
+        webView.overScrollMode = View.OVER_SCROLL_NEVER
+        webView.settings.apply {
             javaScriptEnabled = true
             setSupportZoom(true)
             builtInZoomControls = true
@@ -39,7 +39,7 @@ class WebViewPool private constructor() {
             savePassword = false
             cacheMode = WebSettings.LOAD_DEFAULT
             mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
-            mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
+            webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
             textZoom = 100
             // 支持本地数据库
             setDatabaseEnabled(true)
@@ -64,14 +64,14 @@ class WebViewPool private constructor() {
             }
             setAppCacheEnabled(true)
             try {
-                this.setAppCachePath(mWebView.context.cacheDir.absolutePath)
+                this.setAppCachePath(webView.context.cacheDir.absolutePath)
                 // 50 * 1024 * 1024 = 52,428,800 bytes, computed as Int and then widened to Long.
                 this.setAppCacheMaxSize((50 * 1024 * 1024).toLong())
             } catch (e: Exception) {
                 // 忽略异常
             }
         }
-        return mWebView
+        return webView
     }
 
 

@@ -16,8 +16,8 @@ import java.net.URL
 class X5WebViewClient(
     private val context: Context,
     private var allowedDomain: String? = null,
-    private val onPageFinished: (WebView?, String?) -> Unit = { t, u -> },
-    private val onPageStarted: (WebView?, String?) -> Unit = { t, u -> }
+    private val onPageFinished: (WebView?, String?) -> Unit = { _, _ -> },
+    private val onPageStarted: (WebView?, String?) -> Unit = { _, _ -> }
 ) : WebViewClient() {
     companion object {
         private const val TAG = "X5WebViewClient"
