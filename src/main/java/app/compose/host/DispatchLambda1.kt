@@ -35,7 +35,6 @@ import foundation.PaddingValuesImpl
 import foundation.PaddingValuesModifier
 import foundation.TextAnnotatorScope
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 
